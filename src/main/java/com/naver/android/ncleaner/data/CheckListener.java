@@ -1,0 +1,6 @@
+package com.naver.android.ncleaner.data;
+
+public interface CheckListener {
+	public void onCheck(boolean isCheck);
+	public boolean onTouch();
+}
