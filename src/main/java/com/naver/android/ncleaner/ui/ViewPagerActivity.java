@@ -154,7 +154,7 @@ public class ViewPagerActivity extends FragmentActivity {
 		Rect tempTextBounds = new Rect();
 
 		paint.setTypeface(NCleaner.fontRobotoRegular);
-		paint.setTextSize(SizeUtils.getDpToPixel(2.1311654E09F));
+		paint.setTextSize(SizeUtils.getAdjPxSize(R.dimen.actionbar_submenu_font));
 
 		int maxViewTextWidth = SizeUtils.getAdjPxSize(R.dimen.spinner_width);
 		String strText = "";

@@ -200,7 +200,7 @@ public class GameAppOptActivity extends NCleanerActivity {
 		// snaps back to the same value.
 		layout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)(gameViewHeight * 0.47), Gravity.BOTTOM));
 		
-		gridView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)(gameViewHeight - padding * 5 - SizeUtils.getStatusBarSize() - text.getTextSize())));
+		gridView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)(gameViewHeight - padding * 5 - SizeUtils.getStatusBarSize() - text.getTextSize())));
 		
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -69,7 +69,6 @@ public class GameFolderViewPager extends FragmentActivity {
 	
 	private class PagerAdapterClass extends FragmentStatePagerAdapter{
 		
-		@Override
         public float getPageWidth(int position) {
 			switch(position)
 			{

@@ -1,0 +1,6 @@
+package com.naver.android.ncleaner.data;
+
+public interface SizeCheckListener {
+	public void modifySize(boolean isCheck);
+	public boolean onTouch();
+}
