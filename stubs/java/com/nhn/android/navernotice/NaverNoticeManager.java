@@ -53,7 +53,6 @@ public class NaverNoticeManager {
 	private String mServiceCode;
 	private String mUserAgent;
 	private String mAccountType;
-	private String mWebViewUserAgentTag;
 	private String mLanguage = "en-US";
 	private CompletedNaverNotice mCompletedHandler;
 	private OnShowNoticeListener mShowListener;
@@ -76,7 +75,7 @@ public class NaverNoticeManager {
 	}
 
 	public void setWebViewUserAgentTag(String tag) {
-		mWebViewUserAgentTag = tag;
+		// this replacement opens no web pages; the tag is only logged
 		Log.i(TAG, "webview user agent tag" + tag);
 	}
 
@@ -98,7 +97,7 @@ public class NaverNoticeManager {
 
 	/** Reads the list, keeps the update info, shows the unseen entries the listener accepts, then reports completion. */
 	public void requestNaverNotice(Context context) {
-		final SharedPreferences pref = context.getApplicationContext().getSharedPreferences(PREF, Context.MODE_PRIVATE);
+		final SharedPreferences pref = getPreferences(context);
 		final String savedVersion = pref.getString(KEY_UPDATE_VERSION, null);
 		if (mUpdateInfo == null && savedVersion != null) {
 			mUpdateInfo = new NaverNoticeData();

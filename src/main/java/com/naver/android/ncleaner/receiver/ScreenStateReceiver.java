@@ -61,8 +61,9 @@ public class ScreenStateReceiver extends BroadcastReceiver{
 				boolean isSetToastView = NCleaner.sharedPref.getBoolean("ToastOnClean", true);
 				new KillerThread(context, isSetToastView).start();
 			}
-			// Restores the periodic clean that SCREEN_OFF cancelled.
-			reschedulePeriodicClean(context, tempIntent);
+			// Restores the periodic clean that SCREEN_OFF cancelled. A new intent, because
+			// tempIntent is the one the observe alarm's PendingIntent was made from.
+			reschedulePeriodicClean(context, new Intent(context, AlarmReceiver.class));
 		} else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
 			Editor editor = NCleaner.sharedPref.edit();
 			editor.putBoolean("com.naver.android.ncleaner.receiver.IS_SCREEN_ON", false);

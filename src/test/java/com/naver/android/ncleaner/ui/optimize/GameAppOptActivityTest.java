@@ -1,0 +1,150 @@
+package com.naver.android.ncleaner.ui.optimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.naver.android.ncleaner.NCleaner;
+import com.naver.android.ncleaner.R;
+import com.naver.android.ncleaner.db.AppCategoryDAO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * The game optimisation screen: the category lookup on the game API and the store pages (run with
+ * stubs/server/serve.sh), and the recommendations it shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameAppOptActivityTest {
+	static final long DAY = 24L * 60 * 60 * 1000;
+
+	@Before
+	public void setUp() {
+		// Off Wi-Fi, so store pages count toward the weekly cap.
+		ConnectivityManager cm = (ConnectivityManager) NCleaner.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+	}
+
+	static void install(String pkg, String label, long installTime) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.firstInstallTime = installTime;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		info.applicationInfo.nonLocalizedLabel = label;
+		shadowOf(NCleaner.pkgManager).installPackage(info);
+
+		ResolveInfo resolveInfo = new ResolveInfo();
+		resolveInfo.activityInfo = new ActivityInfo();
+		resolveInfo.activityInfo.packageName = pkg;
+		resolveInfo.activityInfo.name = pkg + ".Main";
+		resolveInfo.activityInfo.applicationInfo = info.applicationInfo;
+		shadowOf(NCleaner.pkgManager).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), resolveInfo);
+	}
+
+	/** Starts the screen and waits for its load; the main looper runs the store page tasks meanwhile. */
+	static GameAppOptActivity startAndLoad() throws InterruptedException {
+		GameAppOptActivity activity = Robolectric.buildActivity(GameAppOptActivity.class).setup().get();
+		long end = System.currentTimeMillis() + 30000;
+		while (activity.optimizeThread.isAlive() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	/** The grid's entries as "category:package". */
+	static List<String> gridItems(GameAppOptActivity activity) {
+		ListAdapter adapter = ((GridView) activity.findViewById(R.id.gridView)).getAdapter();
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			UserAppInfo info = (UserAppInfo) adapter.getItem(i);
+			items.add(info.getCategory() + ":" + info.getPkgNm());
+		}
+		return items;
+	}
+
+	@Test
+	public void categoryLookupStoresServerAndStoreAnswersAndMarksGames() throws Exception {
+		long now = System.currentTimeMillis();
+		install("com.example.racer", "Street Racer", now - 3 * DAY);      // server: Racing
+		install("com.example.cardduel", "Card Duel", now - DAY);          // server: Unknown, store page: Card
+		install("com.android.chrome", "Chrome", now - 2 * DAY);           // server: Communication
+		install("com.t.notes", "Notes", now - 4 * DAY);                   // unknown to both
+
+		GameAppOptActivity activity = startAndLoad();
+
+		AppCategoryDAO dao = AppCategoryDAO.getInstance();
+		assertEquals("Racing", dao.getCategory("com.example.racer"));
+		assertEquals("Card", dao.getCategory("com.example.cardduel"));
+		assertEquals("Communication", dao.getCategory("com.android.chrome"));
+		assertEquals("Unknown", dao.getCategory("com.t.notes"));
+
+		// The games come first, newest first, then the server's recommendations not installed, then "more".
+		assertEquals(Arrays.asList("game:com.example.cardduel", "game:com.example.racer", "recommend:com.example.puzzleblocks",
+				"recommend:com.example.dungeon", "recommend:com.example.wordhunt", ":null"), gridItems(activity));
+		assertEquals("Card Duel and 1 more", ((TextView) activity.findViewById(R.id.textTitle)).getText().toString());
+	}
+
+	@Test
+	public void storePagesStopAtTheWeeklyCapOffWifiAndStartAgainAWeekLater() {
+		long now = System.currentTimeMillis();
+		NCleaner.sharedPref.edit().putInt("categoryParsingCount", 3).putLong("sendServerTimer", now - 6 * DAY).commit();
+		HashMap<String, String> map = new HashMap<String, String>();
+		// Not an Activity: the pages are read one after another on this thread.
+		GameAppOptActivity.sendServer(NCleaner.context, "[\"com.example.farmtown\"]", map);
+		assertEquals("Unknown", map.get("com.example.farmtown"));
+		assertEquals(3, NCleaner.sharedPref.getInt("categoryParsingCount", 0));
+
+		NCleaner.sharedPref.edit().putLong("sendServerTimer", now - 8 * DAY).commit();
+		GameAppOptActivity.sendServer(NCleaner.context, "[\"com.example.wordhunt\"]", map);
+		assertEquals("Word", AppCategoryDAO.getInstance().getCategory("com.example.wordhunt"));
+		assertEquals("Unknown", AppCategoryDAO.getInstance().getCategory("com.example.farmtown"));
+		// Reset: 1 after reading the page, 0 if a running server already learnt the package.
+		assertTrue(NCleaner.sharedPref.getInt("categoryParsingCount", 0) <= 1);
+	}
+
+	@Test
+	public void recommendationsLeaveOutInstalledGames() throws Exception {
+		install("com.example.racer", "Street Racer", System.currentTimeMillis());
+		AppCategoryDAO.getInstance().addCategory("com.example.racer", "Racing");
+		// A local copy newer than the server's list, so it is the one used.
+		FileWriter out = new FileWriter(new File(NCleaner.context.getFilesDir(), "recommendList.xml"));
+		out.write("<recommend version=\"99\"><app pkg=\"com.example.racer\" name=\"Street Racer\" icon=\"1\"/>"
+				+ "<app pkg=\"com.t.golf\" name=\"Golf\" icon=\"7\"/></recommend>");
+		out.close();
+
+		GameAppOptActivity activity = startAndLoad();
+
+		assertEquals(Arrays.asList("game:com.example.racer", "recommend:com.t.golf", ":null"), gridItems(activity));
+		assertEquals(1, RecommendApp.getInstatnce().getGameList().size());
+		assertEquals("Street Racer", ((TextView) activity.findViewById(R.id.textTitle)).getText().toString());
+	}
+}
