@@ -14,16 +14,15 @@ import java.util.ArrayList;
  * System apps the user chose to exclude (RemoveAppActivity), read by PackageUtils.IsExcludePkg.
  */
 public class ExcludeDAO {
-	private static final String DB_NAME = "ncleaner_exclude.db";
-
 	private static ExcludeDAO instance = null;
 
-	private Context context;
+	Context context;
 	private SQLiteDatabase db;
 
-	private ExcludeDAO() {
+	/** dbName: one database file a list (ExcludeUserDAO keeps the user apps' list) */
+	ExcludeDAO(String dbName) {
 		context = NCleaner.context;
-		db = new SQLiteOpenHelper(context, DB_NAME, null, 1) {
+		db = new SQLiteOpenHelper(context, dbName, null, 1) {
 			@Override
 			public void onCreate(SQLiteDatabase db) {
 				db.execSQL("CREATE TABLE exclude (pkg TEXT PRIMARY KEY)");
@@ -38,7 +37,7 @@ public class ExcludeDAO {
 	public static synchronized ExcludeDAO getInstatnce() {
 		// A new Application (new NCleaner.context) gets its own database
 		if (instance == null || instance.context != NCleaner.context) {
-			instance = new ExcludeDAO();
+			instance = new ExcludeDAO("ncleaner_exclude.db");
 		}
 		return instance;
 	}

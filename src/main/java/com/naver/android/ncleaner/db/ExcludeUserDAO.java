@@ -1,38 +1,15 @@
 package com.naver.android.ncleaner.db;
 
-import android.content.ContentValues;
-import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
-
 import com.naver.android.ncleaner.NCleaner;
-
-import java.util.ArrayList;
 
 /**
  * User apps the user chose to exclude (RemoveAppActivity), read by PackageUtils.IsUserExcludePkg.
  */
-public class ExcludeUserDAO {
-	private static final String DB_NAME = "ncleaner_exclude_user.db";
-
+public class ExcludeUserDAO extends ExcludeDAO {
 	private static ExcludeUserDAO instance = null;
 
-	private Context context;
-	private SQLiteDatabase db;
-
 	private ExcludeUserDAO() {
-		context = NCleaner.context;
-		db = new SQLiteOpenHelper(context, DB_NAME, null, 1) {
-			@Override
-			public void onCreate(SQLiteDatabase db) {
-				db.execSQL("CREATE TABLE exclude (pkg TEXT PRIMARY KEY)");
-			}
-
-			@Override
-			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			}
-		}.getWritableDatabase();
+		super("ncleaner_exclude_user.db");
 	}
 
 	public static synchronized ExcludeUserDAO getInstatnce() {
@@ -41,31 +18,5 @@ public class ExcludeUserDAO {
 			instance = new ExcludeUserDAO();
 		}
 		return instance;
-	}
-
-	/** Replaces the stored list with pkgList. */
-	public void updateExcludeList(ArrayList<String> pkgList) {
-		db.beginTransaction();
-		try {
-			db.delete("exclude", null, null);
-			for (String pkg : pkgList) {
-				ContentValues values = new ContentValues();
-				values.put("pkg", pkg);
-				db.insertWithOnConflict("exclude", null, values, SQLiteDatabase.CONFLICT_IGNORE);
-			}
-			db.setTransactionSuccessful();
-		} finally {
-			db.endTransaction();
-		}
-	}
-
-	public ArrayList<String> getExcludeList() {
-		ArrayList<String> list = new ArrayList<String>();
-		Cursor c = db.rawQuery("SELECT pkg FROM exclude", null);
-		while (c.moveToNext()) {
-			list.add(c.getString(0));
-		}
-		c.close();
-		return list;
 	}
 }
