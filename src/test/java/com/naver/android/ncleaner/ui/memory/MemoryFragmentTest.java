@@ -1,12 +1,15 @@
 package com.naver.android.ncleaner.ui.memory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,9 +19,12 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.naver.android.ncleaner.NCleaner;
+import com.naver.android.ncleaner.R;
 import com.naver.android.ncleaner.db.ExcludeUserDAO;
 import com.naver.android.ncleaner.ui.ViewPagerActivity;
+import com.naver.android.ncleaner.ui.optimize.GameAppOptActivity;
 import com.naver.android.ncleaner.util.PackageUtils;
+import com.naver.android.ncleaner.util.SizeUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -144,6 +151,49 @@ public class MemoryFragmentTest {
 		assertEquals((3000 + 1000 + 5000) * 1024L, curState.getTotalCollectableMem());
 		assertEquals(3, curState.getAppCnt());
 		assertEquals(2, PhoneActivityManagerShadow.killed.size());
+	}
+
+	@Test
+	public void cornerOpensRunningAppsAndCardsAfterCleanOpenTheirTargetOrCloseForGood() throws Exception {
+		final WaveViewState curState = ReflectionHelpers.getField(waveView, "curState");
+		// The running-app count in the gauge's top-right corner.
+		tap(waveView.getWidth() - 5, 5);
+		assertEquals(RunningAppActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+		// No unused or background apps and auto-clean on: only the storage and game cards are
+		// offered, and a clean never shows the same card twice in a row.
+		int cardY = waveView.getHeight() - SizeUtils.getAdjPxSize(R.dimen.main_recommend_card_height) / 2;
+		HashSet<String> targets = new HashSet<String>();
+		for (int i = 0; i < 3; i++) {
+			ViewPagerActivity.mPager.setCurrentItem(0);
+			waitFor(settled(curState));
+			tap(waveView.getWidth() / 2, waveView.cleanTextYBottom + 5);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return curState.isShowRecommCard();
+				}
+			});
+			if (i == 2) {
+				break;
+			}
+			tap(10, cardY);
+			assertFalse(curState.isShowRecommCard());
+			targets.add(ViewPagerActivity.mPager.getCurrentItem() == 1 ? "storage page" : nextStarted().getComponent().getClassName());
+		}
+		assertEquals(new HashSet<String>(Arrays.asList("storage page", GameAppOptActivity.class.getName())), targets);
+
+		// Its X closes the card; later cleans show none.
+		tap(waveView.getWidth() - SizeUtils.getAdjPxSize(R.dimen.main_recommend_close_btn_right_margin) - 5, cardY);
+		assertFalse(curState.isShowRecommCard());
+		assertNull(nextStarted());
+		assertEquals(0, ViewPagerActivity.mPager.getCurrentItem());
+		tap(waveView.getWidth() / 2, waveView.cleanTextYBottom + 5);
+		assertEquals(4, curState.getClickCnt());
+		assertFalse(curState.isShowRecommCard());
+	}
+
+	private static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	private static Callable<Boolean> settled(final WaveViewState curState) {

@@ -4,29 +4,42 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.naver.android.ncleaner.NCleaner;
 import com.naver.android.ncleaner.R;
 import com.naver.android.ncleaner.db.AppCategoryDAO;
+import com.naver.android.ncleaner.ui.RoundBtnView;
+import com.naver.android.ncleaner.ui.app_manage.AppFragmentTest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -146,5 +159,85 @@ public class GameAppOptActivityTest {
 		assertEquals(Arrays.asList("game:com.example.racer", "recommend:com.t.golf", ":null"), gridItems(activity));
 		assertEquals(1, RecommendApp.getInstatnce().getGameList().size());
 		assertEquals("Street Racer", ((TextView) activity.findViewById(R.id.textTitle)).getText().toString());
+	}
+
+	/** An installed game with a running process and a bitmap icon, as the shortcut icons need. */
+	static void installGame(String pkg, String label) throws Exception {
+		AppFragmentTest.install(pkg, label, System.currentTimeMillis(), 1);
+		shadowOf(NCleaner.pkgManager).setApplicationIcon(pkg, new BitmapDrawable(NCleaner.res, Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
+		AppCategoryDAO.getInstance().addCategory(pkg, "Arcade");
+		shadowOf(NCleaner.activityManager).setProcesses(Arrays.asList(new ActivityManager.RunningAppProcessInfo(pkg, 4321, null)));
+	}
+
+	/** The shortcut intents of the INSTALL_SHORTCUT broadcasts sent so far. */
+	static List<Intent> shortcuts() {
+		List<Intent> shortcuts = new ArrayList<Intent>();
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(sent.getAction())) {
+				shortcuts.add(sent.<Intent>getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT).putExtra("name", sent.getStringExtra(Intent.EXTRA_SHORTCUT_NAME)));
+			}
+		}
+		return shortcuts;
+	}
+
+	@Test
+	public void createFolderSendsTheGameFolderShortcut() throws Exception {
+		installGame("com.t.alpha", "Alpha");
+		GameAppOptActivity activity = startAndLoad();
+		RoundBtnView button = (RoundBtnView) activity.findViewById(R.id.roundBtn);
+		assertEquals(View.VISIBLE, button.getVisibility());
+		button.draw(new Canvas(Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888)));
+		RectF rect = ReflectionHelpers.getField(button, "mRoundRect");
+		long t = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY(), 0));
+
+		assertEquals(View.GONE, button.getVisibility());
+		Intent folder = shortcuts().get(0);
+		assertEquals("com.naver.android.ncleaner.OPEN_GAME_FOLDER", folder.getAction());
+		assertEquals(GameFolderViewPager.class.getName(), folder.getComponent().getClassName());
+		assertEquals(activity.getString(R.string.game_folder_name), folder.getStringExtra("name"));
+	}
+
+	@Test
+	public void gameTapMakesItsShortcutAndOnceItExistsStartsTheGame() throws Exception {
+		installGame("com.t.alpha", "Alpha");
+		GameAppOptActivity activity = startAndLoad();
+		GridView grid = (GridView) activity.findViewById(R.id.gridView);
+		grid.performItemClick(null, 0, 0);
+		for (long end = System.currentTimeMillis() + 10000; !activity.shortcutList.contains("com.t.alpha") && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
+		Intent shortcut = shortcuts().get(0);
+		assertEquals(ShortcutActivity.class.getName(), shortcut.getComponent().getClassName());
+		assertEquals("StartOneApp", shortcut.getAction());
+		assertEquals("com.t.alpha", shortcut.getStringExtra("pkgNm"));
+		assertTrue(shortcut.getBooleanExtra("bGame", false));
+		assertEquals("Alpha", shortcut.getStringExtra("name"));
+
+		grid.performItemClick(null, 0, 0);
+		assertEquals("com.t.alpha", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getPackageName());
+		assertEquals(1, shortcuts().size());
+	}
+
+	@Test
+	public void viewMoreListsEveryRecommendationWithItsStoreLink() throws Exception {
+		installGame("com.t.alpha", "Alpha");
+		GameFolderTest.write("recommendList.xml", "<recommend version=\"99\"><app pkg=\"com.t.golf\" name=\"Golf\" icon=\"2\"/>"
+				+ "<app pkg=\"com.t.chess\" name=\"Chess\" icon=\"3\"/>"
+				+ "<app pkg=\"com.t.kart\" name=\"Kart\" icon=\"4\"/><app pkg=\"com.t.quiz\" name=\"Quiz\" icon=\"5\"/></recommend>");
+		GameAppOptActivity activity = startAndLoad();
+		// The grid holds the game, three of the four and "view more".
+		assertEquals(5, gridItems(activity).size());
+		((GridView) activity.findViewById(R.id.gridView)).performItemClick(null, 4, 4);
+		Intent more = shadowOf(activity).getNextStartedActivity();
+		GameRecommendActivity recommend = Robolectric.buildActivity(GameRecommendActivity.class, more).setup().get();
+
+		ListView list = (ListView) recommend.findViewById(R.id.appListView);
+		assertEquals(4, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(3, null, list);
+		assertEquals("Quiz", ((TextView) row.findViewById(R.id.appText)).getText().toString());
+		row.findViewById(R.id.downBtn).performClick();
+		assertEquals("market://details?id=com.t.quiz", shadowOf(recommend).getNextStartedActivity().getDataString());
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -12,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageStats;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -23,6 +25,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -36,6 +39,7 @@ import com.naver.android.ncleaner.data.FileChild;
 import com.naver.android.ncleaner.data.Group;
 import com.naver.android.ncleaner.db.NCPKGSQLiteDAO;
 import com.naver.android.ncleaner.ui.ViewPagerActivity;
+import com.naver.android.ncleaner.util.FileUtils;
 import com.naver.android.ncleaner.util.StringCrypto;
 
 import org.junit.Before;
@@ -50,7 +54,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +136,7 @@ public class StoragePageTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// The app keeps the external root of the first run in a constant; on a phone it never changes.
 		root = new File(CapacityFragment.EXTERNAL_ROOT);
+		FileUtils.delEntireDir(root); // left by earlier tests
 		media = Robolectric.setupContentProvider(MediaProvider.class, "media");
 		PackageInfo info = new PackageInfo();
 		info.packageName = INSTALLED;
@@ -220,9 +227,14 @@ public class StoragePageTest {
 	}
 
 	private void tapButton(MyView view) {
+		tap(view, false);
+	}
+
+	/** Taps the round button or the used-storage text. */
+	private void tap(MyView view, boolean usedText) {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
-		RectF r = view.getRoundRect();
+		RectF r = usedText ? new RectF(view.mStorageRect) : view.getRoundRect();
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
@@ -320,5 +332,95 @@ public class StoragePageTest {
 		List<FileChild> left = ((CategoryChild) CapacityFragment.groupList.get(2).getChildItem(0)).getFileList();
 		assertEquals("b_photo.jpg", titles(left));
 		assertEquals("0B", ((TextView) type.findViewById(R.id.selectCapacity)).getText().toString());
+	}
+
+	@Test
+	public void usedStorageTextOpensBreakdownOfPhotosMusicOtherDownloadsAppsAndFree() throws Exception {
+		// as on a phone: the public folders lie in the external storage and every package reports its size
+		ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+		ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath());
+		for (ApplicationInfo app : NCleaner.pkgManager.getInstalledApplications(0)) {
+			PackageStats stats = new PackageStats(app.packageName);
+			stats.codeSize = MB;
+			shadowOf(NCleaner.pkgManager).addPackage(NCleaner.pkgManager.getPackageInfo(app.packageName, 0), stats);
+		}
+		ViewPagerActivity activity = scan();
+		tap((MyView) activity.findViewById(R.id.capacityView), true);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		StorageInfoActivity info = Robolectric.buildActivity(StorageInfoActivity.class, intent).setup().get();
+		for (long end = System.currentTimeMillis() + 30000; !info.bFile && System.currentTimeMillis() < end; ) Thread.sleep(20);
+		waitFor("breakdown", () -> info.mStorageList.get(0).getBCal());
+
+		ListView list = (ListView) info.findViewById(R.id.storage_list_view);
+		Map<String, Long> sizes = new HashMap<>();
+		long sum = 0;
+		float percent = 0;
+		for (int i = 0; i < 6; i++) {
+			StorageInfoActivity.StorageInfo row = info.mStorageList.get(i);
+			if (i > 0 && i < 5) assertTrue(row.getCapacity() <= info.mStorageList.get(i - 1).getCapacity());
+			sizes.put(row.getTitle(), row.getCapacity());
+			sum += row.getCapacity();
+			percent += row.getPercent();
+		}
+		assertEquals(info.getString(R.string.capacity_storage_info_usable), info.mStorageList.get(5).getTitle());
+		assertEquals(68 * MB + 100, (long) sizes.get(info.getString(R.string.capacity_storage_info_pic_video)));
+		assertEquals(11 * MB, (long) sizes.get(info.getString(R.string.capacity_storage_info_music)));
+		assertEquals(33 * MB + 10000, (long) sizes.get(info.getString(R.string.capacity_storage_info_etc)));
+		assertEquals(14 * MB, (long) sizes.get(info.getString(R.string.capacity_storage_info_download)));
+		assertEquals(root.getTotalSpace(), sum); // apps: what the rest leaves
+		assertEquals(100, percent, 0.05);
+		TextView shown = (TextView) list.getChildAt(0).findViewById(R.id.storage_percent);
+		assertEquals(info.mStorageList.get(0).getPercent() + "%", shown.getText().toString());
+	}
+
+	@Test
+	public void cacheListSelectsAppsAndDeletesDirectFilesOfCheckedOnes() throws Exception {
+		NCPKGSQLiteDAO dao = NCPKGSQLiteDAO.getInstance();
+		String old = StringCrypto.encrypt("com.example.old");
+		dao.insertPackage(old);
+		dao.insertDir(StringCrypto.encrypt("oldcache"), dao.getPackageId(old));
+		dao.insertName(StringCrypto.encrypt("en"), StringCrypto.encrypt("Old App"), dao.getPackageId(old));
+		File oldCache = new File(root, "oldcache");
+		file(oldCache, "d.tmp", 4000);
+		file(new File(oldCache, "sub"), "e.tmp", 1000);
+		ViewPagerActivity activity = scan();
+		ExpandableListView groups = (ExpandableListView) activity.findViewById(R.id.expandListView);
+		groups.performItemClick(groups.getChildAt(1), 1, 1);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+
+		TempFileListActivity temp = Robolectric.buildActivity(TempFileListActivity.class, intent).setup().get();
+		idle();
+		ListView apps = (ListView) temp.findViewById(R.id.app_list_view);
+		TextView selected = (TextView) temp.findViewById(R.id.text_select_capacity);
+		CheckBox all = (CheckBox) temp.findViewById(R.id.app_check_box);
+		String[][] rows = { { "Old App", "4KB" }, { "Gone App", "2KB" } };
+		for (int i = 0; i < 2; i++) {
+			assertEquals(rows[i][0], ((TextView) apps.getChildAt(i).findViewById(R.id.child_title)).getText().toString());
+			assertEquals(rows[i][1], ((TextView) apps.getChildAt(i).findViewById(R.id.child_capacity)).getText().toString());
+		}
+		assertTrue(all.isChecked());
+		assertEquals("6KB", selected.getText().toString());
+		all.performClick(); // select none
+		idle();
+		assertEquals("0B", selected.getText().toString());
+		apps.getChildAt(0).findViewById(R.id.child_chBox).performClick();
+		idle();
+		assertFalse(all.isChecked());
+		assertEquals("4KB", selected.getText().toString());
+
+		temp.findViewById(R.id.btn_delete).performClick();
+		waitFor("delete", () -> CapacityFragment.groupList.get(1).getChildrenCount() == 1 && !temp.bThreading);
+		assertFalse(new File(oldCache, "d.tmp").exists());
+		assertTrue(new File(oldCache, "sub/e.tmp").exists());
+		assertTrue(new File(goneCache, "c.tmp").exists());
+		assertEquals("Gone App", ((TextView) apps.getChildAt(0).findViewById(R.id.child_title)).getText().toString());
+
+		temp.onBackPressed();
+		assertTrue(temp.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(temp).getResultCode());
+		shadowOf(activity).receiveResult(intent, shadowOf(temp).getResultCode(), shadowOf(temp).getResultIntent());
+		idle();
+		// the main page now selects only the installed app's cache
+		assertEquals(3000 + 20 * MB, ((MyView) activity.findViewById(R.id.capacityView)).getCurrentCapacity());
 	}
 }
