@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,10 +19,8 @@ import android.view.SurfaceView;
 
 import com.naver.android.ncleaner.NCleaner;
 import com.naver.android.ncleaner.R;
-import com.naver.android.ncleaner.db.ExcludeUserDAO;
 import com.naver.android.ncleaner.ui.ViewPagerActivity;
 import com.naver.android.ncleaner.ui.optimize.GameAppOptActivity;
-import com.naver.android.ncleaner.util.PackageUtils;
 import com.naver.android.ncleaner.util.SizeUtils;
 
 import org.junit.After;
@@ -40,9 +37,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
 
@@ -83,19 +78,13 @@ public class MemoryFragmentTest {
 		memoryInfo.totalMem = 4096L * 1024 * 1024;
 		memoryInfo.availMem = 1024L * 1024 * 1024;
 		shadowOf(NCleaner.activityManager).setMemoryInfo(memoryInfo);
-		shadowOf(NCleaner.activityManager).setProcesses(Arrays.asList(
+		PhoneActivityManagerShadow.runProcesses(
 				PhoneActivityManagerShadow.process(NCleaner.context.getPackageName(), 1, RunningAppProcessInfo.IMPORTANCE_FOREGROUND, 100),
 				PhoneActivityManagerShadow.process("com.chat.auto", 201, RunningAppProcessInfo.IMPORTANCE_CACHED, 3000),
 				PhoneActivityManagerShadow.process("com.chat.auto:push", 202, RunningAppProcessInfo.IMPORTANCE_SERVICE, 1000),
 				PhoneActivityManagerShadow.process("com.game.task", 101, RunningAppProcessInfo.IMPORTANCE_CACHED, 5000),
 				PhoneActivityManagerShadow.process("com.bank.safe", 301, RunningAppProcessInfo.IMPORTANCE_CACHED, 7000),
-				PhoneActivityManagerShadow.process("com.android.phone", 401, RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE, 9000)));
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.baseActivity = new ComponentName("com.game.task", "com.game.task.Main");
-		shadowOf(NCleaner.activityManager).setTasks(Collections.singletonList(task));
-		// The user keeps com.bank.safe out of cleans.
-		ExcludeUserDAO.getInstatnce().updateExcludeList(new ArrayList<String>(Arrays.asList("com.bank.safe")));
-		PackageUtils.IsUserExcludePkg("", true);
+				PhoneActivityManagerShadow.process("com.android.phone", 401, RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE, 9000));
 
 		controller = Robolectric.buildActivity(ViewPagerActivity.class).setup();
 		idle();

@@ -1,13 +1,22 @@
 package com.naver.android.ncleaner.ui.memory;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.os.Debug;
+
+import com.naver.android.ncleaner.NCleaner;
+import com.naver.android.ncleaner.db.ExcludeUserDAO;
+import com.naver.android.ncleaner.util.PackageUtils;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,5 +69,15 @@ public class PhoneActivityManagerShadow extends ShadowActivityManager {
 		}
 		setProcesses(alive);
 		setMemoryInfo(memoryInfo);
+	}
+
+	/** The phone runs these processes; com.game.task has a task and the user keeps com.bank.safe out of cleans. */
+	static void runProcesses(ActivityManager.RunningAppProcessInfo... processes) {
+		shadowOf(NCleaner.activityManager).setProcesses(Arrays.asList(processes));
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.baseActivity = new ComponentName("com.game.task", "com.game.task.Main");
+		shadowOf(NCleaner.activityManager).setTasks(Collections.singletonList(task));
+		ExcludeUserDAO.getInstatnce().updateExcludeList(new ArrayList<String>(Arrays.asList("com.bank.safe")));
+		PackageUtils.IsUserExcludePkg("", true);
 	}
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -18,9 +17,7 @@ import android.widget.TextView;
 
 import com.naver.android.ncleaner.NCleaner;
 import com.naver.android.ncleaner.R;
-import com.naver.android.ncleaner.db.ExcludeUserDAO;
 import com.naver.android.ncleaner.util.FileUtils;
-import com.naver.android.ncleaner.util.PackageUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +31,6 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 /**
@@ -57,19 +53,14 @@ public class RunningAppActivityTest {
 		install("com.chat.auto", "beta Chat");
 		install("com.mail.auto", "Alpha Mail");
 		install("com.bank.safe", "Bank");
-		shadowOf(NCleaner.activityManager).setProcesses(Arrays.asList(
+		PhoneActivityManagerShadow.runProcesses(
 				PhoneActivityManagerShadow.process(NCleaner.context.getPackageName(), 1, RunningAppProcessInfo.IMPORTANCE_FOREGROUND, 100),
 				PhoneActivityManagerShadow.process("com.game.task", 101, RunningAppProcessInfo.IMPORTANCE_CACHED, 5000),
 				PhoneActivityManagerShadow.process("com.chat.auto", 201, RunningAppProcessInfo.IMPORTANCE_CACHED, 3000),
 				PhoneActivityManagerShadow.process("com.android.phone", 401, RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE, 9000),
 				PhoneActivityManagerShadow.process("com.game.task:remote", 102, RunningAppProcessInfo.IMPORTANCE_SERVICE, 2000),
 				PhoneActivityManagerShadow.process("com.mail.auto", 202, RunningAppProcessInfo.IMPORTANCE_SERVICE, 1000),
-				PhoneActivityManagerShadow.process("com.bank.safe", 301, RunningAppProcessInfo.IMPORTANCE_CACHED, 7000)));
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.baseActivity = new ComponentName("com.game.task", "com.game.task.Main");
-		shadowOf(NCleaner.activityManager).setTasks(Collections.singletonList(task));
-		ExcludeUserDAO.getInstatnce().updateExcludeList(new ArrayList<String>(Arrays.asList("com.bank.safe")));
-		PackageUtils.IsUserExcludePkg("", true);
+				PhoneActivityManagerShadow.process("com.bank.safe", 301, RunningAppProcessInfo.IMPORTANCE_CACHED, 7000));
 
 		controller = Robolectric.buildActivity(RunningAppActivity.class).setup();
 		activity = controller.get();
