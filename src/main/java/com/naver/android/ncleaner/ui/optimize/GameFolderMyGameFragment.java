@@ -249,17 +249,7 @@ public class GameFolderMyGameFragment extends NCleanerFragment {
 		orderedPkgList.add(nonPkgPrefix + "_more_no");		
 		
 		// apporder 파일 갱신
-		try {
-			// The saved order includes the placeholder line. It is filtered out again on the next
-			// read.
-			BufferedWriter bw = new BufferedWriter(new FileWriter(file));
-			for(String pkgName : orderedPkgList){
-				bw.write(pkgName);
-				bw.newLine();
-			}
-			bw.close();
-		} catch (IOException e) {
-		}
+		writeAppOrder(file);
 		
 		// 보여볼 순서대로 gv에 추가
 		for(String pkgName : orderedPkgList){
@@ -343,6 +333,7 @@ public class GameFolderMyGameFragment extends NCleanerFragment {
 									addGridView(pkgName);
 								else
 									return;
+								orderedPkgList.add(pkgName);
 							}
 						}						
 					}
@@ -383,7 +374,30 @@ public class GameFolderMyGameFragment extends NCleanerFragment {
 			}
 		});
 		
+		// A dragged tile moves its entry too, and the new order is saved for the next opening.
+		draggableGridView.setOnRearrangeListener(new OnRearrangeListener() {
+			@Override
+			public void onRearrange(int oldIndex, int newIndex) {
+				orderedPkgList.add(newIndex, orderedPkgList.remove(oldIndex));
+				writeAppOrder(file);
+			}
+		});
+		
 		return v;
+	}
+	
+	private void writeAppOrder(File file){
+		try {
+			// The saved order includes the NON_PKG tiles. They are filtered out again on the next
+			// read.
+			BufferedWriter bw = new BufferedWriter(new FileWriter(file));
+			for(String pkgName : orderedPkgList){
+				bw.write(pkgName);
+				bw.newLine();
+			}
+			bw.close();
+		} catch (IOException e) {
+		}
 	}
 	
 	private void addGridView(String pkgName){

@@ -76,11 +76,7 @@ public class GameFolderTest {
 				+ "<app pkg=\"com.t.golf\" name=\"Golf\" icon=\"2\"/></recommend>");
 
 		GameFolderViewPager activity = openFolder();
-		DraggableGridView grid = (DraggableGridView) activity.findViewById(R.id.game_folder_gridview);
-		for (long end = System.currentTimeMillis() + 20000; grid.getChildCount() < 5 && System.currentTimeMillis() < end;) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		DraggableGridView grid = myGames(activity);
 
 		// The game not in the saved order comes first; the installed recommendation is left out.
 		assertEquals(Arrays.asList("com.t.bravo", "com.t.charlie", "com.t.alpha", "NON_PKG_recomm0", "NON_PKG_more_exists"), tiles(grid));
@@ -93,12 +89,36 @@ public class GameFolderTest {
 		touch(grid, MotionEvent.ACTION_UP, grid.getChildAt(3));
 		assertEquals("market://details?id=com.t.golf", shadowOf(activity).getNextStartedActivity().getDataString());
 
-		// A long press picks the first game up; dropped on the third cell, it moves there.
-		touch(grid, MotionEvent.ACTION_DOWN, grid.getChildAt(0));
+		// A long press picks the first game up; dropped on the third cell, it moves there, and the
+		// order is saved.
+		drag(grid, 0, 2);
+		List<String> moved = Arrays.asList("com.t.charlie", "com.t.alpha", "com.t.bravo", "NON_PKG_recomm0", "NON_PKG_more_exists");
+		assertEquals(moved, tiles(grid));
+		assertEquals(moved, Files.readAllLines(new File(NCleaner.context.getFilesDir(), "apporder").toPath()));
+		// A recommended tile moves in the saved order too.
+		drag(grid, 3, 0);
+		assertEquals(Arrays.asList("NON_PKG_recomm0", "com.t.charlie", "com.t.alpha", "com.t.bravo", "NON_PKG_more_exists"),
+				Files.readAllLines(new File(NCleaner.context.getFilesDir(), "apporder").toPath()));
+
+		// Opened again, the folder shows the games in the dragged order.
+		activity.finish();
+		assertEquals(moved, tiles(myGames(openFolder())));
+	}
+
+	static DraggableGridView myGames(GameFolderViewPager activity) throws Exception {
+		DraggableGridView grid = (DraggableGridView) activity.findViewById(R.id.game_folder_gridview);
+		for (long end = System.currentTimeMillis() + 20000; grid.getChildCount() < 5 && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return grid;
+	}
+
+	static void drag(DraggableGridView grid, int from, int to) {
+		touch(grid, MotionEvent.ACTION_DOWN, grid.getChildAt(from));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		touch(grid, MotionEvent.ACTION_MOVE, grid.getChildAt(2));
-		touch(grid, MotionEvent.ACTION_UP, grid.getChildAt(2));
-		assertEquals(Arrays.asList("com.t.charlie", "com.t.alpha", "com.t.bravo", "NON_PKG_recomm0", "NON_PKG_more_exists"), tiles(grid));
+		touch(grid, MotionEvent.ACTION_MOVE, grid.getChildAt(to));
+		touch(grid, MotionEvent.ACTION_UP, grid.getChildAt(to));
 	}
 
 	static void touch(DraggableGridView grid, int action, View tile) {
