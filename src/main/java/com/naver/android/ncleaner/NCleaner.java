@@ -23,6 +23,7 @@ import android.view.WindowManager;
 import android.widget.RemoteViews;
 
 import com.naver.android.ncleaner.ui.ViewPagerActivity;
+import com.naver.android.ncleaner.util.FileUtils;
 import com.naver.android.ncleaner.util.SizeUtils;
 import com.naver.android.ncleaner.util.SystemUtils;
 import com.nhncorp.nelo2.android.NeloLog;
@@ -130,6 +131,7 @@ public class NCleaner extends Application {
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		notiManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		sharedPref = getSharedPreferences(SETTING_PREFERENCE_NAME, MODE_PRIVATE);
+		FileUtils.sLargeFileSize = sharedPref.getLong(SETTING_LARGE_FILE_SIZE, FileUtils.sLargeFileSize);
 
 		fontRobotoThin = Typeface.createFromAsset(assetManager, "fonts/Roboto-Thin.ttf");
 		fontRobotoLight = Typeface.createFromAsset(assetManager, "fonts/Roboto-Light.ttf");

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.naver.android.ncleaner.NCleaner;
 import com.naver.android.ncleaner.R;
 import com.naver.android.ncleaner.ui.NCleanerActivity;
+import com.naver.android.ncleaner.util.FileUtils;
 import com.naver.android.ncleaner.util.PackageUtils;
 import com.naver.android.ncleaner.util.SizeUtils;
 import com.nhn.android.navernotice.NClickSend;
@@ -30,7 +31,7 @@ import java.util.List;
 /**
  * Settings screen. The screen-on clean and toast checkboxes are saved only in onBackPressed. The
  * other rows open sub-screens, and onActivityResult applies what they return, using request codes
- * 0, 1, 2 and 4.
+ * 0, 1, 2, 4 and 5.
  */
 public class SettingActivity extends NCleanerActivity {
     /**
@@ -39,12 +40,12 @@ public class SettingActivity extends NCleanerActivity {
      */
     int requestCode;
     LinearLayout screenOnLayer, toastLayout, testLayout;
-    LinearLayout settingAutoClean, userRemoveApp, systemRemoveApp, appInfo, notiInfo;
+    LinearLayout settingAutoClean, userRemoveApp, systemRemoveApp, appInfo, notiInfo, largeFileSize;
     CheckBox settingAutoCleanBtn;
     CheckBox settinToastOnOffBtn;
     TextView[] textViewBig;
     TextView[] textViewSmall;
-    TextView autoTextView, userAppCntTextView, systemAppCntTextView, appInfoTextView, notiTextView;
+    TextView autoTextView, userAppCntTextView, systemAppCntTextView, appInfoTextView, notiTextView, largeFileTextView;
     boolean isSetScreenOffClean;
     boolean isSetToastView;
     int autoCleanCode;
@@ -52,8 +53,7 @@ public class SettingActivity extends NCleanerActivity {
     String appVersion;
     boolean bNoti;
     /**
-     * Read in getSetting and written back unchanged in onBackPressed, so the stored value survives
-     * this screen. Nothing here edits it.
+     * Read in getSetting, changed by the SettingLargeFileSize result and saved in onBackPressed.
      */
     long capacitySize;
     String capacitySizeText;  // 표시용
@@ -111,8 +111,11 @@ public class SettingActivity extends NCleanerActivity {
         image = (ImageView) findViewById(R.id.arrow5);
         SizeUtils.setViewSize(image, R.dimen.setting_arrow, R.dimen.setting_arrow);
         SizeUtils.setMarginsByResId(image, 0, 0, R.dimen.setting_padding, 0);
+        image = (ImageView) findViewById(R.id.arrow6);
+        SizeUtils.setViewSize(image, R.dimen.setting_arrow, R.dimen.setting_arrow);
+        SizeUtils.setMarginsByResId(image, 0, 0, R.dimen.setting_padding, 0);
 
-        textViewBig = new TextView[7];
+        textViewBig = new TextView[8];
         textViewBig[0] = (TextView) findViewById(R.id.text1);
         textViewBig[1] = (TextView) findViewById(R.id.text3);
         textViewBig[2] = (TextView) findViewById(R.id.text5);
@@ -120,6 +123,7 @@ public class SettingActivity extends NCleanerActivity {
         textViewBig[4] = (TextView) findViewById(R.id.text7);
         textViewBig[5] = (TextView) findViewById(R.id.text8);
         textViewBig[6] = (TextView) findViewById(R.id.text9);
+        textViewBig[7] = (TextView) findViewById(R.id.text10);
         for(int i=0; i<textViewBig.length; i++) {
             SizeUtils.setTextSize(textViewBig[i], R.dimen.setting_big_text);
             textViewBig[i].setPadding(padding,0,0,0);
@@ -209,6 +213,9 @@ public class SettingActivity extends NCleanerActivity {
         notiTextView = (TextView)findViewById(R.id.setting_noti_on_off);
         SizeUtils.setTextSize(notiTextView, R.dimen.setting_big_text);
 
+        largeFileTextView = (TextView)findViewById(R.id.settingLargeFileSize);
+        SizeUtils.setTextSize(largeFileTextView, R.dimen.setting_big_text);
+
         // 0 means periodic cleaning is off and 60 shows as one hour. Any other value is shown as
         // minutes, e.g. 15 becomes "15" plus the minute suffix.
         if(autoCleanCode == 0) {
@@ -225,6 +232,7 @@ public class SettingActivity extends NCleanerActivity {
         settingAutoCleanBtn.setChecked(isSetScreenOffClean);
         appInfoTextView.setText(appVersion);
         notiTextView.setText(notiText);
+        largeFileTextView.setText(capacitySizeText);
 
         settingAutoClean = (LinearLayout)findViewById(R.id.settingAutoClean);
         SizeUtils.setViewSize(settingAutoClean, "HEIGHT", R.dimen.setting_layer_size);
@@ -294,6 +302,18 @@ public class SettingActivity extends NCleanerActivity {
                 Intent intent = new Intent(SettingActivity.this, SettingNotiActivity.class);
                 startActivityForResult(intent, requestCode);
 
+            }
+        });
+
+        largeFileSize = (LinearLayout)findViewById(R.id.largeFileSize);
+        SizeUtils.setViewSize(largeFileSize, "HEIGHT", R.dimen.setting_layer_size);
+        largeFileSize.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                requestCode = 5;
+                Intent intent = new Intent(SettingActivity.this, SettingLargeFileSize.class);
+                intent.putExtra("size", capacitySize);
+                startActivityForResult(intent, requestCode);
             }
         });
     }
@@ -377,6 +397,7 @@ public class SettingActivity extends NCleanerActivity {
         }
         // Default is 10485760 = 10 × 1024 × 1024.
         capacitySize = NCleaner.sharedPref.getLong("LargeFileSize", 10485760);
+        capacitySizeText = FileUtils.getFileSizeStringWithUnit(capacitySize);
     }
 
     /**
@@ -513,6 +534,14 @@ public class SettingActivity extends NCleanerActivity {
                     }
                 }
                 break;
+
+            case 5:
+                if(resultCode == RESULT_OK) {
+                    capacitySize = data.getLongExtra("returnSize", capacitySize);
+                    capacitySizeText = FileUtils.getFileSizeStringWithUnit(capacitySize);
+                    largeFileTextView.setText(capacitySizeText);
+                }
+                break;
         }
     }
 
@@ -529,10 +558,10 @@ public class SettingActivity extends NCleanerActivity {
         SharedPreferences.Editor edit = NCleaner.sharedPref.edit();
         edit.putBoolean("ScreenOnClean", settingAutoCleanBtn.isChecked());
         edit.putBoolean("ToastOnClean", settinToastOnOffBtn.isChecked());
-        // Writes back the value read in getSetting, so this commit never changes the large-file
-        // size.
+        // The large-file size chosen on this screen is saved and used by the next scan.
         edit.putLong("LargeFileSize", capacitySize);
         edit.commit();
+        FileUtils.sLargeFileSize = capacitySize;
 
         finish();
     }

@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.naver.android.ncleaner.NCleaner;
@@ -23,19 +26,25 @@ import com.naver.android.ncleaner.R;
 import com.naver.android.ncleaner.db.NCPKGSQLiteDAO;
 import com.naver.android.ncleaner.receiver.AlarmReceiver;
 import com.naver.android.ncleaner.ui.HiddenDBActivity;
+import com.naver.android.ncleaner.ui.storage.StoragePageTest;
+import com.naver.android.ncleaner.util.FileUtils;
 import com.naver.android.ncleaner.util.PackageUtils;
 import com.naver.android.ncleaner.util.StringCrypto;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 /**
@@ -44,6 +53,7 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+	static final long MB = 1024 * 1024;
 
 	@Test
 	public void chosenIntervalIsStoredAndReschedulesPeriodicClean() {
@@ -76,6 +86,49 @@ public class SettingsTest {
 		assertFalse(NCleaner.sharedPref.getBoolean("PeriodicClean", true));
 		assertEquals(setting.getString(R.string.setting_clean_no), text(setting, R.id.settingAutoTime));
 		assertNull(periodicCleanAlarm());
+	}
+
+	@Test
+	public void chosenLargeFileSizeIsSavedAndLimitsTheLargeFileScan() throws Exception {
+		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		assertEquals("10MB", text(setting, R.id.settingLargeFileSize));
+		setting.findViewById(R.id.largeFileSize).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(setting).getNextStartedActivityForResult();
+		assertEquals(10L * MB, request.intent.getLongExtra("size", -1));
+		SettingLargeFileSize size = Robolectric.buildActivity(SettingLargeFileSize.class, request.intent).setup().get();
+		((SeekBar) size.findViewById(R.id.seekBar)).setProgress(25);
+		size.findViewById(R.id.closeBtn).performClick();
+		shadowOf(setting).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(size).getResultIntent());
+		assertEquals("256MB", text(setting, R.id.settingLargeFileSize));
+		setting.onBackPressed();
+
+		// The storage page's scan lists only files over the chosen size.
+		Robolectric.setupContentProvider(StoragePageTest.MediaProvider.class, "media");
+		File big = null;
+		for (long length : new long[] { 100 * MB, 300 * MB }) {
+			big = new File(NCleaner.context.getFilesDir(), length / MB + ".bin");
+			RandomAccessFile file = new RandomAccessFile(big, "rw");
+			file.setLength(length);
+			file.close();
+			ContentValues row = new ContentValues();
+			row.put("_data", big.getPath());
+			row.put("_size", length);
+			setting.getContentResolver().insert(MediaStore.Files.getContentUri("external"), row);
+		}
+		ArrayList<File> large = new ArrayList<File>();
+		FileUtils.getLargeUri(setting, null, large, new HashMap<String, Object>());
+		assertEquals(Arrays.asList(big), large);
+
+		// The app started again keeps the choice.
+		FileUtils.sLargeFileSize = 10 * MB;
+		RuntimeEnvironment.getApplication().onCreate();
+		assertEquals(256 * MB, FileUtils.sLargeFileSize);
+	}
+
+	/** The next test's app starts, as in a new process, with the default size. */
+	@After
+	public void resetLargeFileSize() {
+		FileUtils.sLargeFileSize = 10 * MB;
 	}
 
 	@Test
