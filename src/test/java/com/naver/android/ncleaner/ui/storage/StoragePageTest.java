@@ -19,6 +19,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -300,6 +302,8 @@ public class StoragePageTest {
 		TypeFileListActivity type = Robolectric.buildActivity(TypeFileListActivity.class, intent).setup().get();
 		idle();
 		ListView files = (ListView) type.findViewById(R.id.filelistview);
+		// The photo's thumbnail is read and shown.
+		waitFor("thumbnail", () -> ((ImageView) files.getChildAt(0).findViewById(R.id.child_image)).getDrawable() instanceof TransitionDrawable);
 		SpinnerButton spinner = (SpinnerButton) type.findViewById(R.id.sortSpinner);
 		assertEquals("A_photo.png b_photo.jpg c_photo.gif", titles(type.mList));
 		String[] byPick = { "A_photo.png b_photo.jpg c_photo.gif", "b_photo.jpg c_photo.gif A_photo.png", "c_photo.gif b_photo.jpg A_photo.png" };
@@ -319,6 +323,7 @@ public class StoragePageTest {
 		assertEquals("23MB", ((TextView) type.findViewById(R.id.selectCapacity)).getText().toString());
 		assertEquals(View.VISIBLE, type.findViewById(R.id.rightBtn).getVisibility());
 
+		assertEquals(type.getString(R.string.capacity_large_file_delete), ((TextView) type.findViewById(R.id.btn_delete)).getText().toString());
 		type.findViewById(R.id.btn_delete).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(String.format(type.getString(R.string.capacity_large_file_delete_msg2), "c_photo.gif", 1),
