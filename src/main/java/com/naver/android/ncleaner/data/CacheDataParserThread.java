@@ -19,8 +19,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class CacheDataParserThread extends Thread {
-	private final String versionXML = "http://appdown.example/MobileCleaner/cachedata%s/version.xml";
-	private final String dataXML = "http://appdown.example/MobileCleaner/cachedata%s/data/%d.xml";
+	private final String versionXML = "https://appdown.example/MobileCleaner/cachedata%s/version.xml";
+	private final String dataXML = "https://appdown.example/MobileCleaner/cachedata%s/data/%d.xml";
 	NCPKGSQLiteDAO mDataSource = null;
 	
 	private String getVersionXML()
@@ -57,7 +57,15 @@ public class CacheDataParserThread extends Thread {
 			InputStream mInputStream = getInputStream(uri);
 			DocumentBuilderFactory factory = newDocumentBuilderFactory();
 			DocumentBuilder db = factory.newDocumentBuilder();
-			Document doc = db.parse(mInputStream);
+			Document doc;
+			try
+			{
+				doc = db.parse(mInputStream);
+			}
+			finally
+			{
+				mInputStream.close();
+			}
 			NodeList mNodeList = doc.getDocumentElement().getElementsByTagName("package");
 			mDataSource.beginTransaction();
 			int pkgid;
@@ -154,7 +162,15 @@ public class CacheDataParserThread extends Thread {
 			InputStream vInputStream = getInputStream(vUrl);
 			DocumentBuilderFactory factory = newDocumentBuilderFactory();
 			DocumentBuilder db = factory.newDocumentBuilder();
-			Document doc = db.parse(vInputStream);
+			Document doc;
+			try
+			{
+				doc = db.parse(vInputStream);
+			}
+			finally
+			{
+				vInputStream.close();
+			}
 			NodeList vNodeList = doc.getDocumentElement().getElementsByTagName("version");
 			
 			if(vNodeList.getLength() >= 1)
@@ -168,6 +184,9 @@ public class CacheDataParserThread extends Thread {
 					for(int version = curVersion;version<serverVersion;version++)
 					{
 						parseData(version + 1);
+						// a version that failed is not stored, so the update stops and fetches it again next time
+						if(mDataSource.getVersion() != version + 1)
+							break;
 					}
 				}
 			}

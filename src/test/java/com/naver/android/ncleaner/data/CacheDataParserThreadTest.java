@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -23,14 +24,18 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheDataParserThreadTest {
+	static final String FEED = "https://appdown.example/MobileCleaner/cachedata/";
 
-	/** Runs one update the way SplashActivity starts it and returns the paths it fetched. */
-	private List<String> update() throws InterruptedException {
+	/** Runs one update the way SplashActivity starts it and returns the addresses it fetched; the failing one can't be read. */
+	private List<String> update(final String failing) throws InterruptedException {
 		final List<String> fetched = new ArrayList<String>();
 		CacheDataParserThread thread = new CacheDataParserThread() {
 			@Override
 			public InputStream getInputStream(URL url) throws Exception {
-				fetched.add(url.getPath());
+				fetched.add(url.toString());
+				if (url.toString().equals(failing)) {
+					throw new IOException("connection reset");
+				}
 				return super.getInputStream(url);
 			}
 		};
@@ -49,8 +54,7 @@ public class CacheDataParserThreadTest {
 
 	@Test
 	public void updateFillsPackageDatabaseAndSecondRunFetchesNothingNew() throws Exception {
-		assertEquals(Arrays.asList("/MobileCleaner/cachedata/version.xml", "/MobileCleaner/cachedata/data/1.xml",
-				"/MobileCleaner/cachedata/data/2.xml", "/MobileCleaner/cachedata/data/3.xml"), update());
+		assertEquals(Arrays.asList(FEED + "version.xml", FEED + "data/1.xml", FEED + "data/2.xml", FEED + "data/3.xml"), update(null));
 
 		NCPKGSQLiteDAO dao = NCPKGSQLiteDAO.getInstance();
 		assertEquals(3, dao.getVersion());
@@ -62,10 +66,21 @@ public class CacheDataParserThreadTest {
 		assertEquals("Street Racer", dao.getAppNameMap(StringCrypto.encrypt("com.example.racer")).get("en"));
 		assertEquals("뮤직박스", dao.getAppNameMap(StringCrypto.encrypt("com.example.musicbox")).get("ko"));
 
-		assertEquals(Arrays.asList("/MobileCleaner/cachedata/version.xml"), update());
+		assertEquals(Arrays.asList(FEED + "version.xml"), update(null));
 		assertEquals(3, dao.getVersion());
 		assertEquals(4, dao.getCachePkgList().size());
 		assertFalse(dao.getCacheFolder(StringCrypto.encrypt("com.android.chrome")).isEmpty());
 		assertTrue(dao.getCacheFolder(StringCrypto.encrypt("com.google.android.youtube")).isEmpty());
+	}
+
+	@Test
+	public void failedVersionStopsTheUpdateAndIsFetchedOnTheNextRun() throws Exception {
+		assertEquals(Arrays.asList(FEED + "version.xml", FEED + "data/1.xml", FEED + "data/2.xml"), update(FEED + "data/2.xml"));
+		NCPKGSQLiteDAO dao = NCPKGSQLiteDAO.getInstance();
+		assertEquals(1, dao.getVersion());
+
+		assertEquals(Arrays.asList(FEED + "version.xml", FEED + "data/2.xml", FEED + "data/3.xml"), update(null));
+		assertEquals(3, dao.getVersion());
+		assertEquals("뮤직박스", dao.getAppNameMap(StringCrypto.encrypt("com.example.musicbox")).get("ko"));
 	}
 }
