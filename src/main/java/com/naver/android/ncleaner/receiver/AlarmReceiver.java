@@ -44,6 +44,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 	private static String prevRecentTaskTopPkg = null;
 	private static ArrayList<String> launcherList = null;
 	/**
+	 * Held by each RunningAppObserver while it reads and replaces the static state above, as the
+	 * threads of two observe alarms may overlap.
+	 */
+	private static final Object observeLock = new Object();
+	/**
 	 * Number of detail logs written since the last summary log, shared by all instrumented runs.
 	 */
 	private static int count = 0;
@@ -104,50 +109,52 @@ public class AlarmReceiver extends BroadcastReceiver {
 			this.mContext = context;
 		}
 		
-		synchronized public void run() {
-			// The first tick only sets the baseline. The top task then equals the saved one, so
-			// nothing is counted on that tick.
-			if (prevRunningTaskSet == null) {
-				prevRunningTaskSet = PackageUtils.getRunningTaskSet();
-				launcherList = PackageUtils.getLauncherList();
-				prevRecentTaskTopPkg = getCurRecentTaskTopPkg();
-			} 
+		public void run() {
+			synchronized (observeLock) {
+				// The first tick only sets the baseline. The top task then equals the saved one, so
+				// nothing is counted on that tick.
+				if (prevRunningTaskSet == null) {
+					prevRunningTaskSet = PackageUtils.getRunningTaskSet();
+					launcherList = PackageUtils.getLauncherList();
+					prevRecentTaskTopPkg = getCurRecentTaskTopPkg();
+				} 
 			
-			HashSet<String> curRunningTaskSet = PackageUtils.getRunningTaskSet();
-			TreeSet<String> newRunningTaskSet = new TreeSet<String>();
-			newRunningTaskSet.addAll(curRunningTaskSet);
-			// Set difference, e.g. previous {a, b} and current {b, c} leave {c}.
-			newRunningTaskSet.removeAll(prevRunningTaskSet); // newRunningTaskSet contains only new running tasks			
+				HashSet<String> curRunningTaskSet = PackageUtils.getRunningTaskSet();
+				TreeSet<String> newRunningTaskSet = new TreeSet<String>();
+				newRunningTaskSet.addAll(curRunningTaskSet);
+				// Set difference, e.g. previous {a, b} and current {b, c} leave {c}.
+				newRunningTaskSet.removeAll(prevRunningTaskSet); // newRunningTaskSet contains only new running tasks			
 
-			String curRecentTaskTopPkg = getCurRecentTaskTopPkg();
-			// A null previous top never counts as the same, so the next non-null top is counted.
-			// Staying on one app is not counted again.
-			boolean isSameAsPrevRecentTaskTopPkg
-					= prevRecentTaskTopPkg == null ? false : prevRecentTaskTopPkg.equals(curRecentTaskTopPkg);
-			// A change of top task counts as a launch even if that package was already running.
-			// The TreeSet keeps a package that is both new and on top from being counted twice.
-			if (!isSameAsPrevRecentTaskTopPkg) {
-				if (curRecentTaskTopPkg != null) {
-					newRunningTaskSet.add(curRecentTaskTopPkg);
+				String curRecentTaskTopPkg = getCurRecentTaskTopPkg();
+				// A null previous top never counts as the same, so the next non-null top is counted.
+				// Staying on one app is not counted again.
+				boolean isSameAsPrevRecentTaskTopPkg
+						= prevRecentTaskTopPkg == null ? false : prevRecentTaskTopPkg.equals(curRecentTaskTopPkg);
+				// A change of top task counts as a launch even if that package was already running.
+				// The TreeSet keeps a package that is both new and on top from being counted twice.
+				if (!isSameAsPrevRecentTaskTopPkg) {
+					if (curRecentTaskTopPkg != null) {
+						newRunningTaskSet.add(curRecentTaskTopPkg);
+					}
+					prevRecentTaskTopPkg = curRecentTaskTopPkg;
 				}
-				prevRecentTaskTopPkg = curRecentTaskTopPkg;
-			}
 					
-			if (!newRunningTaskSet.isEmpty()) {
-				for (String newRunningTask : newRunningTaskSet) {
-					Cursor cursor = AppInfoDAO.getInstance().getAppInfoFromDB(newRunningTask);
-					// Column 3 is read as the launch count, with the cursor taken as already on
-					// the row.
-					int launchCnt = cursor.getInt(3);
-					AppInfoDAO.getInstance().updateLaunch(newRunningTask,
-							launchCnt + 1, System.currentTimeMillis());
-					cursor.close();
+				if (!newRunningTaskSet.isEmpty()) {
+					for (String newRunningTask : newRunningTaskSet) {
+						Cursor cursor = AppInfoDAO.getInstance().getAppInfoFromDB(newRunningTask);
+						// Column 3 is read as the launch count, with the cursor taken as already on
+						// the row.
+						int launchCnt = cursor.getInt(3);
+						AppInfoDAO.getInstance().updateLaunch(newRunningTask,
+								launchCnt + 1, System.currentTimeMillis());
+						cursor.close();
+					}
 				}
+				// The baseline is replaced in place only after counting, so the next tick compares
+				// against this snapshot.
+				prevRunningTaskSet.clear();
+				prevRunningTaskSet.addAll(curRunningTaskSet);
 			}
-			// The baseline is replaced in place only after counting, so the next tick compares
-			// against this snapshot.
-			prevRunningTaskSet.clear();
-			prevRunningTaskSet.addAll(curRunningTaskSet);
 		}
 	}
 
@@ -187,25 +194,26 @@ public class AlarmReceiver extends BroadcastReceiver {
 		}
 
 		/**
-		 * Runs top once and returns the CPU value from this pid's line: the token after the one
-		 * containing "%%", minus its last character, e.g. "12%" gives 12. Returns -1 on
-		 * IOException and 0 when no line matches.
+		 * Runs top once and returns the CPU value from this pid's line: the token containing "%",
+		 * minus its last character, e.g. "12%" gives 12. Returns -1 on IOException and 0 when no
+		 * line matches.
 		 */
 		private int getCpu() {
 			int cpu = 0;
+			Process proc = null;
 			
 			try {
-				Process proc =  Runtime.getRuntime().exec("top -m 15 -d 1 -n 1");
+				proc =  Runtime.getRuntime().exec("top -m 15 -d 1 -n 1");
 				BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 				
 				for (String line = ""; (line = reader.readLine()) != null;) {					
 					line = line.trim();
-					if (line.startsWith(pid + "")) {
+					if (line.startsWith(pid + " ")) {
 						StringTokenizer st = new StringTokenizer(line);
 						while(st.hasMoreTokens()) {
 							String temp = st.nextToken();
-							if (temp.contains("%%")) {
-								String strCpu = st.nextToken();
+							if (temp.contains("%")) {
+								String strCpu = temp;
 								strCpu = strCpu.substring(0, strCpu.length() - 1);
 								return Integer.parseInt(strCpu);
 							}
@@ -215,6 +223,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 			} catch (IOException e) {
 				e.printStackTrace();
 				return -1;
+			} finally {
+				// Also closes the process's streams
+				if (proc != null) {
+					proc.destroy();
+				}
 			}
 
 			return cpu;
