@@ -15,19 +15,21 @@ public class ThreadPool {
 	}
 
 	/**
-	 * Returns the first idle worker, else creates and keeps a new one; the list only grows and
-	 * workers are never removed.
+	 * Returns the first idle worker, else creates and keeps a new one, marked busy until its task
+	 * ends; the list only grows and workers are never removed.
 	 */
 	public WorkThread assignThread() {
 		// Locked so concurrent callers can't both append, or both scan the list while it changes.
 		synchronized ( mThreadList ) {
 			for ( WorkThread wt : mThreadList ) {
 				if ( !wt.isRunning() ) {
+					wt.mAssigned = true;
 					SimpleLog.writeLog( 11, "AssignThread :" + mThreadList.size() );
 					return wt;
 				}
 			}
 			WorkThread wt = new WorkThread();
+			wt.mAssigned = true;
 			mThreadList.add( wt );
 			SimpleLog.writeLog( 11, "AssignThread :" + mThreadList.size() );
 			return wt;

@@ -1,10 +1,14 @@
 package com.naver.android.ncleaner.thread;
 
+import android.util.Log;
+
 import com.naver.android.ncleaner.util.SimpleLog;
 
 public class WorkThread extends Thread {
 	ThreadObject mThreadObject;
 	Object mThreadArgument;
+	/** Set by ThreadPool when it hands this worker out, so no other caller gets it before start. */
+	volatile boolean mAssigned;
 
 	/**
 	 * Started at once as a daemon, so an idle worker waits in run() and never keeps the process
@@ -16,8 +20,8 @@ public class WorkThread extends Thread {
 	}
 
 	public boolean isRunning(){
-		// Busy while a task is assigned; run() clears this after threadRun returns.
-		return mThreadObject != null;
+		// Busy from being handed out until threadRun ends; run() clears this afterwards.
+		return mAssigned;
 	}
 
 	public void start( ThreadObject obj, Object arg ) {
@@ -32,15 +36,20 @@ public class WorkThread extends Thread {
 	@Override
 	public void run() {
 		synchronized ( this ) {
-			// Any exception, including one thrown by threadRun, leaves the loop and ends this
-			// thread.
+			// An interrupt leaves the loop and ends this thread; an exception thrown by threadRun
+			// is logged and the worker waits for its next task.
 			try {
 				while ( true ) {
-					if ( mThreadObject == null ) {
+					while ( mThreadObject == null ) {
 						wait();
 					}
-					mThreadObject.threadRun( mThreadArgument );
+					try {
+						mThreadObject.threadRun( mThreadArgument );
+					} catch ( RuntimeException e ) {
+						SimpleLog.writeLog( Log.ERROR, "ThreadError :" + getId() + " " + Log.getStackTraceString( e ) );
+					}
 					mThreadObject = null;
+					mAssigned = false;
 					SimpleLog.writeLog( 11, "ThreadEnd :" + getId() );
 				}
 			} catch ( Exception e ) { }

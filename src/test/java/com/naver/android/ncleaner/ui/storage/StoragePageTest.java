@@ -40,6 +40,9 @@ import com.naver.android.ncleaner.data.Child;
 import com.naver.android.ncleaner.data.FileChild;
 import com.naver.android.ncleaner.data.Group;
 import com.naver.android.ncleaner.db.NCPKGSQLiteDAO;
+import com.naver.android.ncleaner.thread.ThreadFragment;
+import com.naver.android.ncleaner.thread.ThreadPool;
+import com.naver.android.ncleaner.thread.WorkThread;
 import com.naver.android.ncleaner.ui.ViewPagerActivity;
 import com.naver.android.ncleaner.util.FileUtils;
 import com.naver.android.ncleaner.util.StringCrypto;
@@ -59,6 +62,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -281,6 +285,27 @@ public class StoragePageTest {
 		assertEquals(1, CapacityFragment.groupList.get(1).getChildrenCount());
 		assertTrue(new File(root, "DCIM/b_photo.jpg").exists());
 		assertEquals(5, CapacityFragment.groupList.get(2).getChildrenCount());
+	}
+
+	/** The page's clean runs on a pooled worker; one whose task failed is freed and runs the next task. */
+	@Test
+	public void workerWhoseTaskFailedTakesTheNextTask() throws Exception {
+		final AtomicBoolean ran = new AtomicBoolean();
+		final WorkThread worker = ThreadPool.getInstance().assignThread();
+		worker.start(new ThreadFragment() {
+			@Override
+			public void threadRun(Object arg) {
+				throw new IllegalStateException("folder gone");
+			}
+		}, null);
+		waitFor("failed task", () -> !worker.isRunning());
+		worker.start(new ThreadFragment() {
+			@Override
+			public void threadRun(Object arg) {
+				ran.set(true);
+			}
+		}, null);
+		waitFor("next task", ran::get);
 	}
 
 	@Test
