@@ -57,6 +57,7 @@ public class SendThread extends Thread {
 					} catch (IOException e) {
 					}
 				}
+				conn.disconnect();
 			}
 		}
 	}
@@ -97,11 +98,8 @@ public class SendThread extends Thread {
 			return null;
 		} catch (IOException e) {
 			return null;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
 		}
+		// run disconnects it once the request is sent
 		return conn;
 	}
 

@@ -106,19 +106,26 @@ public class RendererCrashManager {
 	}
 
 	public static String getDumpFile(final Context context, String pathName) {
+		InputStream fin = null;
 		try {
-			InputStream fin = new FileInputStream(pathName);
+			fin = new FileInputStream(pathName);
 			byte[] buffer = new byte[1024];
 			int len = 0;
 			StringBuilder sb = new StringBuilder();
 			while ((len = fin.read(buffer)) != -1) {
 				sb.append(new String(buffer, 0, len));
 			}
-			fin.close();
 			return sb.toString();
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (null != fin)
+					fin.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return null;
 	}
@@ -182,7 +189,7 @@ public class RendererCrashManager {
 				targetDmp = dmpFiles[0];
 			}
 			if (targetDmp != null) {
-				String targetFileName = path.getAbsolutePath() + System.currentTimeMillis() + ".dmpTMP";
+				String targetFileName = path.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".dmpTMP";
 				boolean zip = createZippedBase64File(targetDmp.getAbsolutePath(), targetFileName);
 				if (zip) {
 					ret = getDumpFile(context, targetFileName);
@@ -199,14 +206,16 @@ public class RendererCrashManager {
 
 	/**
 	 * Chain: source file, zip entry, Base64, target file. Closing out closes every layer, which
-	 * writes the zip trailer and Base64 tail. Returns false on any exception.
+	 * writes the zip trailer and Base64 tail. Returns false on any exception, with the target
+	 * file closed and deleted.
 	 */
 	public static boolean createZippedBase64File(String pathName,
 			String targetPath) {
 		FileInputStream fin = null;
+		FileOutputStream fout = null;
 		try {
 			fin = new FileInputStream(pathName);
-			FileOutputStream fout = new FileOutputStream(targetPath);
+			fout = new FileOutputStream(targetPath);
 			Base64OutputStream b64os = new Base64OutputStream(fout,
 					Base64.DEFAULT);
 			ZipOutputStream zout = new ZipOutputStream(b64os);
@@ -223,10 +232,15 @@ public class RendererCrashManager {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// the partial file is no dump to send
+			new File(targetPath).delete();
 		} finally {
 			try {
 				if (null != fin)
 					fin.close();
+				// already closed through out on success; on an error it is still open
+				if (null != fout)
+					fout.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
