@@ -130,12 +130,20 @@ public class AppFileListAdapter extends BaseAdapter
 		{
 			holder.capacity.setText(FileUtils.getFileSizeStringWithUnit(capacity));
 		}
+		else
+		{
+			holder.capacity.setText("");
+		}
 
 		// The path is used as a package key, and an icon is fetched only when application info is
-		// found for it.
+		// found for it. Otherwise a recycled row's icon is cleared.
 		if (PackageUtils.findApplicationInfo(child.getPath()) != null)
 		{
 			mImageFetcher.loadImage(ImageFetcher.TYPE_PKG_ICON, child.getPath(), holder.image);
+		}
+		else
+		{
+			holder.image.setImageDrawable(null);
 		}
 		holder.chBox.setChecked(child.getChecked());
 

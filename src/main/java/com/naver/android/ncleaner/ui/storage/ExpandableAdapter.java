@@ -333,7 +333,7 @@ public class ExpandableAdapter extends BaseExpandableListAdapter
 		for (int i = 0; i < iCountItem; i++)
 		{
 			Child childItem = groupList.get(groupPos).getChildItem(i);
-			if (!childItem.getChecked())
+			if (childItem != null && !childItem.getChecked())
 			{
 				bGroupChecked = false;
 			}
@@ -386,10 +386,10 @@ public class ExpandableAdapter extends BaseExpandableListAdapter
 	{
 		final Child child = groupList.get(groupPosition).getChildItem(childPosition);
 
-		// A missing child yields no view.
+		// A missing child yields an empty row. It has no holder, so it is never reused below.
 		if (child == null)
 		{
-			return null;
+			return new View(context);
 		}
 
 		ChildViewHolder holder;
@@ -399,7 +399,8 @@ public class ExpandableAdapter extends BaseExpandableListAdapter
 
 		// A recycled row is reused only when it was built for the same group index, because legacy
 		// and category rows use different layouts and fill different holder fields.
-		if (convertView == null || ((ChildViewHolder) convertView.getTag()).groupIndex != groupPosition)
+		if (convertView == null || convertView.getTag() == null
+				|| ((ChildViewHolder) convertView.getTag()).groupIndex != groupPosition)
 		{
 			holder = new ChildViewHolder();
 			// <child view>
@@ -423,7 +424,7 @@ public class ExpandableAdapter extends BaseExpandableListAdapter
 						R.dimen.capacity_list_icon);
 
 				holder.content = (LinearLayout) convertView.findViewById(R.id.content);
-				SizeUtils.setViewSize(holder.image, SizeUtils.HEIGHT,
+				SizeUtils.setViewSize(holder.content, SizeUtils.HEIGHT,
 						R.dimen.filelist_capacity_content_height);
 
 				holder.content.setPadding(SizeUtils.getAdjPxSize(R.dimen.capacity_list_padding),
@@ -472,10 +473,18 @@ public class ExpandableAdapter extends BaseExpandableListAdapter
 			{
 				holder.capacity.setText(FileUtils.getFileSizeStringWithUnit(capacity));
 			}
+			else
+			{
+				holder.capacity.setText("");
+			}
 
 			if (PackageUtils.findApplicationInfo(child.getPath()) != null)
 			{
 				mImageFetcher.loadImage(ImageFetcher.TYPE_PKG_ICON, child.getPath(), holder.image);
+			}
+			else
+			{
+				holder.image.setImageDrawable(null);
 			}
 
 			holder.chBox.setChecked(child.getChecked());

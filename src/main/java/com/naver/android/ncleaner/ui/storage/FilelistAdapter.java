@@ -168,6 +168,8 @@ public class FilelistAdapter extends BaseAdapter {
         long size = child.getCapacity();
         if (size > 0) {
             holder.capacity.setText(FileUtils.getFileSizeStringWithUnit(size));
+        } else {
+            holder.capacity.setText("");
         }
 
         Drawable drawableImg = child.getDrawable();
