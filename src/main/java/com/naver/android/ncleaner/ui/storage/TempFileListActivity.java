@@ -59,8 +59,8 @@ public class TempFileListActivity extends NCleanerActivity {
 	 * This flag is true while the delete thread runs. bThreadingQuit asks that thread to stop
 	 * after the child it is working on.
 	 */
-	boolean bThreading;
-	boolean bThreadingQuit;
+	volatile boolean bThreading;
+	volatile boolean bThreadingQuit;
 	
 	@Override
 	public void onBackPressed() {	
@@ -319,14 +319,15 @@ public class TempFileListActivity extends NCleanerActivity {
 			btnDelete.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// A click while bThreading is set starts no new thread.
+					// A click while bThreading is set starts no new thread. It is set here, before
+					// the thread runs, so a quick second click is refused too.
 					if(!bThreading) {
+						bThreading = true;
 						Thread tempThread = new Thread(
 								new Runnable() {
 									
 									@Override
 									public void run() {
-										bThreading = true;
 										// If back was pressed before this thread got going, it
 										// stops without touching the group.
 										if (bThreadingQuit) {
@@ -389,7 +390,7 @@ public class TempFileListActivity extends NCleanerActivity {
 														// Only on-screen rows have views. diff is this
 														// child's offset among the visible views.
 														int diff = tempI - firstPosition;
-														if (diff < 0 || diff > lastPosition)
+														if (diff < 0 || diff > lastPosition - firstPosition)
 														{
 															return;
 														}
@@ -413,10 +414,14 @@ public class TempFileListActivity extends NCleanerActivity {
 												}, anim.getDuration());
 												
 												// The 300 ms pause outlasts the 200 ms delayed
-												// removal. This spaces the row animations and lets
-												// each removal land before the next index is used.
+												// removal and spaces the row animations. A busy UI
+												// thread may run the removal later, so the next
+												// index is used only once the group has shrunk.
 												try {
 													Thread.sleep(300L);
+													while (cacheGroup.getChildrenCount() >= size && !bThreadingQuit) {
+														Thread.sleep(100L);
+													}
 												} catch (InterruptedException e) {
 												}
 												
@@ -435,9 +440,11 @@ public class TempFileListActivity extends NCleanerActivity {
 											}
 										}		
 										
-										// Posted after all the queued removals. It clears
-										// select-all, re-enables the box and clears bThreading on
-										// the UI thread.
+										// bThreading is cleared here, not in the runnable, so a
+										// back press waiting on the UI thread is not left waiting
+										// for it. Posted after all the queued removals, the
+										// runnable clears select-all and re-enables the box.
+										bThreading = false;
 										mHandler.post(new Runnable() {
 																						
 											@Override
@@ -446,7 +453,6 @@ public class TempFileListActivity extends NCleanerActivity {
 												CapacityFragment.groupList.get(mPosition).setChecked(bAllCheck);
 												chBox.setChecked(bAllCheck);
 												chBox.setClickable(true);
-												bThreading = false;
 											}
 										});
 									}							

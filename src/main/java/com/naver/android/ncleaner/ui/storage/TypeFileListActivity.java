@@ -72,8 +72,8 @@ public class TypeFileListActivity extends NCleanerActivity implements SizeCheckL
     int mCategory;
     TextView totalCapacityTextView;
     long mTotal;
-    boolean bThreading;
-    boolean bThreadingQuit;
+    volatile boolean bThreading;
+    volatile boolean bThreadingQuit;
     Handler mHandler = new Handler();
     ArrayList<FileChild> arrCheckOpenState;
     long capacity;
@@ -294,7 +294,7 @@ public class TypeFileListActivity extends NCleanerActivity implements SizeCheckL
                                             int firstPosition = fileListView.getFirstVisiblePosition();
                                             int lastPosition = fileListView.getLastVisiblePosition();
                                             int diff = tempI - firstPosition;
-                                            if (diff >= 0 && diff <= lastPosition) {
+                                            if (diff >= 0 && diff <= lastPosition - firstPosition) {
                                                 View tempView = (View) fileListView.getChildAt(tempI - firstPosition);
                                                 if (tempView != null) {
                                                     tempView.startAnimation(anim);
@@ -315,12 +315,16 @@ public class TypeFileListActivity extends NCleanerActivity implements SizeCheckL
                                         }
                                     }, anim.getDuration());
 
-                                    // The sleep (300 ms) must be longer than the removal delay
-                                    // (200 ms) so the posted removeCategoryItem has normally run
-                                    // before the next index is read. Otherwise the same file could
-                                    // be read twice or one could be skipped.
+                                    // The sleep (300 ms) is longer than the removal delay (200
+                                    // ms), but a busy UI thread may run the posted
+                                    // removeCategoryItem later. The next index is read only once
+                                    // the list has shrunk; otherwise the same file could be read
+                                    // twice or one could be skipped.
                                     try {
                                         Thread.sleep(300);
+                                        while (cateChild.getFileList().size() >= size && !bThreadingQuit) {
+                                            Thread.sleep(100);
+                                        }
                                     } catch (InterruptedException e2) {
 
                                     }
@@ -340,6 +344,9 @@ public class TypeFileListActivity extends NCleanerActivity implements SizeCheckL
                         }
 
                         /* 삭제가 완료되면 handler를 통해 ui작업 수행 */
+                        // bThreading is cleared here, not in the runnable, so that a back press
+                        // waiting on the UI thread is not left waiting for it.
+                        bThreading = false;
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -347,7 +354,6 @@ public class TypeFileListActivity extends NCleanerActivity implements SizeCheckL
                                 CapacityFragment.groupList.get(2).setChecked(false);
                                 mChkall.setChecked(false); // 대용량 디테일 리스트에서의 상태 변경
                                 mChkall.setClickable(true); // 전체 선택 클릭 활성화
-                                bThreading = false;
 
                             }
                         });
@@ -858,16 +864,12 @@ public class TypeFileListActivity extends NCleanerActivity implements SizeCheckL
     }
 
     /**
-     * Orders larger capacities first.
+     * Orders larger capacities first; files of equal capacity keep their order.
      */
     class BySize implements Comparator<FileChild> {
         @Override
         public int compare(FileChild file, FileChild file2) {
-            if (file.getCapacity() < file2.getCapacity()) {
-                return 1;
-            } else {
-                return -1;
-            }
+            return Long.compare(file2.getCapacity(), file.getCapacity());
         }
     }
 

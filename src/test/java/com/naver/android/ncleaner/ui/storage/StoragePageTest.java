@@ -185,6 +185,13 @@ public class StoragePageTest {
 		}
 	}
 
+	/** Waits while this, the UI thread, runs nothing: what the workers post stays queued. */
+	static void waitBusy(String what, BooleanSupplier done) throws Exception {
+		for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(20)) {
+			assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+		}
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
@@ -365,6 +372,39 @@ public class StoragePageTest {
 	}
 
 	@Test
+	public void typeListKeepsEqualSizesInOrderAndDeletesNeighboursWhileTheScreenIsBusy() throws Exception {
+		mediaFile("DCIM", "d_photo.png", 15 * MB);
+		scan();
+		TypeFileListActivity type = Robolectric.buildActivity(TypeFileListActivity.class,
+				new Intent().putExtra("category", 0).putExtra("group", 2)).setup().get();
+		idle();
+		type.findViewById(R.id.sortSpinner).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		((ListView) popup.getContentView().findViewById(R.id.menuListView)).performItemClick(null, 1, 1);
+		idle();
+		// b and d are both 15MB: they keep their order by name
+		assertEquals("b_photo.jpg d_photo.png c_photo.gif A_photo.png", titles(type.mList));
+
+		ListView files = (ListView) type.findViewById(R.id.filelistview);
+		files.getChildAt(0).findViewById(R.id.child_chBox).performClick();
+		files.getChildAt(1).findViewById(R.id.child_chBox).performClick();
+		idle();
+		type.findViewById(R.id.btn_delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete).performClick();
+		waitBusy("first delete", () -> !new File(root, "DCIM/b_photo.jpg").exists());
+		Thread.sleep(1500); // this thread runs nothing meanwhile: the first removal stays queued
+		waitFor("delete", () -> type.mList.size() == 2);
+		assertEquals("c_photo.gif A_photo.png", titles(type.mList));
+		assertFalse(new File(root, "DCIM/d_photo.png").exists());
+		assertTrue(new File(root, "DCIM/c_photo.gif").exists());
+
+		// back, while the worker's last runnable is still queued, closes the screen
+		waitBusy("worker", () -> !type.bThreading);
+		type.onBackPressed();
+		assertTrue(type.isFinishing());
+	}
+
+	@Test
 	public void usedStorageTextOpensBreakdownOfPhotosMusicOtherDownloadsAppsAndFree() throws Exception {
 		// as on a phone: the public folders lie in the external storage and every package reports its size
 		ShadowEnvironment.setExternalStorageDirectory(root.toPath());
@@ -403,8 +443,8 @@ public class StoragePageTest {
 		assertEquals(info.mStorageList.get(0).getPercent() + "%", shown.getText().toString());
 	}
 
-	@Test
-	public void cacheListSelectsAppsAndDeletesDirectFilesOfCheckedOnes() throws Exception {
+	/** A removed app, Old App, whose cache folder holds d.tmp (4000 bytes) and sub/e.tmp. */
+	private File oldApp() throws Exception {
 		NCPKGSQLiteDAO dao = NCPKGSQLiteDAO.getInstance();
 		String old = StringCrypto.encrypt("com.example.old");
 		dao.insertPackage(old);
@@ -413,6 +453,12 @@ public class StoragePageTest {
 		File oldCache = new File(root, "oldcache");
 		file(oldCache, "d.tmp", 4000);
 		file(new File(oldCache, "sub"), "e.tmp", 1000);
+		return oldCache;
+	}
+
+	@Test
+	public void cacheListSelectsAppsAndDeletesDirectFilesOfCheckedOnes() throws Exception {
+		File oldCache = oldApp();
 		ViewPagerActivity activity = scan();
 		ExpandableListView groups = (ExpandableListView) activity.findViewById(R.id.expandListView);
 		groups.performItemClick(groups.getChildAt(1), 1, 1);
@@ -439,7 +485,9 @@ public class StoragePageTest {
 		assertEquals("4KB", selected.getText().toString());
 
 		temp.findViewById(R.id.btn_delete).performClick();
-		waitFor("delete", () -> CapacityFragment.groupList.get(1).getChildrenCount() == 1 && !temp.bThreading);
+		waitFor("delete", () -> CapacityFragment.groupList.get(1).getChildrenCount() == 1);
+		// the worker ends by itself: back below does not wait for its last runnable, still queued
+		waitBusy("worker", () -> !temp.bThreading);
 		assertFalse(new File(oldCache, "d.tmp").exists());
 		assertTrue(new File(oldCache, "sub/e.tmp").exists());
 		assertTrue(new File(goneCache, "c.tmp").exists());
@@ -452,5 +500,19 @@ public class StoragePageTest {
 		idle();
 		// the main page now selects only the installed app's cache
 		assertEquals(3000 + 20 * MB, ((MyView) activity.findViewById(R.id.capacityView)).getCurrentCapacity());
+	}
+
+	@Test
+	public void cacheListDeletesEveryCheckedAppWhileTheScreenIsBusy() throws Exception {
+		File oldCache = oldApp();
+		scan();
+		TempFileListActivity temp = Robolectric.buildActivity(TempFileListActivity.class,
+				new Intent().putExtra("groupPosition", 1)).setup().get();
+		idle();
+		temp.findViewById(R.id.btn_delete).performClick(); // both apps are checked
+		waitBusy("first delete", () -> !new File(oldCache, "d.tmp").exists());
+		Thread.sleep(1500); // this thread runs nothing meanwhile: the first removal stays queued
+		waitFor("delete", () -> CapacityFragment.groupList.get(1).getChildrenCount() == 0 && !temp.bThreading);
+		assertFalse(new File(goneCache, "c.tmp").exists());
 	}
 }
