@@ -25,7 +25,7 @@ class MyView extends View {
 	Paint paint;
 	private long mCapacity;
 	private long mDeletCapacity;
-	private boolean mThreading;
+	private volatile boolean mThreading;
 	private boolean bButtonStatus;
 	private String strTotalSpace = "";
 	private String strUseSpace = "";
@@ -42,7 +42,7 @@ class MyView extends View {
 	private static final float SWEEP_INC = 6;
 	private static final float SWEEP_INC2 = 8;
 
-	private boolean bDrawSmallCircle;
+	private volatile boolean bDrawSmallCircle;
 	private float mSweep;
 	private float mSweepSmallCircle;
 	private int height;

@@ -81,6 +81,10 @@ public class StorageInfoActivity extends NCleanerActivity {
 
     boolean bFile;
     boolean bApp;
+    /**
+     * Set with the post of the final pass, so that it is posted once.
+     */
+    boolean bPosted;
 
     long mTotalSize;
 
@@ -266,20 +270,20 @@ public class StorageInfoActivity extends NCleanerActivity {
                     return;
                 ApplicationInfo info = allApps.get(i);
 
-                try {
-                    // 숨겨진 API를 리플렉션으로 호출
-                    Method getPackageSizeInfo = pm.getClass().getMethod("getPackageSizeInfo", String.class,
-                            IPackageStatsObserver.class);
-
-                    getPackageSizeInfo.invoke(pm, info.packageName, new IPackageStatsObserver.Stub() {
-                        @Override
-                        public void onGetStatsCompleted(PackageStats pStats, boolean succeeded)
-                                throws RemoteException {
-                            if (!mThreading) {
-                                return;
+                IPackageStatsObserver.Stub observer = new IPackageStatsObserver.Stub() {
+                    @Override
+                    public void onGetStatsCompleted(PackageStats pStats, boolean succeeded)
+                            throws RemoteException {
+                        if (!mThreading) {
+                            return;
+                        }
+                        // Callbacks may arrive at once on binder threads, so they count in turn.
+                        synchronized (StorageInfoActivity.this) {
+                            // Counts code, data and cache together for each package. A package
+                            // whose size could not be read counts with no size.
+                            if (succeeded) {
+                                appTotalSize += (pStats.codeSize + pStats.dataSize + pStats.cacheSize);
                             }
-                            // Counts code, data and cache together for each package.
-                            appTotalSize += (pStats.codeSize + pStats.dataSize + pStats.cacheSize);
                             appTotalCnt++;
                             // The count reaches size only after every listed package has reported,
                             // so the APP row and bApp are set once, on the last callback.
@@ -291,9 +295,23 @@ public class StorageInfoActivity extends NCleanerActivity {
                                 notifyListView();
                             }
                         }
-                    });
+                    }
+                };
+
+                try {
+                    // 숨겨진 API를 리플렉션으로 호출
+                    Method getPackageSizeInfo = pm.getClass().getMethod("getPackageSizeInfo", String.class,
+                            IPackageStatsObserver.class);
+
+                    getPackageSizeInfo.invoke(pm, info.packageName, observer);
 
                 } catch (Exception e) {
+                    // A failed or missing query is reported as a failed callback, so the package
+                    // still counts.
+                    try {
+                        observer.onGetStatsCompleted(null, false);
+                    } catch (RemoteException e1) {
+                    }
                 }
 
             }
@@ -323,11 +341,13 @@ public class StorageInfoActivity extends NCleanerActivity {
 
         /**
          * Synchronized because it is reached both from the worker thread and from the package
-         * stats callback. The work is posted to mHandler, which was created with the Activity on
-         * the main thread, so the list and adapter change there.
+         * stats callback, which may both see bFile and bApp set; bPosted lets only the first post.
+         * The work is posted to mHandler, which was created with the Activity on the main thread,
+         * so the list and adapter change there.
          */
         public synchronized void notifyListView() {
-            if (bFile && bApp) {
+            if (bFile && bApp && !bPosted) {
+                bPosted = true;
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
