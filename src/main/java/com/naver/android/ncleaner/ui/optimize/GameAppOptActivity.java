@@ -73,6 +73,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -102,7 +103,7 @@ public class GameAppOptActivity extends NCleanerActivity {
 	ImageView[] imageView;
 	int countImage = 0; 
 	
-	ArrayList<String> shortcutList;	
+	List<String> shortcutList;	
 	private ArrayList<UserAppInfo> userAppList;
 	
 	private ArrayList<UserAppInfo> appPkgList;
@@ -186,7 +187,7 @@ public class GameAppOptActivity extends NCleanerActivity {
 		gridView.setPadding(padding/2, 0, padding/2, 0);
 		gridView.setHorizontalSpacing(SizeUtils.getAdjPxSize(R.dimen.game_icon_diff));
 		
-		shortcutList = new ArrayList<String>();
+		shortcutList = Collections.synchronizedList(new ArrayList<String>());
 		userAppList = new ArrayList<UserAppInfo>();
 		
 		this.text = (TextView)findViewById(R.id.text1);
@@ -247,6 +248,7 @@ public class GameAppOptActivity extends NCleanerActivity {
 							String label = "";
 							if(cursor != null){
 								label = cursor.getString(1);
+								cursor.close();
 							}
 							final String tempLabel = label;
 							
@@ -609,7 +611,7 @@ public class GameAppOptActivity extends NCleanerActivity {
 	    public int compare(UserAppInfo lhs, UserAppInfo rhs) {
 	        // Orders newest install first. Apps whose install time could not be read carry 0 and
 	        // end up last.
-	        return (lhs.getDate() < rhs.getDate()) ? 1 : -1;
+	        return Long.compare(rhs.getDate(), lhs.getDate());
 	    }
 	}
 	
@@ -762,11 +764,11 @@ public class GameAppOptActivity extends NCleanerActivity {
         	addMap();
 	    }
 	    
-	    synchronized private boolean isParsing(){
+	    synchronized static private boolean isParsing(){
     		return SystemUtils.isWifi(NCleaner.context) ? true : parsingCount < PARSING_COUNT;
 		}
 	    
-	    synchronized private void addParsingCount(){
+	    synchronized static private void addParsingCount(){
 	    	parsingCount++;
 	    }
 	    
@@ -1036,7 +1038,6 @@ public class GameAppOptActivity extends NCleanerActivity {
         public synchronized void run() {
         	resumeCount++;
         	
-    		appPkgList.clear();
     		otherAppPkgList.clear();
     		userAppList.clear();
     		
@@ -1141,7 +1142,7 @@ public class GameAppOptActivity extends NCleanerActivity {
 		}
 		
 		//user app중 "game"인 앱들만 넣는다.
-		appPkgList.clear();
+		final ArrayList<UserAppInfo> pkgList = new ArrayList<UserAppInfo>();
 		int gameCount = 0;
 		
 		if(categoryAppList.get("game") != null){
@@ -1149,7 +1150,7 @@ public class GameAppOptActivity extends NCleanerActivity {
 			countImage = 0;
 			
 			for(final UserAppInfo app : tempList){
-				appPkgList.add(app);
+				pkgList.add(app);
 				
 				mHandler.post(new Runnable() {
 		            public void run() {
@@ -1192,7 +1193,7 @@ public class GameAppOptActivity extends NCleanerActivity {
 				if(tempCount != 0){
 					// With one game only its label is shown. With more, the count excludes the
 					// named one; for example, 5 games show the first label and 4.
-					String label = appPkgList.get(0).getLabel().replaceAll("\n"," ");
+					String label = categoryAppList.get("game").get(0).getLabel().replaceAll("\n"," ");
 					
 					if(tempCount == 1){
 						textTitle.setText(String.format("%s", label));
@@ -1229,13 +1230,13 @@ public class GameAppOptActivity extends NCleanerActivity {
 			if(count == 3)
 				break;
 			
-			appPkgList.add(new UserAppInfo(data.getPkgNm(), data.getAppNm(), data.getIconNum(), "recommend", 0));
+			pkgList.add(new UserAppInfo(data.getPkgNm(), data.getAppNm(), data.getIconNum(), "recommend", 0));
 			count ++;
 		}
 		
 		// Sentinel entry with package name "null". The grid click handler and getView treat it as
 		// the "view more" tile.
-		appPkgList.add(new UserAppInfo("null", "", 0, "", 0));
+		pkgList.add(new UserAppInfo("null", "", 0, "", 0));
 		
 		for (Map.Entry<String, ArrayList<UserAppInfo>> entry : categoryAppList.entrySet()) {
 			if (!entry.getKey().equals("game")) {
@@ -1244,6 +1245,15 @@ public class GameAppOptActivity extends NCleanerActivity {
 				} 
 			}
 		}
+		
+		// The grid's list changes only on the UI thread, together with its notify.
+		mHandler.post(new Runnable() {
+			public void run() {
+				appPkgList.clear();
+				appPkgList.addAll(pkgList);
+				gridAdapter.notifyDataSetChanged();
+			}
+		});
 	}
 	
 	

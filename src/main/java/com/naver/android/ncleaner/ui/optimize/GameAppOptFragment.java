@@ -115,7 +115,7 @@ public class GameAppOptFragment extends NCleanerFragment {
 
 	OptimizeThread optimizeThread;
 
-	ArrayList<String> shortcutList;
+	List<String> shortcutList;
 
 	GridView gridView;
 	GridAdapter gridAdapter;
@@ -159,7 +159,7 @@ public class GameAppOptFragment extends NCleanerFragment {
 		gridView.setPadding(padding / 2, 0, padding / 2, 0);
 		gridView.setHorizontalSpacing(SizeUtils.getAdjPxSize(R.dimen.game_icon_diff));
 
-		shortcutList = new ArrayList<String>();
+		shortcutList = Collections.synchronizedList(new ArrayList<String>());
 		userAppList = new ArrayList<UserAppInfo>();
 
 		text = (TextView) view.findViewById(R.id.text1);
@@ -376,6 +376,7 @@ public class GameAppOptFragment extends NCleanerFragment {
 
 		btnView = (RoundBtnView) view.findViewById(R.id.roundBtn);
 		SizeUtils.setViewSize(btnView, SizeUtils.HEIGHT, R.dimen.game_view_btn_height);
+		params = (RelativeLayout.LayoutParams)btnView.getLayoutParams();
 		btnView.setLayoutParams(params);
 		btnView.refreshBtn(true);
 		btnView.setOnTouchListener(new OnTouchListener() {
@@ -634,13 +635,13 @@ public class GameAppOptFragment extends NCleanerFragment {
 			}
 
 			// 서버로 부터 데이터를 받아와 pkgMap에 적재한다.
-			final boolean isReturn = sendServer(getActivity().getApplicationContext(), jArray.toString(), pkgMap);
+			final boolean isReturn = sendServer(NCleaner.context, jArray.toString(), pkgMap);
 			if(isReturn != true) {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						// 서버 연결에 실패하였습니다.
-						Toast.makeText(NCleaner.context, getString(R.string.not_connect_server), Toast.LENGTH_SHORT).show();
+						Toast.makeText(NCleaner.context, NCleaner.res.getString(R.string.not_connect_server), Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
@@ -662,7 +663,7 @@ public class GameAppOptFragment extends NCleanerFragment {
 			}
 
 			// 빈 값이거나 null이면 Unknown 표시
-			if(category == "" || category == null) {
+			if(category == null || category.isEmpty()) {
 				category = "Unknown";
 			}
 
@@ -689,13 +690,13 @@ public class GameAppOptFragment extends NCleanerFragment {
 			}
 		}
 
-		appPkgList.clear();
+		final ArrayList<UserAppInfo> pkgList = new ArrayList<UserAppInfo>();
 		int count2 = 0;
 		if(categoryAppList.get("game") != null) {
 			ArrayList<UserAppInfo> tempList = categoryAppList.get("game");
 			countImage = 0;
 			for(final UserAppInfo app : tempList) {
-				appPkgList.add(app);
+				pkgList.add(app);
 
 				// Image Animation 적용.
 				mHandler.post(new Runnable() {
@@ -716,7 +717,7 @@ public class GameAppOptFragment extends NCleanerFragment {
 							if(bFoloderCreate != true)
 								imageView[countImage].setAlpha(100);
 
-							Animation a = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), android.R.anim.fade_in);
+							Animation a = AnimationUtils.loadAnimation(NCleaner.context, android.R.anim.fade_in);
 							imageView[countImage].startAnimation(a);
 
 						} catch (PackageManager.NameNotFoundException e) {
@@ -735,16 +736,16 @@ public class GameAppOptFragment extends NCleanerFragment {
 			@Override
 			public void run() {
 				if(tempCount != 0) {
-					String label = appPkgList.get(0).getLabel().replaceAll("\n", " ");
+					String label = categoryAppList.get("game").get(0).getLabel().replaceAll("\n", " ");
 
 					if(tempCount == 1) {
 						textTitle.setText(String.format("%s", label));
 					}
 					else {
-						textTitle.setText(String.format(getString(R.string.game_view_game_count_msg), label, tempCount - 1));
+						textTitle.setText(String.format(NCleaner.res.getString(R.string.game_view_game_count_msg), label, tempCount - 1));
 					}
 
-					textSub.setText(getString(R.string.game_view_game_count_msg_exist_folder));
+					textSub.setText(NCleaner.res.getString(R.string.game_view_game_count_msg_exist_folder));
 					if(bFoloderCreate) {
 						btnView.setVisibility(View.GONE);
 						roundLayout.setLayoutAlpha(200, 225);
@@ -759,8 +760,8 @@ public class GameAppOptFragment extends NCleanerFragment {
 				}
 				// Game이 하나도 없을 경우.
 				else {
-					textTitle.setText(getString(R.string.no_game1));
-					textSub.setText(getString(R.string.no_game2));
+					textTitle.setText(NCleaner.res.getString(R.string.no_game1));
+					textSub.setText(NCleaner.res.getString(R.string.no_game2));
 				}
 			}
 		});
@@ -771,12 +772,12 @@ public class GameAppOptFragment extends NCleanerFragment {
 		for(RecommendApp.GameData data : recommendList) {
 			if(tempCnt_2 == 3)
 				break;
-			appPkgList.add(new UserAppInfo(data.getPkgNm(), data.getAppNm(), data.getIconNum(), "recommend", 0));
+			pkgList.add(new UserAppInfo(data.getPkgNm(), data.getAppNm(), data.getIconNum(), "recommend", 0));
 
 			tempCnt_2++;
 		}
 		// 더보기 버튼
-		appPkgList.add(new UserAppInfo("null", "", 0, "", 0));
+		pkgList.add(new UserAppInfo("null", "", 0, "", 0));
 
 
 		for(Map.Entry<String, ArrayList<UserAppInfo>> entry : categoryAppList.entrySet()) {
@@ -788,6 +789,15 @@ public class GameAppOptFragment extends NCleanerFragment {
 			}
 		}
 
+		// The grid's list changes only on the UI thread, together with its notify.
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				appPkgList.clear();
+				appPkgList.addAll(pkgList);
+				gridAdapter.notifyDataSetChanged();
+			}
+		});
 
 	}
 
@@ -1332,7 +1342,6 @@ public class GameAppOptFragment extends NCleanerFragment {
 
 			resumeCount++;
 
-			appPkgList.clear();
 			otherAppPkgList.clear();
 			userAppList.clear();
 

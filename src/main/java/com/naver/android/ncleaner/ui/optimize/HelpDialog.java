@@ -97,6 +97,8 @@ public class HelpDialog extends Dialog{
 			@Override
 			public void onClick(View v) {
 				NClickSend.send("asu.lok");
+				if(mListener != null)
+					mListener.onOk();
 				dismiss();
 			}
 		});

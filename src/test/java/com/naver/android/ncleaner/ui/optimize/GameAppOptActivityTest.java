@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
@@ -19,6 +21,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -239,5 +243,41 @@ public class GameAppOptActivityTest {
 		assertEquals("Quiz", ((TextView) row.findViewById(R.id.appText)).getText().toString());
 		row.findViewById(R.id.downBtn).performClick();
 		assertEquals("market://details?id=com.t.quiz", shadowOf(recommend).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void helpDialogOkTellsItsListener() {
+		HelpDialog dialog = new HelpDialog(Robolectric.buildActivity(Activity.class).setup().get());
+		dialog.addTitle("Title");
+		dialog.addSubText("Text");
+		final List<String> calls = new ArrayList<String>();
+		dialog.setOnClickListener(new HelpDialog.DialogListener() {
+			@Override
+			public void onOk() {
+				calls.add("ok");
+			}
+		});
+		dialog.show();
+		dialog.findViewById(R.id.okTxt).performClick();
+		assertEquals(Arrays.asList("ok"), calls);
+	}
+
+	@Test
+	public void gamePageLeftWhileLoadingStillStoresTheCategories() throws Exception {
+		install("com.example.racer", "Street Racer", System.currentTimeMillis());
+		FragmentManager fragments = Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager();
+		GameAppOptFragment fragment = new GameAppOptFragment();
+		// The load waits in its category count until the page is left.
+		SQLiteDatabase db = ReflectionHelpers.getField(AppCategoryDAO.getInstance(), "db");
+		db.beginTransaction();
+		fragments.beginTransaction().add(android.R.id.content, fragment).commit();
+		fragments.executePendingTransactions();
+		fragments.beginTransaction().remove(fragment).commit();
+		fragments.executePendingTransactions();
+		db.endTransaction();
+		fragment.optimizeThread.join(30000);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("Racing", AppCategoryDAO.getInstance().getCategory("com.example.racer"));
 	}
 }
