@@ -10,7 +10,9 @@ import com.naver.android.ncleaner.util.FileUtils;
 import com.naver.android.ncleaner.util.MemoryUtils;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Loads text values off the UI thread and caches them in memory by a "type_data" key. Each
@@ -20,10 +22,11 @@ public class ValueFetcher {
 
 	public static String TYPE_PROC_MEMORY = "running_app_memory"; // 프로세스의 Private Memory 사용량 읽기
 
-	protected HashMap<String, String> mMemCache;
+	protected Map<String, String> mMemCache;
 
 	public ValueFetcher() {
-		mMemCache = new HashMap<String, String>();
+		// The worker threads write the cache while the UI thread reads it.
+		mMemCache = Collections.synchronizedMap(new HashMap<String, String>());
 	}
 
 	public void loadValue(String dataType, String data, TextView textView) {
@@ -44,6 +47,9 @@ public class ValueFetcher {
 				task.executeOnExecutor(AsyncTask.QUAD_THREAD_EXECUTOR, data);
 			}
 		} else {
+			// The view's older task, if any, must no longer find itself on the tag and overwrite
+			// this value.
+			textView.setTag(null);
 			textView.setText(value);
 		}
 	}
@@ -58,7 +64,7 @@ public class ValueFetcher {
 
 		if(valueWorkerTask != null) {
 			final String taskData = valueWorkerTask.data;
-			if(taskData.equals("") || taskData != data) {
+			if(taskData.equals("") || !taskData.equals(data)) {
 				valueWorkerTask.cancel(true);
 			} else {
 				result = false;

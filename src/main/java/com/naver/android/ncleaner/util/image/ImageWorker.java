@@ -74,7 +74,7 @@ public abstract class ImageWorker {
 
 		if(bitmapWorkerTask != null) {
 			final String taskData = bitmapWorkerTask.data;
-			if(taskData.equals("") || taskData != data) {
+			if(taskData.equals("") || !taskData.equals(data)) {
 				bitmapWorkerTask.cancel(true);
 			} else {
 				// 이미지가 이미 동일하다. 더이상 작업할 필요가 없다.
@@ -107,7 +107,7 @@ public abstract class ImageWorker {
 	 */
 	private void setImageDrawable(ImageView imageView, Drawable drawable) {
 		Drawable[] arrayDrawable = new Drawable[2];
-		arrayDrawable[0] = new ColorDrawable(android.R.color.transparent);
+		arrayDrawable[0] = new ColorDrawable(Color.TRANSPARENT);
 		arrayDrawable[1] = drawable;
 		TransitionDrawable td = new TransitionDrawable(arrayDrawable);
 

@@ -161,8 +161,14 @@ public class PageIndicatorView extends View {
 			xPos = rightTextBounds.width()-leftTextBounds.width();
 		}
 
-		drawText(canvas, leftText, NCleaner.fontRobotoRegular, R.dimen.game_folder_page_indicator_font,
-				 Paint.Align.LEFT, xPos, height/2, paint, false);
+		// A drawable label is drawn in place of its text, centred on the same line.
+		if (leftDrawable != null) {
+			leftDrawable.setBounds(xPos, (height-leftTextBounds.height())/2, xPos+leftTextBounds.width(), (height+leftTextBounds.height())/2);
+			leftDrawable.draw(canvas);
+		} else {
+			drawText(canvas, leftText, NCleaner.fontRobotoRegular, R.dimen.game_folder_page_indicator_font,
+					 Paint.Align.LEFT, xPos, height/2, paint, false);
+		}
 
 		xPos += leftTextBounds.width() + widePadding;
 		for (int i=0; i<pageNum; i++) {
@@ -173,8 +179,13 @@ public class PageIndicatorView extends View {
 			} else if (i == pageNum-1) {
 				// The last item gets wide padding before it instead of narrow.
 				xPos += widePadding-narrowPadding;
-				drawText(canvas, rightText, NCleaner.fontRobotoRegular, R.dimen.game_folder_page_indicator_font,
-						Paint.Align.LEFT, xPos, height/2, paint, false);
+				if (rightDrawable != null) {
+					rightDrawable.setBounds(xPos, (height-rightTextBounds.height())/2, xPos+rightTextBounds.width(), (height+rightTextBounds.height())/2);
+					rightDrawable.draw(canvas);
+				} else {
+					drawText(canvas, rightText, NCleaner.fontRobotoRegular, R.dimen.game_folder_page_indicator_font,
+							Paint.Align.LEFT, xPos, height/2, paint, false);
+				}
 				windowSize = rightTextBounds.width()+2;
 			}
 
@@ -228,14 +239,18 @@ public class PageIndicatorView extends View {
 		paint.setTextSize(SizeUtils.getAdjPxSize(R.dimen.game_folder_page_indicator_font));
 		paint.setTextAlign(Paint.Align.LEFT);
 		// Text bounds are computed once and cached. onDraw reads them, so it relies on a measure
-		// pass having run first.
+		// pass having run first. A drawable label takes the drawable's own size.
 		if (leftTextBounds == null) {
 			leftTextBounds = new Rect();
 			paint.getTextBounds(leftText, 0, leftText.length(), leftTextBounds);
+			if (leftDrawable != null)
+				leftTextBounds.set(0, 0, leftDrawable.getIntrinsicWidth(), leftDrawable.getIntrinsicHeight());
 		}
 		if (rightTextBounds == null) {
 			rightTextBounds = new Rect();
 			paint.getTextBounds(rightText, 0, rightText.length(), rightTextBounds);
+			if (rightDrawable != null)
+				rightTextBounds.set(0, 0, rightDrawable.getIntrinsicWidth(), rightDrawable.getIntrinsicHeight());
 		}
 
 		// Sum of both label columns, pageNum-1 dot diameters, two wide paddings and pageNum-2
