@@ -143,14 +143,15 @@ public class CollectLog {
 
     /**
      * Return codes: 0 wifi, 1 mobile, 2 mobile with network type 6 info present, 3 neither
-     * connected. Mobile is checked first, so it wins when both are connected.
+     * connected. Mobile is checked first, so it wins when both are connected. A device without a
+     * mobile radio (a Wi-Fi-only tablet) has no mobile info and counts as not on mobile.
      */
     public static int getNetworkState(Context ctx) {
         ConnectivityManager cManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobile = cManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifi = cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         int activateNetwork = -1;
-        if (mobile.isConnected()) {
+        if (mobile != null && mobile.isConnected()) {
             NetworkInfo lte = cManager.getNetworkInfo(6);
             activateNetwork = 1;
             if (lte != null) {

@@ -134,7 +134,9 @@ public class FileUtils {
 
         boolean bDeleted = true;
 
-        for (final File file : entryDir.listFiles()) {
+        // listFiles() returns null for folders that cannot be read; they count as empty
+        File[] fArray = entryDir.listFiles();
+        for (final File file : fArray != null ? fArray : new File[0]) {
             if (file.isFile()) {
                 if (!file.delete()) {
                     bDeleted = false;
@@ -162,7 +164,10 @@ public class FileUtils {
         boolean bDeleted = true;
 
         try {
-            for (final File file : entry.listFiles()) {
+            // listFiles() returns null for a folder that cannot be read; it counts as empty, and
+            // the folder's own delete below decides the result.
+            File[] fArray = entry.listFiles();
+            for (final File file : fArray != null ? fArray : new File[0]) {
                 if (!delEntireDir(file)) {
                     bDeleted = false;
                 }
@@ -184,9 +189,11 @@ public class FileUtils {
         }
 
         // Depth-first, for the same reason as delEntireDir: the directory must be empty before
-        // entry.delete() can succeed. Failures are ignored.
+        // entry.delete() can succeed. Failures are ignored, and an unreadable folder counts as
+        // empty.
         if (entry.isDirectory()) {
-            for (final File file : entry.listFiles()) {
+            File[] fArray = entry.listFiles();
+            for (final File file : fArray != null ? fArray : new File[0]) {
                 deleteFile(file.getAbsolutePath());
             }
         }
@@ -309,6 +316,9 @@ public class FileUtils {
 
             Cursor cursor = cr.query(uri, projection, selection, selectionArgs,
                   sortOrder);
+            // No cursor from the provider lists no files.
+            if (cursor == null)
+                return;
 
             int fileColumnIndex = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
           
@@ -316,12 +326,12 @@ public class FileUtils {
             while (!cursor.isAfterLast()) {
 
                  
-                  String path = cursor.getString(fileColumnIndex).trim();
-                  File file =new File(path);
+                  String path = cursor.getString(fileColumnIndex);
+                  File file =new File(path == null ? "" : path.trim());
 
-                  String parent = new File(path).getParent().toLowerCase();
-                    // Rows whose path is no longer an existing file are skipped.
+                    // Rows without a path, or whose path is no longer an existing file, are skipped.
                     if (file.isFile()) {
+                        String parent = file.getParent().toLowerCase();
                         if (!existMap.containsKey(parent)) {
                             files.add(file);
                         }
@@ -387,7 +397,7 @@ public class FileUtils {
             else if (floatDigit > 0) {
                 String format = "#,##0.";
                 for (int i = 0; i < floatDigit-1; i++) {
-                    format += "#";
+                    format += "0";
                 }
                 format += "0";
 
@@ -532,12 +542,12 @@ public class FileUtils {
     }
 
 	/**
-	 * Copies in 1024-byte chunks. Any IOException is swallowed, so the caller cannot tell whether
-	 * the copy finished.
+	 * Copies in 1024-byte chunks. Both streams are closed on every path, and any IOException goes
+	 * to the caller, so a missing or short copy is never taken for a finished one.
 	 */
-	public static void copyFile(File srcFile, File destFile) {
-		InputStream oInStream;
-		OutputStream oOutStream;
+	public static void copyFile(File srcFile, File destFile) throws IOException {
+		InputStream oInStream = null;
+		OutputStream oOutStream = null;
 		try {
 			oInStream = new FileInputStream(srcFile);
 			oOutStream = new FileOutputStream(destFile);
@@ -551,7 +561,11 @@ public class FileUtils {
 
 			oInStream.close();
 			oOutStream.close();
-		} catch (IOException ioe) {
+		} finally {
+			if (oInStream != null)
+				oInStream.close();
+			if (oOutStream != null)
+				oOutStream.close();
 		}
 	}
 

@@ -98,11 +98,17 @@ public class InstrumentUtils {
                         // scan the top output up to the line of this process
                         String line = null;
                         int pid = android.os.Process.myPid();
-                        while ((line = br.readLine()) != null) {
-                            line = line.trim();
-                            if (line.startsWith(pid + "")) {
-                                break;
+                        try {
+                            while ((line = br.readLine()) != null) {
+                                line = line.trim();
+                                if (line.startsWith(pid + "")) {
+                                    break;
+                                }
                             }
+                        } finally {
+                            // The rest of the output is not needed; each run's process and pipe go.
+                            p.destroy();
+                            br.close();
                         }
                     }
                     
