@@ -180,6 +180,9 @@ public class SystemUtils
 			Uri CONTENT_URI = null;
 			try {
 				CONTENT_URI = Uri.parse("content://" + priority + "/favorites?notify=true");
+				// The previous provider's cursor is closed before the next one replaces it.
+				if (cursor != null)
+					cursor.close();
 				cursor = cr.query(CONTENT_URI, null, query, selectionArgs, null);
 				cursor.moveToFirst();
 
@@ -220,6 +223,8 @@ public class SystemUtils
 			try {
 				CONTENT_URI = Uri.parse("content://" + priority + "/favorites?notify=true");
 				String query = "intent like ?";
+				if (cursor != null)
+					cursor.close();
 				cursor = cr.query(CONTENT_URI, null, query, new String[] { "%" + action + "%" }, null);
 				cursor.moveToFirst();
 
@@ -238,6 +243,7 @@ public class SystemUtils
 						// later rows and providers are not visited.
 						if (action.equals("com.naver.android.ncleaner.OPEN_GAME_FOLDER")) {
 							addGameFolderShortcut(ctx, null);
+							cursor.close();
 							return;
 						}
 
@@ -304,16 +310,17 @@ public class SystemUtils
 		Canvas localCanvas = new Canvas(mainBit);
 
 		Drawable tempBitmap = null;
+		// An icon that is not a bitmap (adaptive, vector) falls back to ic_launcher like a missing one.
 		try {
-			tempBitmap = packageManager.getApplicationIcon(pkgNm);
-		} catch (PackageManager.NameNotFoundException e) {
+			tempBitmap = (BitmapDrawable) packageManager.getApplicationIcon(pkgNm);
+		} catch (PackageManager.NameNotFoundException | ClassCastException e) {
 		}
 		if (tempBitmap == null) {
 			bit = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_launcher);
 			bit = Bitmap.createScaledBitmap(bit, (int)(size*0.85), (int)(size*0.85), true);
 		}
 		else {
-			// This branch assumes the installed icon is a BitmapDrawable.
+			// Only a BitmapDrawable icon gets here.
 			bit = ((BitmapDrawable) tempBitmap).getBitmap();
 			bit = Bitmap.createScaledBitmap(bit, (int)(size*0.85), (int)(size*0.85), true);
 		}
@@ -406,7 +413,8 @@ public class SystemUtils
 				break;
 
 			try {
-				// If a package is gone by the time its icon is loaded, its slot stays empty.
+				// If a package is gone by the time its icon is loaded, or its icon is not a bitmap,
+				// its slot stays empty.
 				bit = ((BitmapDrawable) NCleaner.pkgManager.getApplicationIcon(gamePkgListInDb.get(i))).getBitmap();
 				bit = Bitmap.createScaledBitmap(bit, (int)(size/2.4), (int)(size/2.4), true);
 
@@ -426,7 +434,7 @@ public class SystemUtils
 						localCanvas.drawBitmap(bit, size/2 + diff, size/2 + diff, null);
 						break;
 				}
-			} catch (PackageManager.NameNotFoundException e) {
+			} catch (PackageManager.NameNotFoundException | ClassCastException e) {
 			}
 		}
 

@@ -15,8 +15,11 @@ import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.RectF;
+import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -35,6 +38,7 @@ import com.naver.android.ncleaner.R;
 import com.naver.android.ncleaner.db.AppCategoryDAO;
 import com.naver.android.ncleaner.ui.RoundBtnView;
 import com.naver.android.ncleaner.ui.app_manage.AppFragmentTest;
+import com.naver.android.ncleaner.util.SystemUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -201,6 +205,16 @@ public class GameAppOptActivityTest {
 		assertEquals("com.naver.android.ncleaner.OPEN_GAME_FOLDER", folder.getAction());
 		assertEquals(GameFolderViewPager.class.getName(), folder.getComponent().getClassName());
 		assertEquals(activity.getString(R.string.game_folder_name), folder.getStringExtra("name"));
+	}
+
+	@Test
+	public void shortcutsOfGamesWithAdaptiveIconsAreSentToo() throws Exception {
+		installGame("com.t.alpha", "Alpha");
+		shadowOf(NCleaner.pkgManager).setApplicationIcon("com.t.alpha", new AdaptiveIconDrawable(new ColorDrawable(Color.WHITE), new ColorDrawable(Color.RED)));
+		SystemUtils.addOneAppShortcut(NCleaner.context, "com.t.alpha", "Alpha", true);
+		SystemUtils.addGameFolderShortcut(NCleaner.context, null);
+		assertEquals("com.t.alpha", shortcuts().get(0).getStringExtra("pkgNm"));
+		assertEquals("com.naver.android.ncleaner.OPEN_GAME_FOLDER", shortcuts().get(1).getAction());
 	}
 
 	@Test
