@@ -159,8 +159,8 @@ public class AccessTermFragment extends Fragment {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			// No dialog is shown once the activity is finishing, because a dialog can't attach to
-			// a closing window.
-			if( !((Activity) mContext).isFinishing() ) {
+			// a closing window, nor while an earlier start's dialog still waits for its finish.
+			if( !((Activity) mContext).isFinishing() && dialog == null ) {
 				dialog = new ProgressDialog(mContext);
 				dialog.setIndeterminate( true );
 				dialog.show();

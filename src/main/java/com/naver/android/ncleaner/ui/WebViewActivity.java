@@ -74,8 +74,8 @@ public class WebViewActivity extends NCleanerActivity {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			// A dialog cannot be attached to the window of a finishing activity, so none is shown
-			// then.
-			if (!((Activity) mContext).isFinishing()) {
+			// then; nor while an earlier start's dialog still waits for its finish.
+			if (!((Activity) mContext).isFinishing() && dialog == null) {
 				dialog = new ProgressDialog(mContext);
 				dialog.setIndeterminate(true);
 				dialog.show();

@@ -35,11 +35,11 @@ import java.util.ArrayList;
 public class WelcomeActivity extends FragmentActivity {
 	public static ViewPager mPager;
 	/**
-	 * Static, so it is built once per class load and shared by every WelcomeActivity instance. The
-	 * last entry must stay the AccessTermFragment, because onPageSelected and goAccessTerm cast or
-	 * select index size()-1.
+	 * Built for each WelcomeActivity instance, and FragTest puts in the fragments the pager really
+	 * shows, also those restored after a rotation. The last entry must stay the
+	 * AccessTermFragment, because onPageSelected and goAccessTerm cast or select index size()-1.
 	 */
-	static ArrayList<Fragment> pageList = new ArrayList<Fragment>();
+	ArrayList<Fragment> pageList = new ArrayList<Fragment>();
 	
 	TextView welcomeBtn;
 	Handler mHandler = new Handler();
@@ -49,7 +49,7 @@ public class WelcomeActivity extends FragmentActivity {
 	
 	ImageView welcomeIndicator;
 	
-	static {
+	{
 		pageList.clear();
 		pageList.add(WelcomeFragment.newInstance(R.drawable.img_welcome_01));
 		pageList.add(WelcomeFragment.newInstance(R.drawable.img_welcome_02));
@@ -278,6 +278,14 @@ public class WelcomeActivity extends FragmentActivity {
 		@Override
 		public Fragment getItem(int position) {
 			return pageList.get(position);
+		}
+
+		// A fragment the fragment manager restored replaces the unused new one in pageList.
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			pageList.set(position, fragment);
+			return fragment;
 		}
 	}
 }

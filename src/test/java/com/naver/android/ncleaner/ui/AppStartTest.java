@@ -44,7 +44,7 @@ public class AppStartTest {
 		idle();
 		assertEquals(4, WelcomeActivity.mPager.getCurrentItem());
 
-		View page = WelcomeActivity.pageList.get(4).getView();
+		View page = welcome.get().pageList.get(4).getView();
 		page.findViewById(R.id.termText).performClick();
 		page.findViewById(R.id.btn_start).performClick();
 		assertTrue(NCleaner.sharedPref.getBoolean("isAccessTerm", false));

@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -49,7 +53,7 @@ public class WelcomeActivityTest {
 		assertEquals(View.INVISIBLE, label.getVisibility());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.welcome_indicator).getVisibility());
 
-		View page = WelcomeActivity.pageList.get(4).getView();
+		View page = activity.pageList.get(4).getView();
 		CheckBox box = (CheckBox) page.findViewById(R.id.termChBox);
 		View start = page.findViewById(R.id.btn_start);
 		assertEquals(100, ((GradientDrawable) start.getBackground()).getAlpha());
@@ -67,6 +71,31 @@ public class WelcomeActivityTest {
 		start.performClick();
 		assertFalse(NCleaner.sharedPref.getBoolean("isAccessTerm", false));
 		assertNull(shadowOf(activity).getNextStartedActivity());
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void termsLoadAfterRotationAndARedirectLeavesNoProgressShowing() {
+		ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+		WelcomeActivity.mPager.setCurrentItem(4);
+		AppStartTest.idle();
+		controller.recreate();
+		AppStartTest.idle();
+		WelcomeActivity.mPager.setCurrentItem(3);
+		WelcomeActivity.mPager.setCurrentItem(4);
+		AppStartTest.idle();
+		AccessTermFragment terms = (AccessTermFragment) controller.get().pageList.get(4);
+		String url = terms.getString(R.string.access_url);
+		assertEquals(url, shadowOf(terms.webView).getLastLoadedUrl());
+
+		// The page starts twice, redirected, and finishes once.
+		WebViewClient client = shadowOf(terms.webView).getWebViewClient();
+		client.onPageStarted(terms.webView, url, null);
+		client.onPageStarted(terms.webView, url + "?r", null);
+		client.onPageFinished(terms.webView, url + "?r");
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+		}
 		controller.pause().stop().destroy();
 	}
 
