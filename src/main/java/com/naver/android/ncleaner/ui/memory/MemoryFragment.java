@@ -39,6 +39,9 @@ public class MemoryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         viewGroup = (ViewGroup) inflater.inflate(R.layout.activity_wave, container, false);
+        // The WaveView outlives a destroyed view, so it may still sit in the old container.
+        if (waveView.getParent() != null)
+            ((ViewGroup) waveView.getParent()).removeView(waveView);
         viewGroup.addView(waveView);
         return viewGroup;
     }

@@ -2,6 +2,7 @@ package com.naver.android.ncleaner.ui.memory;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -179,7 +180,8 @@ public class RunningAppExpandableListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        // Child ids are positions, which shift when a row is removed.
+        return false;
     }
 
     @Override
@@ -315,7 +317,7 @@ public class RunningAppExpandableListAdapter extends BaseExpandableListAdapter {
                 // first time
                 loadedUnknownPkgIcon.put(item.getPkgName(), System.currentTimeMillis() + 1000);
                 final TransitionDrawable td = new TransitionDrawable(new Drawable[] {
-                        new ColorDrawable(android.R.color.transparent),
+                        new ColorDrawable(Color.TRANSPARENT),
                         NCleaner.res.getDrawable(R.drawable.icon_android_default)
                 });
                 holder.mainImg.setImageDrawable(td);
@@ -358,7 +360,8 @@ public class RunningAppExpandableListAdapter extends BaseExpandableListAdapter {
                 public void onClick(View view) {
                     // A slide-out from an earlier click is still running, so its row is removed
                     // now. Otherwise the indices stored below would overwrite it and the end
-                    // callback would remove only the new row.
+                    // callback would remove only the new row. That removal can shift this row, so
+                    // its index is looked up again below.
                     if (isRemoving) {
                         childList.get(selectedGroup)
                                 .remove(selectedChild);
@@ -370,7 +373,7 @@ public class RunningAppExpandableListAdapter extends BaseExpandableListAdapter {
                     NCleaner.activityManager.killBackgroundProcesses(item.getPkgName());
                     tempView.startAnimation(animSlideOut);
                     selectedGroup = groupPosition;
-                    selectedChild = childPosition;
+                    selectedChild = childList.get(groupPosition).indexOf(item);
                     RunningAppActivity.hasKillAction = true;
                     NClickSend.send("run.kill");
                 }

@@ -209,8 +209,9 @@ class WaveView extends SurfaceView implements SurfaceHolder.Callback{
 		WaveViewState.init(surfaceHeight);
 
 		if (mThread != null) {
-			// The draw thread caches paths built from these sizes, so they are rebuilt here.
-			mThread.init();
+			// The draw thread caches paths built from these sizes, so it rebuilds them before its
+			// next frame, not while drawing with them.
+			mThread.needInit = true;
 		}
 	}
 	
@@ -544,7 +545,8 @@ class WaveView extends SurfaceView implements SurfaceHolder.Callback{
 		// variation 의 증가(true)/감소(false) 방향
 		private boolean variationFlag = false;
 
-		private boolean isThreadRunning = true;
+		private volatile boolean isThreadRunning = true;
+		private volatile boolean needInit = false;
 
 		private Path staticReversalPath = new Path();
 
@@ -571,8 +573,8 @@ class WaveView extends SurfaceView implements SurfaceHolder.Callback{
 		}
 
 		/**
-		 * Rebuilds everything that depends on the surface size. It runs at thread start and on
-		 * every height change.
+		 * Rebuilds everything that depends on the surface size. It runs at thread start and, on
+		 * this thread, after every height change.
 		 */
 		private void init() {
 
@@ -910,6 +912,11 @@ class WaveView extends SurfaceView implements SurfaceHolder.Callback{
 
 			while (isThreadRunning) {
 
+				if (needInit) {
+					needInit = false;
+					init();
+				}
+
 				// 현재 화면에 대한 상태가 아닌 다른 화면으로 넘어갔거나,
 				// 물결이 화면 top 넘어서는 frame 유지 cnt 가 일정 수치를 넘으면
 				if (ViewPagerActivity.mPager.getCurrentItem()
@@ -918,7 +925,10 @@ class WaveView extends SurfaceView implements SurfaceHolder.Callback{
 
 					try {
 						Thread.sleep(DELAY);
-					} catch(Exception e) {}
+					} catch(Exception e) {
+						// Interrupted by surfaceCreated(), which replaces this thread.
+						isThreadRunning = false;
+					}
 
 					continue;
 				}
@@ -1072,7 +1082,9 @@ class WaveView extends SurfaceView implements SurfaceHolder.Callback{
 					// Note : Thread.Sleep(20) == 50 FPS
 					// ( Overdraw lock, unlock post sleep )
 					Thread.sleep(DELAY);
-				} catch(Exception e) {}
+				} catch(Exception e) {
+					isThreadRunning = false;
+				}
 			}
 		}
 	}

@@ -181,6 +181,16 @@ public class MemoryFragmentTest {
 		assertFalse(curState.isShowRecommCard());
 	}
 
+	@Test
+	public void aNewSurfaceEndsTheOldDrawThread() throws Exception {
+		Thread old = WaveView.mThread;
+		for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) waveView.getHolder()).getCallbacks()) {
+			callback.surfaceCreated(waveView.getHolder());
+		}
+		old.join(2000);
+		assertFalse(old.isAlive());
+	}
+
 	private static Intent nextStarted() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}

@@ -9,6 +9,8 @@ import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -123,6 +125,18 @@ public class RunningAppActivityTest {
 		NCleaner.sharedPref.edit().putInt("com.naver.android.ncleaner.receiver.ALARM_RUNNING_TASK_THRESHOLD", 9).commit();
 		controller.pause().stop().destroy();
 		assertEquals(5, NCleaner.sharedPref.getInt("com.naver.android.ncleaner.receiver.ALARM_RUNNING_TASK_THRESHOLD", 0));
+	}
+
+	@Test
+	public void quitOnARowWhileTheRowAboveSlidesOutRemovesBoth() throws Exception {
+		row(1, 0).findViewById(R.id.running_app_kill_btn).performClick();
+		// A frame starts the slide-out, and the looper reports its start.
+		list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		row(1, 1).findViewById(R.id.running_app_kill_btn).performClick();
+		settle();
+		assertEquals(Arrays.asList("com.mail.auto", "com.chat.auto"), PhoneActivityManagerShadow.killed);
+		assertEquals(0, activity.runningAppListAdapter.getChildrenCount(1));
 	}
 
 	private static void install(String pkg, String label) {
