@@ -147,7 +147,7 @@ public class BatteryActivity extends NCleanerActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Reaches setMobileDataEnabled on the private mService object by reflection; any
-				// lookup failure returns quietly and the box keeps the state the user chose.
+				// other lookup failure returns quietly and the box keeps the state the user chose.
 				ConnectivityManager conman = (ConnectivityManager)BatteryActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE);
 				Class conmanClass = null;
 				try {
@@ -180,17 +180,22 @@ public class BatteryActivity extends NCleanerActivity {
 				try {
 					setMobileDataEnabledMethod = connectivityManagerClass.getDeclaredMethod("setMobileDataEnabled", Boolean.TYPE);
 				} catch (NoSuchMethodException e) {
+					// Without the call the change can't be made, so the box goes back.
+					buttonView.setChecked(!isChecked);
 					return;
 				}
 				setMobileDataEnabledMethod.setAccessible(true);
 
 				try {
-					// Errors from the call are also swallowed, so a refused change still leaves
-					// the box toggled.
+					// A refused change puts the box back. Inside this listener setChecked does
+					// not call it again.
 					setMobileDataEnabledMethod.invoke(connectivityManager, isChecked);
 				} catch (IllegalAccessException e) {
+					buttonView.setChecked(!isChecked);
 				} catch (IllegalArgumentException e) {
+					buttonView.setChecked(!isChecked);
 				} catch (InvocationTargetException e) {
+					buttonView.setChecked(!isChecked);
 				}
 			}
 		});
@@ -198,7 +203,9 @@ public class BatteryActivity extends NCleanerActivity {
 		bluetoothBtn = (CheckBox)findViewById(R.id.bluetoothBtn);
 		bluetoothBtn.setLayoutParams( new LinearLayout.LayoutParams( size*2, size ) );
 		final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		if(adapter.getState() == BluetoothAdapter.STATE_ON) {
+		// A device without Bluetooth has no adapter; its box stays off and can't be switched.
+		bluetoothBtn.setEnabled(adapter != null);
+		if(adapter != null && adapter.getState() == BluetoothAdapter.STATE_ON) {
 			bluetoothBtn.setChecked( true );
 		} else {
 			bluetoothBtn.setChecked( false );

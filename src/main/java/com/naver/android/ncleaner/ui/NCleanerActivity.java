@@ -71,8 +71,8 @@ public class NCleanerActivity extends Activity {
 	}
 
 	protected void setBGDimAmount(float dimAmount) {
-		WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-		layoutParams.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+		WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
+		layoutParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		layoutParams.dimAmount = dimAmount;
 		getWindow().setAttributes(layoutParams);
 	}

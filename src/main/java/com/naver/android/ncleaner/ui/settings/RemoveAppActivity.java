@@ -117,7 +117,7 @@ public class RemoveAppActivity extends NCleanerActivity {
 				// entries are dropped.
 				continue;
 			}
-    	    String label = (String) packageInfo.applicationInfo.loadLabel(pm);
+    	    String label = packageInfo.applicationInfo.loadLabel(pm).toString();
     	    if(bUserApp){
     	    	check = PackageUtils.IsUserExcludePkg(resolveInfo.activityInfo.packageName, false);
     	    }
@@ -148,6 +148,9 @@ public class RemoveAppActivity extends NCleanerActivity {
         }
     };
     public void applyExclude(){
+    	// Until the scan has handed mList to the adapter, the list is empty or still being filled
+    	// on the worker thread, so the stored list and the count passed in are kept.
+    	if(mAdapter == null) return;
     	int size = mList.size();
     	ArrayList<String> pkgList = new ArrayList<String>();
     	int count=0;

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /**
  * App info as SettingActivity opens it, and the two screens only an intent opens: the large-file
@@ -122,6 +123,14 @@ public class SettingScreensTest {
 
 		box(battery, R.id.gpsBtn).performClick();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(battery).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void batteryOpensWithoutBluetoothAndItsBoxIsOff() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		BatteryActivity battery = Robolectric.buildActivity(BatteryActivity.class).setup().get();
+		assertFalse(box(battery, R.id.bluetoothBtn).isChecked());
+		assertFalse(box(battery, R.id.bluetoothBtn).isEnabled());
 	}
 
 	private static CheckBox box(Activity activity, int id) {

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.Html;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import com.naver.android.ncleaner.NCleaner;
 import com.naver.android.ncleaner.R;
+import com.naver.android.ncleaner.db.ExcludeUserDAO;
 import com.naver.android.ncleaner.db.NCPKGSQLiteDAO;
 import com.naver.android.ncleaner.receiver.AlarmReceiver;
 import com.naver.android.ncleaner.ui.HiddenDBActivity;
@@ -154,6 +156,29 @@ public class SettingsTest {
 		assertEquals(new ArrayList<String>(Arrays.asList("com.t.bravo")), PackageUtils.getKillablePackageList(true));
 		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		assertEquals("1" + setting.getString(R.string.setting_count), text(setting, R.id.settingUserAppCnt));
+	}
+
+	@Test
+	public void leavingDuringTheScanKeepsTheSavedListAndStyledLabelsLoad() throws Exception {
+		install("com.t.alpha", "Alpha", 0, 1);
+		install("com.t.bravo", "Bravo", 0, 1);
+		ExcludeUserDAO.getInstatnce().updateExcludeList(new ArrayList<String>(Arrays.asList("com.t.alpha")));
+		Intent open = new Intent(NCleaner.context, RemoveAppActivity.class).putExtra("appCnt", 1).putExtra("userApp", true);
+		// The scan waits on the exclusion lookup while the user leaves.
+		synchronized (PackageUtils.class) {
+			RemoveAppActivity remove = Robolectric.buildActivity(RemoveAppActivity.class, open).setup().get();
+			remove.onBackPressed();
+			assertEquals(1, shadowOf(remove).getResultIntent().getIntExtra("returnCnt", -1));
+		}
+		assertEquals(Arrays.asList("com.t.alpha"), ExcludeUserDAO.getInstatnce().getExcludeList());
+
+		shadowOf(NCleaner.pkgManager).getInternalMutablePackageInfo("com.t.bravo").applicationInfo.nonLocalizedLabel = Html.fromHtml("<b>Bravo</b>");
+		final ListView list = (ListView) Robolectric.buildActivity(RemoveAppActivity.class, open).setup().get().findViewById(R.id.userAppList);
+		waitFor("app list", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == 2;
+			}
+		});
 	}
 
 	@Test
