@@ -77,9 +77,8 @@ class InfoView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 
-		// The size is read only while one dimension is still zero, so later size changes keep the
-		// first values.
-		if (width == 0 || height == 0) {
+		// The size is read again whenever it differs, so a resized view lays out at its new size.
+		if (width != getWidth() || height != getHeight()) {
 			width = getWidth();
 			height = getHeight();
 		}
@@ -105,9 +104,9 @@ class InfoView extends View {
 			Bitmap resize = Bitmap.createScaledBitmap(bitmap,size,size,true);
 			// mRect is created only here, so isCloseBtn needs one draw with mBclose true before it
 			// is called.
-			mRect = new RectF(width - resize.getWidth() - 10,
-					10, width - 10,
-					resize.getWidth() + 10);
+			mRect = new RectF((width / 2) + (textBounds.width() / 2) + (size /2),
+					(height / 4) - resize.getHeight(), (width / 2) + (textBounds.width() / 2) + (size /2) + resize.getWidth(),
+					height / 4);
 			canvas.drawBitmap(resize, (width / 2) + (textBounds.width() / 2) + (size /2), (height / 4) - resize.getHeight(), null);
 			// The source bitmap is freed once the scaled copy exists; it is decoded again on every
 			// draw.

@@ -440,7 +440,7 @@ public class ViewPagerActivity extends FragmentActivity {
         try{
 			String PN = ri.activityInfo.packageName;
 			if(!(PN.startsWith("com.google"))&&!(PN.startsWith("com.android"))){
-				String label = (String)ri.loadLabel(NCleaner.pkgManager);
+				String label = ri.loadLabel(NCleaner.pkgManager).toString();
 		        Cursor cursor = null;
 
 		        try {
@@ -482,19 +482,23 @@ public class ViewPagerActivity extends FragmentActivity {
 
 	/**
 	 * Reads column 1 of the first row as a decimal long and returns it in hex, for example "255"
-	 * becomes "ff". Returns null when there is no row, fewer than two columns, or a value that is
-	 * not a number.
+	 * becomes "ff". Returns null when there is no cursor, no row, fewer than two columns, or a
+	 * value that is not a number. The cursor is closed on every path.
 	 */
 	static String getAndroidId(Context ctx) {
 	    String id = null;
 	    String[] params = {ID_KEY};
 	    Cursor c = ctx.getContentResolver().query(URI, null, null, params, null);
-	    if (!c.moveToFirst() || c.getColumnCount() < 2)
+	    if (c == null)
 	        return null;
 	    try {
+	        if (!c.moveToFirst() || c.getColumnCount() < 2)
+	            return null;
 	        id = Long.toHexString(Long.parseLong(c.getString(1)));
 	    } catch (NumberFormatException e) {
 	        id = null;
+	    } finally {
+	        c.close();
 	    }
 	    return id;
 	}

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -18,6 +20,7 @@ import com.naver.android.ncleaner.R;
 import com.naver.android.ncleaner.ui.memory.RunningAppActivity;
 import com.naver.android.ncleaner.ui.settings.SettingActivity;
 import com.naver.android.ncleaner.ui.settings.SettingNotiActivity;
+import com.naver.android.ncleaner.util.SizeUtils;
 import com.nhn.android.minibrowser.MiniWebBrowser;
 import com.nhn.android.navernotice.NaverNoticeArchiveActivity;
 
@@ -33,6 +36,21 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewPagerActivityTest {
+
+	@Test
+	public void infoCloseIconIsHitWhereDrawnAlsoAfterAResize() {
+		InfoView info = new InfoView(RuntimeEnvironment.getApplication());
+		info.setTitle("Title");
+		info.setCloseBtnStatus(true);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888));
+		info.layout(0, 0, 480, 800);
+		info.draw(canvas);
+		info.layout(0, 0, 800, 480);
+		info.draw(canvas);
+		// The icon's centre: right of the centred title, its bottom at a quarter of the height.
+		int size = SizeUtils.getAdjPxSize(R.dimen.info_close_btn);
+		assertTrue(info.isCloseBtn(400 + info.textBounds.width() / 2 + size, 120 - size / 2));
+	}
 
 	private ActivityController<ViewPagerActivity> start(String alarmClick) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewPagerActivity.class);

@@ -53,6 +53,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class AppFragment extends NCleanerFragment {
 
@@ -83,7 +84,7 @@ public class AppFragment extends NCleanerFragment {
 	SpinnerButton spinnerBtn;
 	float x, y;
 
-	HashSet<String> optimizedPkgSet = new HashSet<String>();
+	Set<String> optimizedPkgSet = Collections.synchronizedSet(new HashSet<String>());
 	/**
 	 * Per-package time in milliseconds after which the optimized marker is drawn without a fade.
 	 */
@@ -344,7 +345,8 @@ public class AppFragment extends NCleanerFragment {
 									// PackageManager may differ, so shortcuts under both names are
 									// removed before one new shortcut is made under viewLabel.
 									final String label = cursor != null ? cursor.getString(1) : "";
-									final String viewLabel = (String) packageInfo.applicationInfo.loadLabel(pm);
+									if (cursor != null) cursor.close();
+									final String viewLabel = packageInfo.applicationInfo.loadLabel(pm).toString();
 									if (optimizedPkgSet.contains(pkgNm)) {
 										NClickSend.send("asm.already");
 
@@ -657,7 +659,7 @@ public class AppFragment extends NCleanerFragment {
 				} else {
 					loadedOtimizeMarker.put(item.getPkgName(), System.currentTimeMillis() + 1000);
 					TransitionDrawable td = new TransitionDrawable(new Drawable []{
-										 	new ColorDrawable(android.R.color.transparent),
+										 	new ColorDrawable(Color.TRANSPARENT),
 										 	NCleaner.res.getDrawable(R.drawable.icon_game_s)});
 					holder.optimizeMarker.setImageDrawable(td);
 					td.startTransition(1000);

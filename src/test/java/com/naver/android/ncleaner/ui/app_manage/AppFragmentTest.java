@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Html;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -132,6 +133,8 @@ public class AppFragmentTest {
 		shadowOf(activity.getPackageManager()).setApplicationIcon("com.t.charlie",
 				new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
 
+		// A label given as styled text.
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo("com.t.charlie").applicationInfo.nonLocalizedLabel = Html.fromHtml("<b>Charlie</b>");
 		ListView menu = openRowMenu("com.t.charlie");
 		assertEquals(activity.getString(R.string.app_popup_optimize), menu.getAdapter().getItem(1));
 		menu.performItemClick(null, 1, 1);
