@@ -55,8 +55,8 @@ public class NCleaner extends Application {
 	public static final String SETTING_TOAST_ON_CLEAN = "ToastOnClean";
 	public static final String SETTING_SCREEN_ON_CLEAN = "ScreenOnClean";
 	public static final String SETTING_NOTI_FORGOTTEN_APP_ON_OFF = "notiForgottenAppOnOff";
-	public static final String SETTING_PREIODIC_CLEAN = "PeriodicClean";
-	public static final String SETTING_PREIODIC_CLEAN_TIME = "PeriodicCleanTime";
+	public static final String SETTING_PERIODIC_CLEAN = "PeriodicClean";
+	public static final String SETTING_PERIODIC_CLEAN_TIME = "PeriodicCleanTime";
 	public static final String SETTING_LARGE_FILE_SIZE = "LargeFileSize";
 	public static final String SETTING_CATEGORY_PARSING_COUNT = "categoryParsingCount";
 	public static final String SETTING_SEND_SERVER_TIMER = "sendServerTimer";
@@ -173,16 +173,16 @@ public class NCleaner extends Application {
             noti.flags |= Notification.FLAG_AUTO_CANCEL;
             noti.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
         }
-        RemoteViews distanceButtons = new RemoteViews(context.getPackageName(), R.layout.noti);
+        RemoteViews notiView = new RemoteViews(context.getPackageName(), R.layout.noti);
         try{
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                distanceButtons.setInt(R.id.noti_title, "setTextColor", 0xff1c1c1c);
-                distanceButtons.setInt(R.id.noti_text, "setTextColor", 0xff666768);
+                notiView.setInt(R.id.noti_title, "setTextColor", 0xff1c1c1c);
+                notiView.setInt(R.id.noti_text, "setTextColor", 0xff666768);
             }
         } catch (NoSuchMethodError e) {}
 
         if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
-            distanceButtons.setViewVisibility(R.id.noti_setting_btn, View.INVISIBLE);
+            notiView.setViewVisibility(R.id.noti_setting_btn, View.INVISIBLE);
         }
 
         Intent notiIntent = new Intent(context, ViewPagerActivity.class);
@@ -190,9 +190,9 @@ public class NCleaner extends Application {
         notiIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 2, notiIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        distanceButtons.setOnClickPendingIntent(R.id.noti_setting_btn, pendingIntent);
+        notiView.setOnClickPendingIntent(R.id.noti_setting_btn, pendingIntent);
 
-        noti.contentView = distanceButtons;
+        noti.contentView = notiView;
 		/*init ace*/
 		AceClient aceClient = factory.createAceClient(aceHost);
 		Ace.init(aceClient);
