@@ -67,8 +67,8 @@ public class AppItem {
 		boolean ret = false;
 		
 		if(o instanceof AppItem) {
-			AppItem tmp = (AppItem) o;
-			ret = mPkgName.equals(tmp.mPkgName); 
+			AppItem other = (AppItem) o;
+			ret = mPkgName.equals(other.mPkgName); 
 		}
 		return ret;
 		

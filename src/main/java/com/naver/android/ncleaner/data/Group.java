@@ -111,10 +111,9 @@ public class Group {
 	// sorts by capacity, largest first
 	class ByCapacity implements Comparator<Child> {
 		@Override
-		public int compare(Child arg0, Child arg1) {
-			long diff = arg1.getCapacity() - arg0.getCapacity();
-			int retVal = diff > 0 ? 1 : (diff < 0 ? -1 : 0);
-			return retVal;
+		public int compare(Child lhs, Child rhs) {
+			long diff = rhs.getCapacity() - lhs.getCapacity();
+			return diff > 0 ? 1 : (diff < 0 ? -1 : 0);
 		}		
 	}
 
