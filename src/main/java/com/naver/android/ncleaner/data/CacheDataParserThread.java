@@ -28,9 +28,9 @@ public class CacheDataParserThread extends Thread {
 		return String.format(versionXML, "");
 	}
 	
-	private String getDataXML(int Version)
+	private String getDataXML(int version)
 	{
-		return String.format(dataXML, "", Version);
+		return String.format(dataXML, "", version);
 	}
 	
 	private static DocumentBuilderFactory newDocumentBuilderFactory()
@@ -53,25 +53,25 @@ public class CacheDataParserThread extends Thread {
 		try
 		{
 			NCPKGSQLiteDAO.refresh();
-			URL uri = new URL(getDataXML(version));
-			InputStream mInputStream = getInputStream(uri);
+			URL url = new URL(getDataXML(version));
+			InputStream inputStream = getInputStream(url);
 			DocumentBuilderFactory factory = newDocumentBuilderFactory();
 			DocumentBuilder db = factory.newDocumentBuilder();
 			Document doc;
 			try
 			{
-				doc = db.parse(mInputStream);
+				doc = db.parse(inputStream);
 			}
 			finally
 			{
-				mInputStream.close();
+				inputStream.close();
 			}
-			NodeList mNodeList = doc.getDocumentElement().getElementsByTagName("package");
+			NodeList nodeList = doc.getDocumentElement().getElementsByTagName("package");
 			mDataSource.beginTransaction();
 			int pkgid;
-			for(int i = 0;i < mNodeList.getLength();i++)
+			for(int i = 0;i < nodeList.getLength();i++)
 			{
-				Node node = mNodeList.item(i);
+				Node node = nodeList.item(i);
 				String method = node.getAttributes().getNamedItem("method").getNodeValue();
 				String pkg = node.getAttributes().getNamedItem("pkg").getNodeValue();
 				
@@ -127,7 +127,7 @@ public class CacheDataParserThread extends Thread {
 						if(n.getNodeName().equals("dir"))
 						{
 							String dir = n.getTextContent();
-							mDataSource.deletedir(StringCrypto.encrypt(dir),pkgid);
+							mDataSource.deleteDir(StringCrypto.encrypt(dir),pkgid);
 							dirCnt ++;
 						}
 					}

@@ -126,7 +126,7 @@ public class NCPKGSQLiteDAO {
 		db.insert("name", null, values);
 	}
 
-	public void deletedir(String dir, int pkgId) {
+	public void deleteDir(String dir, int pkgId) {
 		db.delete("dir", "pkg_id = ? AND dir = ?", new String[] { String.valueOf(pkgId), dir });
 	}
 

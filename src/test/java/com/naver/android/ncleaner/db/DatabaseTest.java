@@ -70,7 +70,7 @@ public class DatabaseTest {
 		// version 2: a dir of com.a and the whole of com.c go; the instance obtained before refresh stays valid
 		NCPKGSQLiteDAO.refresh();
 		dao.beginTransaction();
-		dao.deletedir(enc("/a/tmp"), a);
+		dao.deleteDir(enc("/a/tmp"), a);
 		dao.deletePkg(enc("com.c"));
 		dao.setTransactionSuccessful();
 		dao.setVersion(2);
