@@ -62,13 +62,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 		String curRecentTaskTopPkg = null;
 		
 		try {
-			List<ActivityManager.RecentTaskInfo> temp
+			List<ActivityManager.RecentTaskInfo> recentTasks
 					= NCleaner.activityManager.getRecentTasks(2, 0);
-			if (temp.size() > 0) {
-				curRecentTaskTopPkg = temp.get(0).baseIntent.getComponent().getPackageName();
+			if (recentTasks.size() > 0) {
+				curRecentTaskTopPkg = recentTasks.get(0).baseIntent.getComponent().getPackageName();
 				if (launcherList.contains(curRecentTaskTopPkg)
-						&& temp.size() > 1) {
-					curRecentTaskTopPkg = temp.get(1).baseIntent.getComponent().getPackageName();
+						&& recentTasks.size() > 1) {
+					curRecentTaskTopPkg = recentTasks.get(1).baseIntent.getComponent().getPackageName();
 				}
 			}
 		} catch (NullPointerException e) {
@@ -211,10 +211,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 					if (line.startsWith(pid + " ")) {
 						StringTokenizer st = new StringTokenizer(line);
 						while(st.hasMoreTokens()) {
-							String temp = st.nextToken();
-							if (temp.contains("%")) {
-								String strCpu = temp;
-								strCpu = strCpu.substring(0, strCpu.length() - 1);
+							String token = st.nextToken();
+							if (token.contains("%")) {
+								String strCpu = token.substring(0, token.length() - 1);
 								return Integer.parseInt(strCpu);
 							}
 						}
