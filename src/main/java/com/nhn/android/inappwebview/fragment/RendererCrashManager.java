@@ -57,7 +57,7 @@ public class RendererCrashManager {
 	 * afterwards.
 	 */
 	public synchronized void startRendererCrashAction(Activity activity,
-			com.nhn.webkit.WebView webView) {
+			WebView webView) {
 		if (mPageType != null) {
 			if (mPageType == PAGE_TYPE.MAIN) {
 				String url = webView.getUrl();
@@ -97,9 +97,9 @@ public class RendererCrashManager {
 				}
 				
 				boolean success = false;
-				String r = searchDumpFile(context,success);
+				String result = searchDumpFile(context,success);
 				if (listener != null)
-					listener.onCrashDump(r, success);
+					listener.onCrashDump(result, success);
 			}
 		});
 		thread.start();
@@ -178,13 +178,13 @@ public class RendererCrashManager {
 			File targetDmp = null;
 			// Picks the file with the latest lastModified.
 			if (dmpFiles.length > 1) {
-				File min = dmpFiles[0];
+				File latest = dmpFiles[0];
 				for (File f : dmpFiles) {
-					if (f.lastModified() > min.lastModified()) {
-						min = f;
+					if (f.lastModified() > latest.lastModified()) {
+						latest = f;
 					}
 				}
-				targetDmp = min;
+				targetDmp = latest;
 			} else if (dmpFiles.length == 1) {
 				targetDmp = dmpFiles[0];
 			}
