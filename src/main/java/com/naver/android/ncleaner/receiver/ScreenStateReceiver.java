@@ -108,13 +108,12 @@ public class ScreenStateReceiver extends BroadcastReceiver{
 	 * only when toasts are enabled and some memory was freed.
 	 */
 	private void showOnMsg(Context context, long cleanedMemory, boolean bToastView) {
-		final long tempMemory = cleanedMemory;
 		if (bToastView && cleanedMemory > 0) {
 			mHandler.post(new Runnable() {
 				
 				@Override
 				public void run() {
-					screenOnMsg = String.format(NCleaner.res.getString(R.string.auto_clean_toast), FileUtils.toReadableFileSize(tempMemory, 0, true));
+					screenOnMsg = String.format(NCleaner.res.getString(R.string.auto_clean_toast), FileUtils.toReadableFileSize(cleanedMemory, 0, true));
 					Toast.makeText(mContext, screenOnMsg, Toast.LENGTH_SHORT).show();
 				}
 			});
