@@ -84,7 +84,7 @@ public class GameFolderMyGameFragment extends NCleanerFragment {
 	@Override  
 	@SuppressLint("NewApi")
 	public void onResume() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			View decorView = getActivity().getWindow().getDecorView();
 			int uiOptions = View.SYSTEM_UI_FLAG_LOW_PROFILE;
 			decorView.setSystemUiVisibility(uiOptions);
@@ -113,7 +113,7 @@ public class GameFolderMyGameFragment extends NCleanerFragment {
 					// An ACTION_UP in the top-left area (x under 45% of width, y under 8% of
 					// height) opens SplashActivity; anywhere else closes the folder. On a
 					// 1080x1920 screen that area is x < 486 and y < 153.6.
-					if((double)event.getX()<(double)0.45*SizeUtils.getDeviceWidth(getActivity()) && (double)event.getY()<(double)0.08*SizeUtils.getDeviceHeight(getActivity())){
+					if(event.getX()<0.45*SizeUtils.getDeviceWidth(getActivity()) && event.getY()<0.08*SizeUtils.getDeviceHeight(getActivity())){
 						Intent i = new Intent(GameFolderViewPager.mGameFolderViewPager, SplashActivity.class);
 						i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						GameFolderViewPager.mGameFolderViewPager.startActivity(i);
@@ -142,7 +142,7 @@ public class GameFolderMyGameFragment extends NCleanerFragment {
 		SizeUtils.setMarginsByResId(cleaner_icon, R.dimen.game_folder_cleaner_icon_left_margin,0,R.dimen.game_folder_cleaner_icon_right_margin, 0);
 		
 		TextView cleaner_name=(TextView)v.findViewById(R.id.cleaner_name);
-		SizeUtils.setTextSize((TextView)cleaner_name, R.dimen.game_folder_cleaner_name_font);
+		SizeUtils.setTextSize(cleaner_name, R.dimen.game_folder_cleaner_name_font);
 		ImageView closeBtn=(ImageView)v.findViewById(R.id.closeBtn);
 		
 		SizeUtils.setViewSize(closeBtn, R.dimen.game_folder_close_btn, R.dimen.game_folder_close_btn);
@@ -162,7 +162,7 @@ public class GameFolderMyGameFragment extends NCleanerFragment {
 		final ImageView linkImageView = (ImageView) v.findViewById(R.id.cleaner_optimization_link);
 		ViewGroup.LayoutParams linkParams = linkImageView.getLayoutParams();
 		// The width is 5.3 times the button height. For example, a 60px height gives 318px.
-		linkParams.width = (int)(SizeUtils.getAdjPxSize(R.dimen.game_folder_link_btn_height)*(double)5.3);
+		linkParams.width = (int)(SizeUtils.getAdjPxSize(R.dimen.game_folder_link_btn_height)*5.3);
 		
 		SizeUtils.setViewSize(linkImageView, SizeUtils.HEIGHT, R.dimen.game_folder_link_btn_height);
 		SizeUtils.setMarginsByResId(linkImageView, 0, 0, 0, R.dimen.game_folder_link_btn_bottom_margin);
@@ -356,7 +356,7 @@ public class GameFolderMyGameFragment extends NCleanerFragment {
 					dialog.setNotView(true);
 					dialog.setCategory(GameDialog.CATEGORY.OTHER);
 					dialog.setText(NCleaner.res.getString(R.string.game_recomm_empty_dialog_msg));
-					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					dialog.show();
 				}else if(pkgName.substring(nonPkgPrefix.length()).startsWith("_recomm")){
 					NClickSend.send("hmf.down");
@@ -421,7 +421,7 @@ public class GameFolderMyGameFragment extends NCleanerFragment {
 			if (pkgName.substring(nonPkgPrefix.length()).startsWith("_recomm")) { // 추천 어플
 				int order = Integer.parseInt(pkgName.substring((nonPkgPrefix + "_recomm").length()));
 				RecommendApp.GameData recommGameData = recommendList.get(order);
-				RecommendApp.getInstatnce().loadImage("LIST", recommGameData.getIconNum()+"", (ImageView)image);
+				RecommendApp.getInstatnce().loadImage("LIST", recommGameData.getIconNum()+"", image);
 				
 				// Names are cut with an ellipsis to fit the icon width.
 				String elipsizeText = TextUtils.ellipsize(recommGameData.getAppNm(), text.getPaint(), SizeUtils.getAdjPxSize(R.dimen.game_folder_icon), TextUtils.TruncateAt.END).toString();				
