@@ -75,11 +75,11 @@ public class GameFolderViewPager extends FragmentActivity {
 				case 0:
 					// Page 0 is narrowed by the page margin's share of the screen width. For
 					// example, a 40px margin on a 1080px width gives 1 - 0.037 ≈ 0.963.
-					return (float)(1.0-((double)SizeUtils.getAdjPxSize(R.dimen.game_viewpager_margin)/(double)SizeUtils.getDeviceWidth(GameFolderViewPager.this)));
+					return (float)(1.0-((double)SizeUtils.getAdjPxSize(R.dimen.game_viewpager_margin)/SizeUtils.getDeviceWidth(GameFolderViewPager.this)));
 				case 1:	
-					return (float)(1.0);
+					return 1.0f;
 				default:
-					return(float)(1.0);
+					return 1.0f;
 			}
 		}
 		
