@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -27,7 +28,7 @@ public class HelpDialog extends Dialog{
 	ImageView bubbleArrow;
 	TextView okTxt;
 	ArrayList<TextView> mainTextViewList = new ArrayList<TextView>();
-	ArrayList<TextView> subTxtList = new ArrayList<TextView>();
+	ArrayList<TextView> subTextViewList = new ArrayList<TextView>();
 	ArrayList<String> titleTextList = new ArrayList<String>();
 	ArrayList<String> subTextList = new ArrayList<String>();
 	
@@ -40,7 +41,7 @@ public class HelpDialog extends Dialog{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_help);
-        getWindow().getAttributes().gravity = 56;
+        getWindow().getAttributes().gravity = Gravity.TOP | Gravity.CLIP_HORIZONTAL;
         // This vertical offset is measured from the position chosen by the gravity above.
         getWindow().getAttributes().y = SizeUtils.getAdjPxSize(R.dimen.dialog_help_actionbar_height);
         
@@ -62,30 +63,30 @@ public class HelpDialog extends Dialog{
         	
         	// View ids are looked up by name and are 1-based: i = 0 gives "mainTxt1". The layout
         	// must contain a matching view for each entry, or the setText below fails.
-        	TextView tempTextView = (TextView)findViewById(NCleaner.res.getIdentifier("mainTxt"+(i+1), "id", NCleaner.context.getPackageName()));
-        	tempTextView.setText(titleText);
+        	TextView mainTextView = (TextView)findViewById(NCleaner.res.getIdentifier("mainTxt"+(i+1), "id", NCleaner.context.getPackageName()));
+        	mainTextView.setText(titleText);
         	// An empty title keeps its default margins.
         	if (!titleText.isEmpty()) {
-        		SizeUtils.setMarginsByResId(tempTextView, R.dimen.dialog_help_padding, 0, R.dimen.dialog_help_padding, R.dimen.dialog_help_maintext_bottom_margin);
+        		SizeUtils.setMarginsByResId(mainTextView, R.dimen.dialog_help_padding, 0, R.dimen.dialog_help_padding, R.dimen.dialog_help_maintext_bottom_margin);
         	}
-        	SizeUtils.setTextSize(tempTextView, R.dimen.game_text_info_title);
-        	mainTextViewList.add(tempTextView);
+        	SizeUtils.setTextSize(mainTextView, R.dimen.game_text_info_title);
+        	mainTextViewList.add(mainTextView);
 
         	int subId = NCleaner.res.getIdentifier("subTxt"+(i+1), "id", NCleaner.context.getPackageName());
-        	TextView tempTextView1 = (TextView)findViewById(subId);
+        	TextView subTextView = (TextView)findViewById(subId);
         	if (!subText.isEmpty()) {
         		// Only the last sub text gets no bottom margin, so the space above OK comes from
         		// OK's own padding. With 3 entries, subTxt1 and subTxt2 get the margin and subTxt3
         		// gets 0.
         		if (i < subTextList.size() - 1) {
-            		SizeUtils.setMarginsByResId(tempTextView1, R.dimen.dialog_help_padding, 0, R.dimen.dialog_help_padding, R.dimen.dialog_help_subtext_bottom_margin);
+            		SizeUtils.setMarginsByResId(subTextView, R.dimen.dialog_help_padding, 0, R.dimen.dialog_help_padding, R.dimen.dialog_help_subtext_bottom_margin);
         		} else {
-            		SizeUtils.setMarginsByResId(tempTextView1, R.dimen.dialog_help_padding, 0, R.dimen.dialog_help_padding, 0);
+            		SizeUtils.setMarginsByResId(subTextView, R.dimen.dialog_help_padding, 0, R.dimen.dialog_help_padding, 0);
         		}
     		}
-        	tempTextView1.setText(subText);
-        	SizeUtils.setTextSize(tempTextView1, R.dimen.game_text_info_title);
-			subTxtList.add(tempTextView1);
+        	subTextView.setText(subText);
+        	SizeUtils.setTextSize(subTextView, R.dimen.game_text_info_title);
+			subTextViewList.add(subTextView);
         }
         
         okTxt = (TextView)findViewById(R.id.okTxt);
