@@ -250,7 +250,7 @@ public class GameAppOptActivity extends NCleanerActivity {
 								label = cursor.getString(1);
 								cursor.close();
 							}
-							final String tempLabel = label;
+							final String storedLabel = label;
 							
 							final String viewLabel = appPkgList.get(
 									position).getLabel();
@@ -271,7 +271,7 @@ public class GameAppOptActivity extends NCleanerActivity {
 										// Shortcuts under both the stored label and the shown
 										// label are removed before one is added, so a renamed app
 										// does not end up with two.
-										SystemUtils.delExistShortcut(NCleaner.context, pkgNm, tempLabel);
+										SystemUtils.delExistShortcut(NCleaner.context, pkgNm, storedLabel);
 										SystemUtils.delExistShortcut(NCleaner.context, pkgNm, viewLabel);
 										SystemUtils.addOneAppShortcut(NCleaner.context, pkgNm, viewLabel, true);
 										shortcutList.add(pkgNm);
@@ -526,18 +526,18 @@ public class GameAppOptActivity extends NCleanerActivity {
 									// Raises the box alpha from (100, 125) to (200, 225) in 20
 									// steps of 5, one every 50 ms, about 1 s in all. These are the
 									// same values used when the folder already exists.
-									int i = 100;
-									int j = 125;
+									int fillAlpha = 100;
+									int lineAlpha = 125;
 									
-									while(i < 200){
-										i += 5;
-										j += 5;
-										final int tempI = i;
-										final int tempJ = j;
+									while(fillAlpha < 200){
+										fillAlpha += 5;
+										lineAlpha += 5;
+										final int stepFillAlpha = fillAlpha;
+										final int stepLineAlpha = lineAlpha;
 										
 										mHandler.post(new Runnable() {
 				                            public void run() {
-				                            	roundLayout.setLayoutAlpha(tempI, tempJ);
+				                            	roundLayout.setLayoutAlpha(stepFillAlpha, stepLineAlpha);
 				                            }
 				                        });
 										
@@ -588,6 +588,9 @@ public class GameAppOptActivity extends NCleanerActivity {
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
                     
+		// Lists every launcher activity of non-system apps other than this one; a package with
+		// several launcher activities is added once per activity. If the package info cannot be
+		// read, the app is kept with an empty label and install time 0.
 		for (ResolveInfo resolveInfo : NCleaner.pkgManager.queryIntentActivities(intent, 0)) {
 			String pkgNm = resolveInfo.activityInfo.packageName;
 			
@@ -631,9 +634,6 @@ public class GameAppOptActivity extends NCleanerActivity {
 		HttpURLConnection conn = null;
 		OutputStream out = null;
 
-		// Lists every launcher activity of non-system apps other than this one; a package with
-		// several launcher activities is added once per activity. If the package info cannot be
-		// read, the app is kept with an empty label and install time 0.
 		try {
 			url = new URL(httpURL);
 			conn = (HttpURLConnection)url.openConnection();
@@ -838,7 +838,7 @@ public class GameAppOptActivity extends NCleanerActivity {
 				JSONArray arrayJson = new JSONArray(recvContent);
 				int jsonCount = arrayJson.length();
 				
-				final ArrayList<String>tempList = new ArrayList<String>();
+				final ArrayList<String>unknownPkgList = new ArrayList<String>();
      		  
 		        for (int i=0; i<jsonCount; i++) {
 		        	JSONObject objectJson = arrayJson.getJSONObject(i);
@@ -852,7 +852,7 @@ public class GameAppOptActivity extends NCleanerActivity {
 	        			// Those packages are looked up on the Play store page, and all others go
 	        			// straight into pkgMap.
 	        			if(appCategory.equals("Unknown")){
-	        				tempList.add(pkgNm);
+	        				unknownPkgList.add(pkgNm);
 		        			continue;
 	        			}
 	        			
@@ -873,13 +873,13 @@ public class GameAppOptActivity extends NCleanerActivity {
         			// When context is an Activity, lookups run as parallel tasks started on its UI
         			// thread. Any other context throws ClassCastException, and the catch block
         			// below fetches the same pages one by one on the calling thread.
-        			Activity tempActivity = (Activity)context;
+        			Activity activity = (Activity)context;
         			googleParsingCount = 0;
         			
-        			for(final String pkgNm : tempList){
+        			for(final String pkgNm : unknownPkgList){
         				final ParsingGoogle task = new ParsingGoogle(sendJArray, pkgMap);        		        				
 	        			
-        				tempActivity.runOnUiThread(new Runnable() {
+        				activity.runOnUiThread(new Runnable() {
         					@Override			
         					public void run() {
         						task.executeOnExecutor(AsyncTask.QUAD_THREAD_EXECUTOR, pkgNm);  //html part
@@ -887,19 +887,19 @@ public class GameAppOptActivity extends NCleanerActivity {
         				});
         			}
         			
-        			final int tempSize = tempList.size();
+        			final int taskCount = unknownPkgList.size();
         			
         			// Blocks the calling thread until every task has run addMap. Each task calls
         			// it once in onPostExecute, whether it succeeded or not. With an empty
-        			// tempList this exits at once.
-        			while(googleParsingCount != tempSize){
+        			// unknownPkgList this exits at once.
+        			while(googleParsingCount != taskCount){
         				try{
         					Thread.sleep(200);
         				}catch(InterruptedException e){}
         			}
         		}catch(ClassCastException e){
         			
-        			for(String pkgNm : tempList){
+        			for(String pkgNm : unknownPkgList){
         				
         				URL url = null;
             			InputStream is2 = null;
@@ -965,7 +965,7 @@ public class GameAppOptActivity extends NCleanerActivity {
 		        // The array is Base64-encoded and then URL-encoded for the form body, and it is
 		        // sent on its own thread without waiting for the result.
 		        if(!sendJArray.toString().equals("[]")){ //parsing count conditional array empty	        	
-		        	byte[] bytesEncoded = Base64.encode(sendJArray.toString().getBytes(), 0);//encoding
+		        	byte[] bytesEncoded = Base64.encode(sendJArray.toString().getBytes(), Base64.DEFAULT);//encoding
 		
 		        	try{		        		
 		        		final String sendData = URLEncoder.encode(new String(bytesEncoded), "US-ASCII");
@@ -1128,8 +1128,7 @@ public class GameAppOptActivity extends NCleanerActivity {
 				categoryAppList.put(category, new ArrayList<UserAppInfo>());
 			}
 			
-	    	final UserAppInfo tempApp = new UserAppInfo(pkgNm, label, 0, category, userAppInfo.getDate());
-	    	categoryAppList.get(category).add(tempApp);
+	    	categoryAppList.get(category).add(new UserAppInfo(pkgNm, label, 0, category, userAppInfo.getDate()));
 		}
 				
 		//wait 게임추천 가져올때까지
@@ -1146,10 +1145,10 @@ public class GameAppOptActivity extends NCleanerActivity {
 		int gameCount = 0;
 		
 		if(categoryAppList.get("game") != null){
-			final ArrayList<UserAppInfo> tempList = categoryAppList.get("game");
+			final ArrayList<UserAppInfo> gameAppList = categoryAppList.get("game");
 			countImage = 0;
 			
-			for(final UserAppInfo app : tempList){
+			for(final UserAppInfo app : gameAppList){
 				pkgList.add(app);
 				
 				mHandler.post(new Runnable() {
@@ -1162,8 +1161,8 @@ public class GameAppOptActivity extends NCleanerActivity {
 		            	// countImage is advanced on the UI thread as each post runs.
 		            	if(countImage < 4){
 		            		try {
-		            			Drawable tempBitmap = NCleaner.pkgManager.getApplicationIcon(app.getPkgNm());
-		            			imageView[countImage].setImageDrawable(tempBitmap);
+		            			Drawable icon = NCleaner.pkgManager.getApplicationIcon(app.getPkgNm());
+		            			imageView[countImage].setImageDrawable(icon);
 		            			
 		            			// A dimmed icon marks that the folder has not been created yet.
 		            			if(!bFoloderCreate)
