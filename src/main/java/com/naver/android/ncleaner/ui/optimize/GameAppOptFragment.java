@@ -469,18 +469,18 @@ public class GameAppOptFragment extends NCleanerFragment {
 							@Override
 							public void run() {
 
-								int alpha = 100;
-								int alpha2 = 125;
-								while(alpha < 200) {
-									alpha += 5;
-									alpha2 += 5;
+								int fillAlpha = 100;
+								int lineAlpha = 125;
+								while(fillAlpha < 200) {
+									fillAlpha += 5;
+									lineAlpha += 5;
 
-									final int tempAlpha = alpha;
-									final int tempAlpha2 = alpha2;
+									final int stepFillAlpha = fillAlpha;
+									final int stepLineAlpha = lineAlpha;
 									mHandler.post(new Runnable() {
 										@Override
 										public void run() {
-											roundLayout.setLayoutAlpha(tempAlpha, tempAlpha2);
+											roundLayout.setLayoutAlpha(stepFillAlpha, stepLineAlpha);
 										}
 									});
 									try {
@@ -675,9 +675,7 @@ public class GameAppOptFragment extends NCleanerFragment {
 			if(categoryAppList.containsKey(category) == false) {
 				categoryAppList.put(category, new ArrayList<UserAppInfo>());
 			}
-			UserAppInfo tempApp = new UserAppInfo(pkgNm, label, 0, category, userAppInfo.getDate());
-
-			categoryAppList.get(category).add(tempApp);
+			categoryAppList.get(category).add(new UserAppInfo(pkgNm, label, 0, category, userAppInfo.getDate()));
 		}
 
 		// Recommend Game정보를 기다린다.
@@ -691,11 +689,11 @@ public class GameAppOptFragment extends NCleanerFragment {
 		}
 
 		final ArrayList<UserAppInfo> pkgList = new ArrayList<UserAppInfo>();
-		int count2 = 0;
+		int gameCount = 0;
 		if(categoryAppList.get("game") != null) {
-			ArrayList<UserAppInfo> tempList = categoryAppList.get("game");
+			ArrayList<UserAppInfo> gameAppList = categoryAppList.get("game");
 			countImage = 0;
-			for(final UserAppInfo app : tempList) {
+			for(final UserAppInfo app : gameAppList) {
 				pkgList.add(app);
 
 				// Image Animation 적용.
@@ -709,11 +707,11 @@ public class GameAppOptFragment extends NCleanerFragment {
 						if(countImage >= 4)
 							return ;
 
-						Drawable tempBitmap = null;
+						Drawable icon = null;
 						try {
-							tempBitmap = NCleaner.pkgManager.getApplicationIcon(app.getPkgNm());
+							icon = NCleaner.pkgManager.getApplicationIcon(app.getPkgNm());
 
-							imageView[countImage].setImageDrawable(tempBitmap);
+							imageView[countImage].setImageDrawable(icon);
 							if(bFoloderCreate != true)
 								imageView[countImage].setAlpha(100);
 
@@ -728,10 +726,10 @@ public class GameAppOptFragment extends NCleanerFragment {
 				});
 
 				RecommendApp.getInstatnce().removeUserGame(app.getPkgNm());
-				count2++;
+				gameCount++;
 			}
 		}
-		final int tempCount = count2;
+		final int tempCount = gameCount;
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -766,15 +764,15 @@ public class GameAppOptFragment extends NCleanerFragment {
 			}
 		});
 
-		int tempCnt_2 = 0;
+		int recommCount = 0;
 		ArrayList<RecommendApp.GameData> recommendList = RecommendApp.getInstatnce().getGameList();
 		// RecommendList
 		for(RecommendApp.GameData data : recommendList) {
-			if(tempCnt_2 == 3)
+			if(recommCount == 3)
 				break;
 			pkgList.add(new UserAppInfo(data.getPkgNm(), data.getAppNm(), data.getIconNum(), "recommend", 0));
 
-			tempCnt_2++;
+			recommCount++;
 		}
 		// 더보기 버튼
 		pkgList.add(new UserAppInfo("null", "", 0, "", 0));
@@ -839,7 +837,7 @@ public class GameAppOptFragment extends NCleanerFragment {
 			try {
 				JSONArray arrayJson = new JSONArray(recvContent);
 				int jsonCount = arrayJson.length();
-				ArrayList<String> tempList = new ArrayList<String>();
+				ArrayList<String> unknownPkgList = new ArrayList<String>();
 
 				for(int i = 0; i < jsonCount; ++i) {
 					JSONObject objectJson = arrayJson.getJSONObject(i);
@@ -851,7 +849,7 @@ public class GameAppOptFragment extends NCleanerFragment {
 
 						// Unknown인 경우 외부 파싱을 시도한다.
 						if(appCategory.equals("Unknown")) {
-							tempList.add(pkgNm);
+							unknownPkgList.add(pkgNm);
 						}
 						// 뭐라도 있으면 pkgMap에 추가한다.
 						else {
@@ -870,18 +868,18 @@ public class GameAppOptFragment extends NCleanerFragment {
 				// ParsingGoogle or Normal 파싱
 				try {
 					// ParsingGoogle을 시작한다.
-					Activity tempActivity = (Activity) context;
+					Activity activity = (Activity) context;
 					googleParsingCount = 0;
-					for(final String pkgNm : tempList) {
+					for(final String pkgNm : unknownPkgList) {
 						final ParsingGoogle task = new ParsingGoogle(sendJArray, pkgMap);
-						tempActivity.runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								task.executeOnExecutor(AsyncTask.QUAD_THREAD_EXECUTOR, pkgNm);
 							}
 						});
 					}
-					int size = tempList.size();
+					int size = unknownPkgList.size();
 					while(googleParsingCount != size) {
 						try {
 							Thread.sleep(200);
@@ -894,7 +892,7 @@ public class GameAppOptFragment extends NCleanerFragment {
 				// Normal 파싱을 한다.
 				catch(ClassCastException e) {
 
-					for(final String pkgNm : tempList) {
+					for(final String pkgNm : unknownPkgList) {
 						URL url;
 						String appCategory = "Unknown";
 
