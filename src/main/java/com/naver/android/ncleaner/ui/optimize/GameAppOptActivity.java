@@ -287,7 +287,7 @@ public class GameAppOptActivity extends NCleanerActivity {
 								
 								// The explanatory dialog is skipped once the preference
 								// "isShortCutDialogView" is true.
-								if(!NCleaner.sharedPref.getBoolean("isShortCutDialogView",false)){
+								if(!NCleaner.sharedPref.getBoolean(NCleaner.SETTING_IS_SHORTCUT_DIALOG_VIEW,false)){
 									dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 									dialog.show();
 									gridAdapter.notifyDataSetChanged();
@@ -799,19 +799,19 @@ public class GameAppOptActivity extends NCleanerActivity {
 		long currentTime = System.currentTimeMillis();
 		//1주가 지날 경우 count 초기화
 		
-		long time = NCleaner.sharedPref.getLong("sendServerTimer", currentTime);
+		long time = NCleaner.sharedPref.getLong(NCleaner.SETTING_SEND_SERVER_TIMER, currentTime);
 		
 		if(currentTime == time){
 			SharedPreferences.Editor editor = NCleaner.sharedPref.edit();
-            editor.putLong("sendServerTimer", currentTime);//갱신
+            editor.putLong(NCleaner.SETTING_SEND_SERVER_TIMER, currentTime);//갱신
             editor.commit();
 		}	
 		// After 7 days or more since the stored time, the off-wifi fetch count restarts from 0 and
 		// a new week starts now.
 		if(currentTime - time >= INIT_COUNT_DAY){
             SharedPreferences.Editor editor = NCleaner.sharedPref.edit();
-            editor.putInt("categoryParsingCount", 0);
-            editor.putLong("sendServerTimer",currentTime);//갱신
+            editor.putInt(NCleaner.SETTING_CATEGORY_PARSING_COUNT, 0);
+            editor.putLong(NCleaner.SETTING_SEND_SERVER_TIMER,currentTime);//갱신
             editor.commit();
 		}
 		
@@ -866,7 +866,7 @@ public class GameAppOptActivity extends NCleanerActivity {
 		        	        		
 		        // Reads the stored count before any fetch. readParsingCount keeps the starting
 		        // value so the count is only written back when fetches happened.
-		        parsingCount = NCleaner.sharedPref.getInt("categoryParsingCount", 0);
+		        parsingCount = NCleaner.sharedPref.getInt(NCleaner.SETTING_CATEGORY_PARSING_COUNT, 0);
 	        	final int readParsingCount = parsingCount;  //sharedpreference읽어오는 read count
 	        	
 		        try{
@@ -952,7 +952,7 @@ public class GameAppOptActivity extends NCleanerActivity {
 		        //[{"com.us.google":"game"},{"com.ne.google":"game"}] 
 		        if(readParsingCount != parsingCount){ //last parsing count write
 		        	SharedPreferences.Editor editor = NCleaner.sharedPref.edit();
-		        	editor.putInt("categoryParsingCount", parsingCount);
+		        	editor.putInt(NCleaner.SETTING_CATEGORY_PARSING_COUNT, parsingCount);
 		        	editor.commit();
 		        	
 		        	if(parsingCount >= PARSING_COUNT){

@@ -255,7 +255,7 @@ public class GameAppOptFragment extends NCleanerFragment {
 								}
 							}).start();
 
-							if(!NCleaner.sharedPref.getBoolean("isShortCutDialogView", false)) {
+							if(!NCleaner.sharedPref.getBoolean(NCleaner.SETTING_IS_SHORTCUT_DIALOG_VIEW, false)) {
 								dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT)); 
 								dialog.show();
 
@@ -803,17 +803,17 @@ public class GameAppOptFragment extends NCleanerFragment {
 	public static boolean sendServer(Context context, final String data, HashMap<String, String> pkgMap) {
 
 		long currentTime = System.currentTimeMillis();
-		long time = NCleaner.sharedPref.getLong("sendServerTimer", currentTime);
+		long time = NCleaner.sharedPref.getLong(NCleaner.SETTING_SEND_SERVER_TIMER, currentTime);
 		if(currentTime == time) {
 			SharedPreferences.Editor editor = NCleaner.sharedPref.edit();
-			editor.putLong("sendServerTimer", currentTime);
+			editor.putLong(NCleaner.SETTING_SEND_SERVER_TIMER, currentTime);
 			editor.commit();
 		}
 		// 한달의 시간이 흘렀을 경우.
 		if(currentTime - time >= INIT_COUNT_DAY) {
 			SharedPreferences.Editor editor = NCleaner.sharedPref.edit();
-			editor.putInt("categoryParsingCount", 0);
-			editor.putLong("sendServerTimer", currentTime);
+			editor.putInt(NCleaner.SETTING_CATEGORY_PARSING_COUNT, 0);
+			editor.putLong(NCleaner.SETTING_SEND_SERVER_TIMER, currentTime);
 			editor.commit();
 		}
 
@@ -862,7 +862,7 @@ public class GameAppOptFragment extends NCleanerFragment {
 				JSONArray sendJArray = new JSONArray();
 
 				// Unknown파싱과 sendJson전송.
-				parsingCount = NCleaner.sharedPref.getInt("categoryParsingCount", 0);
+				parsingCount = NCleaner.sharedPref.getInt(NCleaner.SETTING_CATEGORY_PARSING_COUNT, 0);
 				final int readParsingCount = parsingCount;
 
 				// ParsingGoogle or Normal 파싱
@@ -952,7 +952,7 @@ public class GameAppOptFragment extends NCleanerFragment {
 				if(readParsingCount != parsingCount) {
 					// Pref Parsing Count 업데이트.
 					SharedPreferences.Editor editor = NCleaner.sharedPref.edit();
-					editor.putInt("categoryParsingCount", parsingCount);
+					editor.putInt(NCleaner.SETTING_CATEGORY_PARSING_COUNT, parsingCount);
 					editor.commit();
 
 					if(parsingCount >= PARSING_COUNT)
