@@ -118,7 +118,7 @@ public class GameAppOptActivity extends NCleanerActivity {
 	boolean bUpScroll;
 	boolean bOk;
 	boolean bCurrentScroll;
-	boolean bCurrentScroll2;
+	boolean bTouchDuringScroll;
 	boolean bFoloderCreate;
 	
 	ProgressDialog mDialog;
@@ -313,7 +313,7 @@ public class GameAppOptActivity extends NCleanerActivity {
 						offsetStartY = (int) event.getRawY();
 
 						if (bCurrentScroll) {
-							bCurrentScroll2 = true;
+							bTouchDuringScroll = true;
 							bReturn = true;
 						} else {
 							if (gridView.getChildCount() != 0) {
@@ -331,8 +331,8 @@ public class GameAppOptActivity extends NCleanerActivity {
 						if(Math.abs(touchStartY - event.getRawY()) < 10 && Math.abs(touchStartX - event.getRawX()) < 10)
 							return false;
 						
-						if(bCurrentScroll || bCurrentScroll2){
-							bCurrentScroll2 = false;
+						if(bCurrentScroll || bTouchDuringScroll){
+							bTouchDuringScroll = false;
 							bReturn = true;
 						}else{
 							if (bOk) {	
@@ -351,7 +351,7 @@ public class GameAppOptActivity extends NCleanerActivity {
 						
 						break;
 					case MotionEvent.ACTION_MOVE:
-						if(!bCurrentScroll && !bCurrentScroll2){
+						if(!bCurrentScroll && !bTouchDuringScroll){
 							if (gridView.getChildCount() != 0 && (bOk || ((gridView.getFirstVisiblePosition() == 0) && (gridView.getChildAt(0).getTop() == gridView.getPaddingTop()) && touchStartY < (int) event.getRawY()))) {
 								int height = layout.getHeight();
 								int diff = (int) (offsetStartY - event.getRawY());
@@ -380,7 +380,7 @@ public class GameAppOptActivity extends NCleanerActivity {
 		bUpScroll = false;
 		bOk = false;
 		bCurrentScroll = false;
-		bCurrentScroll2 = false;
+		bTouchDuringScroll = false;
 		
 		roundLayout = (RoundLayout)findViewById(R.id.round_layout);
 		SizeUtils.setViewSize(roundLayout, R.dimen.game_view_box_size, R.dimen.game_view_box_size);

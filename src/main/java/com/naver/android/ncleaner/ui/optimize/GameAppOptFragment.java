@@ -93,7 +93,7 @@ public class GameAppOptFragment extends NCleanerFragment {
 	boolean bRefresh;
 	boolean bOk;
 	boolean bCurrentScroll;
-	boolean bCurrentScroll2;
+	boolean bTouchDuringScroll;
 	boolean bFoloderCreate;
 
 	// To prevent from being resumed the same time.
@@ -277,7 +277,7 @@ public class GameAppOptFragment extends NCleanerFragment {
 					touchStartX = (int)event.getRawX();
 					offsetStartY = (int)event.getRawY();
 					if(bCurrentScroll == true) {
-						bCurrentScroll2 = true;
+						bTouchDuringScroll = true;
 						return true;
 					}
 					if(gridView.getChildCount() == 0);
@@ -286,7 +286,7 @@ public class GameAppOptFragment extends NCleanerFragment {
 					}
 					break;
 				case MotionEvent.ACTION_MOVE:
-					if(bCurrentScroll == true || bCurrentScroll2 == true);
+					if(bCurrentScroll == true || bTouchDuringScroll == true);
 					else if(gridView.getChildCount() == 0) {
 						return false;
 					}
@@ -297,7 +297,7 @@ public class GameAppOptFragment extends NCleanerFragment {
 							return false;
 						}
 					}
-					if(bCurrentScroll == true || bCurrentScroll2 == true) {
+					if(bCurrentScroll == true || bTouchDuringScroll == true) {
 						return true;
 					}
 					int height = layout.getHeight() + (int)(offsetStartY - event.getRawY());
@@ -313,8 +313,8 @@ public class GameAppOptFragment extends NCleanerFragment {
 					if(Math.abs(touchStartY - event.getRawY()) < 10 && Math.abs(touchStartX - event.getRawX()) < 10) {
 						return false;
 					}
-					if(bCurrentScroll == true || bCurrentScroll2 == true) {
-						bCurrentScroll2 = false;
+					if(bCurrentScroll == true || bTouchDuringScroll == true) {
+						bTouchDuringScroll = false;
 						return true;
 					}
 					if(bOk == true) {
@@ -336,7 +336,7 @@ public class GameAppOptFragment extends NCleanerFragment {
 		bUpScroll = false;
 		bOk = false;
 		bCurrentScroll = false;
-		bCurrentScroll2 = false;
+		bTouchDuringScroll = false;
 
 		roundLayout = (RoundLayout) view.findViewById(R.id.round_layout);
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)roundLayout.getLayoutParams();
