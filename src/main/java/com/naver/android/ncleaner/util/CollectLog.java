@@ -78,7 +78,7 @@ public class CollectLog {
     }
 
     public static String getKeyboard(Context ctx) {
-        InputMethodManager imManager = (InputMethodManager) ctx.getSystemService(ctx.INPUT_METHOD_SERVICE);
+        InputMethodManager imManager = (InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
         List<InputMethodInfo> mInputMethodProperties = imManager.getEnabledInputMethodList();
         int N = mInputMethodProperties.size();
         InputMethodInfo currentKeyboard = null;
@@ -142,7 +142,7 @@ public class CollectLog {
 
 
     /**
-     * Return codes: 0 wifi, 1 mobile, 2 mobile with network type 6 info present, 3 neither
+     * Return codes: 0 wifi, 1 mobile, 2 mobile with WiMAX network info present, 3 neither
      * connected. Mobile is checked first, so it wins when both are connected. A device without a
      * mobile radio (a Wi-Fi-only tablet) has no mobile info and counts as not on mobile.
      */
@@ -152,9 +152,9 @@ public class CollectLog {
         NetworkInfo wifi = cManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         int activateNetwork = -1;
         if (mobile != null && mobile.isConnected()) {
-            NetworkInfo lte = cManager.getNetworkInfo(6);
+            NetworkInfo wimax = cManager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
             activateNetwork = 1;
-            if (lte != null) {
+            if (wimax != null) {
                 activateNetwork = 2;
             }
         } else {

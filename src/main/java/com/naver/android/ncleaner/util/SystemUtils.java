@@ -63,7 +63,7 @@ public class SystemUtils
 	public static boolean isWifi(Context ctx)
 	{
 		ConnectivityManager conMan  = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState();
+		NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 		// Only CONNECTED counts, so CONNECTING or any other state returns false.
 		if (wifi == NetworkInfo.State.CONNECTED) {
 			return true;
