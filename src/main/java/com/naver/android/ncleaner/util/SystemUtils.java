@@ -77,12 +77,10 @@ public class SystemUtils
 		Intent intent = new Intent();
 		intent.setAction("android.intent.action.MAIN");
 
-		String oldShortcutUri = strIntent;
-
 		// If the stored URI does not parse, the broadcast still goes out, carrying neither the
 		// shortcut intent nor the name.
 		try {
-			Intent altShortcutIntent = Intent.parseUri(oldShortcutUri, 0);
+			Intent altShortcutIntent = Intent.parseUri(strIntent, 0);
 			intent.putExtra("android.intent.extra.shortcut.INTENT", altShortcutIntent);
 			intent.putExtra("android.intent.extra.shortcut.NAME", appTitle);
 		}
@@ -93,9 +91,9 @@ public class SystemUtils
 		ctx.getApplicationContext().sendBroadcast(intent);
 	}
 
-	public static void getAuthorityFromPermission(ArrayList<String> permission)
+	public static void getAuthorityFromPermission(ArrayList<String> permissions)
 	{
-		if (permission != null) {
+		if (permissions != null) {
 			Intent intent = new Intent(Intent.ACTION_MAIN);
 			intent.addCategory(Intent.CATEGORY_HOME);
 
@@ -112,12 +110,12 @@ public class SystemUtils
 					ProviderInfo[] providers = pack.providers;
 					if (pack.packageName.equals(currentHomePackage) && providers != null) {
 						for (ProviderInfo provider : providers) {
-							if (permission.contains(provider.readPermission))
+							if (permissions.contains(provider.readPermission))
 								priorityList.add(provider.authority);
 
 							// A provider whose read and write permissions are both listed is added
 							// twice, so it is queried twice.
-							if (permission.contains(provider.writePermission))
+							if (permissions.contains(provider.writePermission))
 								priorityList.add(provider.authority);
 						}
 					}
@@ -177,13 +175,13 @@ public class SystemUtils
 		// Every provider is tried. ret becomes true if any provider returns a row, and a provider
 		// that throws counts as no match. Only the first row of each provider is read or deleted.
 		for (String priority : priorityList) {
-			Uri CONTENT_URI = null;
+			Uri contentUri = null;
 			try {
-				CONTENT_URI = Uri.parse("content://" + priority + "/favorites?notify=true");
+				contentUri = Uri.parse("content://" + priority + "/favorites?notify=true");
 				// The previous provider's cursor is closed before the next one replaces it.
 				if (cursor != null)
 					cursor.close();
-				cursor = cr.query(CONTENT_URI, null, query, selectionArgs, null);
+				cursor = cr.query(contentUri, null, query, selectionArgs, null);
 				cursor.moveToFirst();
 
 				if (cursor != null && cursor.getCount() > 0) {
@@ -219,13 +217,13 @@ public class SystemUtils
 			return;
 
 		for (String priority : priorityList) {
-			Uri CONTENT_URI = null;
+			Uri contentUri = null;
 			try {
-				CONTENT_URI = Uri.parse("content://" + priority + "/favorites?notify=true");
+				contentUri = Uri.parse("content://" + priority + "/favorites?notify=true");
 				String query = "intent like ?";
 				if (cursor != null)
 					cursor.close();
-				cursor = cr.query(CONTENT_URI, null, query, new String[] { "%" + action + "%" }, null);
+				cursor = cr.query(contentUri, null, query, new String[] { "%" + action + "%" }, null);
 				cursor.moveToFirst();
 
 				// Iteration ends when reading past the last row throws
@@ -261,7 +259,7 @@ public class SystemUtils
 						String isGame = intent.substring(index);
 						index = isGame.indexOf(";");
 						isGame = isGame.substring("bGame".length() + 1, index);
-						boolean bGame = isGame.equals("true") ? true: false;
+						boolean bGame = isGame.equals("true");
 
 						// Shortcuts for uninstalled packages are not recreated. The new shortcut
 						// takes the app's current label, not the stored title.
@@ -309,19 +307,19 @@ public class SystemUtils
 		Bitmap bit;
 		Canvas localCanvas = new Canvas(mainBit);
 
-		Drawable tempBitmap = null;
+		Drawable appIcon = null;
 		// An icon that is not a bitmap (adaptive, vector) falls back to ic_launcher like a missing one.
 		try {
-			tempBitmap = (BitmapDrawable) packageManager.getApplicationIcon(pkgNm);
+			appIcon = (BitmapDrawable) packageManager.getApplicationIcon(pkgNm);
 		} catch (PackageManager.NameNotFoundException | ClassCastException e) {
 		}
-		if (tempBitmap == null) {
+		if (appIcon == null) {
 			bit = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_launcher);
 			bit = Bitmap.createScaledBitmap(bit, (int)(size*0.85), (int)(size*0.85), true);
 		}
 		else {
 			// Only a BitmapDrawable icon gets here.
-			bit = ((BitmapDrawable) tempBitmap).getBitmap();
+			bit = ((BitmapDrawable) appIcon).getBitmap();
 			bit = Bitmap.createScaledBitmap(bit, (int)(size*0.85), (int)(size*0.85), true);
 		}
 
@@ -336,11 +334,11 @@ public class SystemUtils
 			int height = bit.getHeight();
 			int width = bit.getWidth();
 			// The badge height keeps the resource's aspect ratio at the new width.
-			int temp = (height*smallIconSize)/width;
-			bit = Bitmap.createScaledBitmap(bit, smallIconSize, temp, true);
+			int smallIconHeight = (height*smallIconSize)/width;
+			bit = Bitmap.createScaledBitmap(bit, smallIconSize, smallIconHeight, true);
 
 			localCanvas.drawBitmap(bit, 0, 0, null);
-		};
+		}
 
 		Bitmap scaledBitmap = Bitmap.createScaledBitmap(mainBit, size, size, true);
 
@@ -441,8 +439,8 @@ public class SystemUtils
 		bit = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.icon_game_s);
 		int height = bit.getHeight();
 		int width = bit.getWidth();
-		int temp = (height*smallIconSize)/width;
-		bit = Bitmap.createScaledBitmap(bit, smallIconSize, temp, true);
+		int smallIconHeight = (height*smallIconSize)/width;
+		bit = Bitmap.createScaledBitmap(bit, smallIconSize, smallIconHeight, true);
 		localCanvas.drawBitmap(bit, size/2 - bit.getWidth()/2, size/2 - bit.getWidth()/2, null);
 
 		Bitmap scaledBitmap = Bitmap.createScaledBitmap(mainBit, size, size, true);
