@@ -35,7 +35,7 @@ public class FileUtils {
     public static long sLargeFileSize = 10 * 1024 * 1024;
 
     private static final String[] UNITS = {"B","KB","MB","GB","TB"};
-    private static DecimalFormat decimalForamt = new DecimalFormat("#,##0.#");
+    private static DecimalFormat decimalFormat = new DecimalFormat("#,##0.#");
 
     /**
      * dirFilter is assigned only here, so it stays null until some FileUtils instance has been
@@ -363,7 +363,7 @@ public class FileUtils {
             // giving "1.5" plus "MB".
             int digitGroups = (int) (Math.log10(size)/Math.log10(1024));
 
-            strFileSize = decimalForamt.format(size / Math.pow(1024, digitGroups));
+            strFileSize = decimalFormat.format(size / Math.pow(1024, digitGroups));
 
             if (appendUnit) {
                 strFileSize += UNITS[digitGroups];
@@ -387,12 +387,12 @@ public class FileUtils {
             strFileSize = "0MB";
         }
         else {
-            DecimalFormat decimalForamt = null;
+            DecimalFormat decimalFormat = null;
 
             // floatDigit 0 uses "#,##0", so 1,572,864 gives "2MB" (1.5 rounds half-even to 2).
             // floatDigit 1 uses "#,##0.0", giving "1.5MB".
             if (floatDigit == 0) {
-                decimalForamt = new DecimalFormat("#,##0");
+                decimalFormat = new DecimalFormat("#,##0");
             }
             else if (floatDigit > 0) {
                 String format = "#,##0.";
@@ -401,12 +401,12 @@ public class FileUtils {
                 }
                 format += "0";
 
-                decimalForamt = new DecimalFormat(format);
+                decimalFormat = new DecimalFormat(format);
             }
 
             int digitGroups = (int) (Math.log10(size)/Math.log10(1024));
 
-            strFileSize = decimalForamt.format(size / Math.pow(1024, digitGroups));
+            strFileSize = decimalFormat.format(size / Math.pow(1024, digitGroups));
 
             if (appendUnit) {
                 strFileSize += UNITS[digitGroups];
@@ -514,8 +514,7 @@ public class FileUtils {
             if(size % 1024 > 0)
                 uQuota = uQuota + 1;                    
             
-            String szTemp = uQuota + "";
-            sText = szTemp + "KB";
+            sText = uQuota + "KB";
         }
         // 1024K ~ 1024M
         else if(size < 1024 * 1024 * 1024)
@@ -525,16 +524,14 @@ public class FileUtils {
            fResult = (float) (Math.ceil((size / (1024.0f * 1024.0f)) * 100.0) / 100);            
             String pattern = "###";
             DecimalFormat dFormat = new DecimalFormat(pattern);
-            String szTemp = dFormat.format(fResult);
-            sText = szTemp + "MB";
+            sText = dFormat.format(fResult) + "MB";
         }
         // 1024M ~ 1024G
         else {
             fResult = (float) (Math.ceil((size / (1024.0f * 1024.0f * 1024.0f)) * 100.0) / 100);           
             String pattern = "###.#";
             DecimalFormat dFormat = new DecimalFormat(pattern);
-            String szTemp = dFormat.format(fResult);
-            sText = szTemp + "GB";
+            sText = dFormat.format(fResult) + "GB";
         }
 
         
@@ -618,14 +615,14 @@ public class FileUtils {
             }
             else if(file.isFile()){
             
-                String tempStr = file.toString();
+                String filePath = file.toString();
 
-                int filenamePos = tempStr.lastIndexOf('/');
+                int filenamePos = filePath.lastIndexOf('/');
                 String filename;
                 if( filenamePos >= 0)
-                    filename = tempStr.substring( filenamePos + 1 );
+                    filename = filePath.substring( filenamePos + 1 );
                 else
-                    filename = tempStr;
+                    filename = filePath;
                 
                 // A name without a dot gets an empty extension. That yields no MIME type, so the
                 // file falls into index 2 or 3.
@@ -641,7 +638,7 @@ public class FileUtils {
                     MimeTypeMap mtm = MimeTypeMap.getSingleton();
                     String mime = mtm.getMimeTypeFromExtension(ext);
                     String type = "";
-                    long temp = 0L;
+                    long total = 0L;
                     
                     if(mime != null){
                         if (mime.contains("/")) {
@@ -654,25 +651,25 @@ public class FileUtils {
                     // Index 0 image and video, 1 audio, 3 other files under Downloads, 2
                     // everything else.
                     if(type.equals("image") || type.equals("video") || SystemUtils.isVideoExt(ext)){
-                        temp = mStorageList.get(0);
-                        temp += file.length();
-                        mStorageList.set(0, temp);
+                        total = mStorageList.get(0);
+                        total += file.length();
+                        mStorageList.set(0, total);
                     }
                     else if(type.equals("audio")){
-                        temp = mStorageList.get(1);
-                        temp += file.length();
-                        mStorageList.set(1, temp);
+                        total = mStorageList.get(1);
+                        total += file.length();
+                        mStorageList.set(1, total);
                     }
                     else{
-                        if(tempStr.contains(downloadPath)){
-                            temp = mStorageList.get(3);
-                            temp += file.length();
-                            mStorageList.set(3, temp);
+                        if(filePath.contains(downloadPath)){
+                            total = mStorageList.get(3);
+                            total += file.length();
+                            mStorageList.set(3, total);
                         }
                         else{
-                            temp = mStorageList.get(2);
-                            temp += file.length();
-                            mStorageList.set(2, temp);
+                            total = mStorageList.get(2);
+                            total += file.length();
+                            mStorageList.set(2, total);
                         }
                     }
                 }                
