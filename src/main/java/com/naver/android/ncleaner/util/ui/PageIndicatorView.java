@@ -34,7 +34,7 @@ public class PageIndicatorView extends View {
 	Rect rightTextBounds = null;
 	Rect tempTextBounds = new Rect();
 
-	private PorterDuffXfermode xorMode = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
+	private PorterDuffXfermode srcInMode = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
 
 	public PageIndicatorView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -72,9 +72,9 @@ public class PageIndicatorView extends View {
 	public static String getStringResource(Context context, String attrVal) {
 		try {
 			String[] split = attrVal.split("/");
-			String pack = split[0].replace("@", "");
+			String type = split[0].replace("@", "");
 			String name = split[1];
-			int id = context.getResources().getIdentifier(name, pack, context.getPackageName());
+			int id = context.getResources().getIdentifier(name, type, context.getPackageName());
 			attrVal = context.getResources().getString(id);
 		}
 		catch(Exception e) {}
@@ -88,9 +88,9 @@ public class PageIndicatorView extends View {
 		Drawable drawable = null;
 		try {
 			String[] split = attrVal.split("/");
-			String pack = split[0].replace("@", "");
+			String type = split[0].replace("@", "");
 			String name = split[1];
-			int id = context.getResources().getIdentifier(name, pack, context.getPackageName());
+			int id = context.getResources().getIdentifier(name, type, context.getPackageName());
 			drawable = context.getResources().getDrawable(id);
 		}
 		catch(Exception e) {}
@@ -107,12 +107,11 @@ public class PageIndicatorView extends View {
 						  Paint paint,
 						  boolean isBaseLine) {
 
-		Paint tempPaint = paint;
-		tempPaint.setTypeface(typeface);
-		tempPaint.setStyle(Paint.Style.FILL);
-		tempPaint.setTextSize(SizeUtils.getAdjPxSize(dimenResId));
-		tempPaint.setTextAlign(align);
-		tempPaint.getTextBounds(text, 0, text.length(), tempTextBounds);
+		paint.setTypeface(typeface);
+		paint.setStyle(Paint.Style.FILL);
+		paint.setTextSize(SizeUtils.getAdjPxSize(dimenResId));
+		paint.setTextAlign(align);
+		paint.getTextBounds(text, 0, text.length(), tempTextBounds);
 		// With bottom zeroed, height() runs from the glyph top down to the baseline. Adding half
 		// of it to yPos centres the text above the baseline on yPos.
 		tempTextBounds.bottom = 0;
@@ -122,7 +121,7 @@ public class PageIndicatorView extends View {
 		}
 
 		// Subtracting the left bearing makes the glyph ink start exactly at xPos.
-		canvas.drawText(text, xPos - tempTextBounds.left, yPos + heightOffset, tempPaint);
+		canvas.drawText(text, xPos - tempTextBounds.left, yPos + heightOffset, paint);
 	}
 
 	/**
@@ -131,12 +130,12 @@ public class PageIndicatorView extends View {
 	 * (0xffcfcfcf) when inv is true.
 	 */
 	private int getChangedColor(boolean inv) {
-		int temp = NCleaner.colorGrayTextDark & 0x000000ff;
+		int base = NCleaner.colorGrayTextDark & 0x000000ff;
 		int changed;
 		if (inv) {
-			changed = (int)((255-temp)*(1.0f-(left-(int)left)))+temp;
+			changed = (int)((255-base)*(1.0f-(left-(int)left)))+base;
 		} else {
-			changed = (int)((255-temp)*(left-(int)left))+temp;
+			changed = (int)((255-base)*(left-(int)left))+base;
 		}
 		int changedColor = 0xff000000;
 		for (int j=0; j<3; j++) {
@@ -199,7 +198,7 @@ public class PageIndicatorView extends View {
 				windowRect.bottom = height;
 
 				paint.setColor(getChangedColor(true));
-				paint.setXfermode(xorMode);
+				paint.setXfermode(srcInMode);
 				canvas.drawRect(windowRect, paint);
 			}
 			if (i == (int)(left+1)) {
@@ -209,7 +208,7 @@ public class PageIndicatorView extends View {
 				windowRect.bottom = height;
 
 				paint.setColor(getChangedColor(false));
-				paint.setXfermode(xorMode);
+				paint.setXfermode(srcInMode);
 				canvas.drawRect(windowRect, paint);
 			}
 
