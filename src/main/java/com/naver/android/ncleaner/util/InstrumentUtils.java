@@ -54,7 +54,6 @@ public class InstrumentUtils {
         for (int i = 0; (usedMem1 < usedMem2) && (i < 500); ++i) {
             s_runtime.runFinalization();
             s_runtime.gc();
-            Thread.currentThread();
             Thread.yield();
 
             usedMem2 = usedMem1;

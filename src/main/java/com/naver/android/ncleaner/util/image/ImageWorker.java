@@ -188,8 +188,6 @@ public abstract class ImageWorker {
 		 */
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
-			System.currentTimeMillis();
-
 			// A cancelled task never sets the image.
 			if(isCancelled()) {
 				bitmap = null;
@@ -203,8 +201,6 @@ public abstract class ImageWorker {
 					setImageDrawable(imageView, new BitmapDrawable(mResources, bitmap));
 				}
 			}
-
-			System.currentTimeMillis();
 		}
 	}
 
