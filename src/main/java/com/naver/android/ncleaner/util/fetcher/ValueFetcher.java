@@ -91,11 +91,11 @@ public class ValueFetcher {
 		if(dataType.equals(TYPE_PROC_MEMORY)) {
 			// Expects data shaped like "[12, 34]". The brackets are stripped and PIDs split on ",
 			// ", giving 12 and 34; a non-numeric part throws NumberFormatException.
-			String tempData = data.substring(1, data.length() - 1);
+			String pids = data.substring(1, data.length() - 1);
 			long mem = 0;
 			// Each process's total private dirty value is multiplied by 1024, so 2048 becomes
 			// 2097152.
-			for(String pid : tempData.split(", "))
+			for(String pid : pids.split(", "))
 				mem += MemoryUtils.getProcessMemory(Integer.parseInt(pid)).getTotalPrivateDirty() * 1024;
 
 			result = String.format(NCleaner.res.getString(R.string.app_mem) + " " + FileUtils.toReadableFileSize(mem, 1, true));
