@@ -95,7 +95,7 @@ class WaveView extends SurfaceView implements SurfaceHolder.Callback{
 	private int surfaceWidth;
 	private int surfaceHeight;
 
-	Rect percentNumBounds = getTextBounds(NCleaner.res.getString(R.string.main_btn)
+	Rect cleanBtnTextBounds = getTextBounds(NCleaner.res.getString(R.string.main_btn)
 			, NCleaner.fontRobotoRegular, R.dimen.main_font_clean_button);
 	int cleanButtonWidth;
 	int cleanButtonHeight;
@@ -249,7 +249,7 @@ class WaveView extends SurfaceView implements SurfaceHolder.Callback{
 		sinYVal = new float[surfaceWidth];
 
 		// 버튼 글자의 bounds 와 좌우 padding 의 합을 버튼의 폭으로 사용
-		cleanButtonWidth = percentNumBounds.width()
+		cleanButtonWidth = cleanBtnTextBounds.width()
 				+ SizeUtils.getAdjPxSize(R.dimen.main_clean_button_padding_left)
 				* 2;
 		mHeight = 35;
@@ -492,7 +492,7 @@ class WaveView extends SurfaceView implements SurfaceHolder.Callback{
 					&& recommCardCloseRect.contains((int) xPos, (int) yPos)
 					&& curState.isShowRecommCard()) {
 
-				curState.hideShowRecommCard();
+				curState.hideRecommCard();
 
 				// The close rectangle spans the full width, but the card rectangle stops short of
 				// the close button and its margin. Only a tap on that right strip marks the card
@@ -602,7 +602,7 @@ class WaveView extends SurfaceView implements SurfaceHolder.Callback{
 		}
 
 		// sine 그래프 그림
-		private Path makeWave(int percent, int w, int h) {
+		private Path makeWave(int waveY, int w, int h) {
 
 			// variation bounces between 0 and 2000, one step per frame. At 20 ms per frame, a
 			// sweep in each direction takes at least 40 s.
@@ -644,9 +644,9 @@ class WaveView extends SurfaceView implements SurfaceHolder.Callback{
 			// 리스트에 저장해놓았던 sine값들을 돌면서 그려줌. float형태
 			// sin_dx 파 맨 처음의 위치를 시작으로 sin 값을 돌면서 path에 저장
 
-			path.moveTo(0, sinYVal[0] + percent);// 처음 출발 위치
+			path.moveTo(0, sinYVal[0] + waveY);// 처음 출발 위치
 			for (int i = 0; i < w - 1; i++) {
-				path.lineTo(i + 1, sinYVal[i + 1] + percent);//1픽셀 다음으로 이동
+				path.lineTo(i + 1, sinYVal[i + 1] + waveY);//1픽셀 다음으로 이동
 			}
 
 			path.lineTo(w, h);
@@ -679,16 +679,16 @@ class WaveView extends SurfaceView implements SurfaceHolder.Callback{
 		private Path getMarkerDashPath() {
 
 			Path markerPath = new Path();
-			int marketCnt = 7;
+			int markerCnt = 7;
 
 			// marker font 가 표시되는 윗부분 픽셀 값
 			double first = 2 * sizeMainMarkerCurStateOffset +
 					sizeMainMarkerFont;
 			// Seven markers are spaced evenly below first. On a 1000 px surface with first = 100,
 			// diff is 900 / 7 ≈ 128.6 px.
-			double diff = (surfaceHeight - first) / marketCnt;
+			double diff = (surfaceHeight - first) / markerCnt;
 
-			for(int i = 0; i < marketCnt ; i++) {
+			for(int i = 0; i < markerCnt ; i++) {
 
 				markerPath.moveTo(0, (float) (i * diff + first)
 						);
@@ -711,17 +711,17 @@ class WaveView extends SurfaceView implements SurfaceHolder.Callback{
 		private Path getMarkerNumPath() {
 
 			Path markerPath = new Path();
-			int marketCnt = 7;
+			int markerCnt = 7;
 
 			// marker font 가 표시되는 윗부분 픽셀 값
 			double first = 2 * sizeMainMarkerCurStateOffset +
 					sizeMainMarkerFont;
 			double diff = (surfaceHeight - first)
-					/ marketCnt;
+					/ markerCnt;
 
 			int percent;
 
-			for(int i = 0; i < marketCnt ; i++) {
+			for(int i = 0; i < markerCnt ; i++) {
 
 				// 100,90,..., 30%
 				percent = 100 - i * 10;
@@ -937,7 +937,7 @@ class WaveView extends SurfaceView implements SurfaceHolder.Callback{
 				start_time = System.currentTimeMillis();
 
 				// 물결 수면의 y 위치 (픽셀)
-				int percent = (int) (surfaceHeight - mHeight);
+				int waveY = (int) (surfaceHeight - mHeight);
 				int curPercent = (int) getCurPercent();
 
 				// lockCanvas() returns null once the surface is gone. The loop then ends, and
@@ -951,7 +951,7 @@ class WaveView extends SurfaceView implements SurfaceHolder.Callback{
 					canvas.setDrawFilter(drawFilterAntiAlias);
 					
 					// device 의 화면 width, height 에 맞게 path를 가져옴
-					Path wavePath = makeWave(percent, surfaceWidth, surfaceHeight);
+					Path wavePath = makeWave(waveY, surfaceWidth, surfaceHeight);
 
 					reversalPath.rewind();
 					reversalPath.addPath(staticReversalPath);

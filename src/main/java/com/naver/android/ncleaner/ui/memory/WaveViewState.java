@@ -245,7 +245,7 @@ public class WaveViewState {
         this.isShowRecommCard = true;
     }
 
-    public void hideShowRecommCard() {
+    public void hideRecommCard() {
         this.isShowRecommCard = false;
     }
 
