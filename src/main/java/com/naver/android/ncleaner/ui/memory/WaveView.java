@@ -315,8 +315,7 @@ class WaveView extends SurfaceView implements SurfaceHolder.Callback{
 	private int calcHeightPixel(double percent) {
 		// 실제 물결 파형 부분은 메모리 사용량이 30~100% 에 해당
 		// 0.9 는 위아래에 10%씩의 마진이 있음을 의미
-		int result = (int) ((percent - 30) * (surfaceHeight * 0.9) / 70);
-		return result;
+		return (int) ((percent - 30) * (surfaceHeight * 0.9) / 70);
 	}
 
 	private Rect getTextBounds(String text, Typeface typeface, int dimenResId) {

@@ -72,7 +72,7 @@ public class WaveViewState {
 
     public static void init(int h) {
         // For example, h=1000 gives 20 pixels.
-        decPixel = (double) h * 0.02d;
+        decPixel = h * 0.02d;
     }
 
     /**
