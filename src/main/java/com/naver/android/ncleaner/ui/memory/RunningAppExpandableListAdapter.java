@@ -296,7 +296,7 @@ public class RunningAppExpandableListAdapter extends BaseExpandableListAdapter {
                     SizeUtils.getAdjPxSize(R.dimen.running_app_kill_btn_padding), 0);
             // setOutlineProvider exists from API 21; null drops the outline, which removes the
             // button's elevation shadow.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 holder.killBtn.setOutlineProvider(null);
             }
 
@@ -381,7 +381,7 @@ public class RunningAppExpandableListAdapter extends BaseExpandableListAdapter {
         }
 
         // The value key is the string form of the whole pid list.
-        mValueFetcher.loadValue(ValueFetcher.TYPE_PROC_MEMORY, "" + item.getPidList().toString(), holder.mem);
+        mValueFetcher.loadValue(ValueFetcher.TYPE_PROC_MEMORY, item.getPidList().toString(), holder.mem);
 
         // change font style
         setTextViewFontRecursive((ViewGroup) convertView, NCleaner.fontRobotoRegular);
