@@ -44,7 +44,6 @@ public class RunningAppActivity extends NCleanerActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		long procStartTime = System.currentTimeMillis();
 		
 		// 액션바 설정 
 		setContentView(R.layout.activity_wave_running_app);
@@ -118,7 +117,6 @@ public class RunningAppActivity extends NCleanerActivity {
 		ViewUtils.disableOverscrollMode(runningAppListView);
 		
 		new RefreshAppTask().execute();
-		long procEndTime = System.currentTimeMillis();
 	}
 
 	@Override
@@ -147,7 +145,6 @@ public class RunningAppActivity extends NCleanerActivity {
 
 	class RefreshAppTask extends AsyncTask<Void, Void, Void> {
 		protected Void doInBackground(Void... voids) {
-			long procStartTime = System.currentTimeMillis();
 			HashSet<String> runningTaskSet = PackageUtils.getRunningTaskSet();
 			HashSet<String> killablePackageSet = new HashSet<String>(PackageUtils.getKillablePackageList(true));
 			
@@ -182,8 +179,6 @@ public class RunningAppActivity extends NCleanerActivity {
 			// Sorted here in the background before onPostExecute hands the lists to the adapter.
 			for (ArrayList<RunningAppInfo> tempRunningAppList : childList)
 				Collections.sort(tempRunningAppList, new LabelComparator());
-			
-			long procEndTime = System.currentTimeMillis();
 			
 		        return null;       
  		}
