@@ -88,7 +88,7 @@ public class AppFragment extends NCleanerFragment {
 	/**
 	 * Per-package time in milliseconds after which the optimized marker is drawn without a fade.
 	 */
-	HashMap<String, Long> loadedOtimizeMarker = new HashMap<String, Long>();
+	HashMap<String, Long> loadedOptimizeMarker = new HashMap<String, Long>();
 
 	Handler mHandler = new Handler();
 
@@ -282,7 +282,7 @@ public class AppFragment extends NCleanerFragment {
                 popupWindow = new PopupWindow(contentView, width, height);
 
                 final ListView menuListView = (ListView) contentView.findViewById(R.id.menuListView);
-                final MenuListAdapter menuListAdpater = new MenuListAdapter(getActivity(), menuItemList, MenuListAdapter.Theme.LIGHT);
+                final MenuListAdapter menuListAdapter = new MenuListAdapter(getActivity(), menuItemList, MenuListAdapter.Theme.LIGHT);
 
                 menuListView.setDivider(new ColorDrawable(0xffDEDEDE));
                 menuListView.setDividerHeight(SizeUtils.getAdjPxSize(R.dimen.separator_wide));
@@ -294,7 +294,7 @@ public class AppFragment extends NCleanerFragment {
                                         SizeUtils.getAdjPxSize(R.dimen.app_popup_menu_right_padding),
                                         SizeUtils.getAdjPxSize(R.dimen.app_popup_menu_bottom_padding));
 
-                menuListView.setAdapter(menuListAdpater);
+                menuListView.setAdapter(menuListAdapter);
 
 				ViewUtils.disableOverscrollMode(menuListView);
 
@@ -653,11 +653,11 @@ public class AppFragment extends NCleanerFragment {
 				// The first bind of an optimized package stores a deadline one second ahead and
 				// fades the marker in over that second. Binds before the deadline restart the
 				// fade, and later ones show the icon at once.
-				if (loadedOtimizeMarker.containsKey(item.getPkgName()) == true
-						&& System.currentTimeMillis() > loadedOtimizeMarker.get(item.getPkgName())) {
+				if (loadedOptimizeMarker.containsKey(item.getPkgName()) == true
+						&& System.currentTimeMillis() > loadedOptimizeMarker.get(item.getPkgName())) {
 					holder.optimizeMarker.setImageResource(R.drawable.icon_game_s);
 				} else {
-					loadedOtimizeMarker.put(item.getPkgName(), System.currentTimeMillis() + 1000);
+					loadedOptimizeMarker.put(item.getPkgName(), System.currentTimeMillis() + 1000);
 					TransitionDrawable td = new TransitionDrawable(new Drawable []{
 										 	new ColorDrawable(Color.TRANSPARENT),
 										 	NCleaner.res.getDrawable(R.drawable.icon_game_s)});
