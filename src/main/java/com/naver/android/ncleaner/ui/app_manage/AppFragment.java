@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -138,7 +139,7 @@ public class AppFragment extends NCleanerFragment {
 	boolean isBgAppFilterBtnEnabled = true;
 
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		SimpleLog.writeLog(3, "AppFragment, onCreateView");
+		SimpleLog.writeLog(Log.DEBUG, "AppFragment, onCreateView");
 
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.activity_app_management, container, false);
 
