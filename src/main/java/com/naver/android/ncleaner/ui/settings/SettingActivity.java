@@ -94,7 +94,7 @@ public class SettingActivity extends NCleanerActivity {
 
         screenOnLayer = (LinearLayout) findViewById(R.id.screenOnLayer);
         toastLayout = (LinearLayout) findViewById(R.id.toastLayout);
-        SizeUtils.setViewSize(toastLayout, "HEIGHT", R.dimen.setting_layer_size);
+        SizeUtils.setViewSize(toastLayout, SizeUtils.HEIGHT, R.dimen.setting_layer_size);
 
         ImageView image = (ImageView) findViewById(R.id.arrow1);
         SizeUtils.setViewSize(image, R.dimen.setting_arrow, R.dimen.setting_arrow);
@@ -235,7 +235,7 @@ public class SettingActivity extends NCleanerActivity {
         largeFileTextView.setText(capacitySizeText);
 
         settingAutoClean = (LinearLayout)findViewById(R.id.settingAutoClean);
-        SizeUtils.setViewSize(settingAutoClean, "HEIGHT", R.dimen.setting_layer_size);
+        SizeUtils.setViewSize(settingAutoClean, SizeUtils.HEIGHT, R.dimen.setting_layer_size);
         settingAutoClean.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -247,7 +247,7 @@ public class SettingActivity extends NCleanerActivity {
         });
 
         userRemoveApp = (LinearLayout)findViewById(R.id.userRemoveApp);
-        SizeUtils.setViewSize(userRemoveApp, "HEIGHT", R.dimen.setting_layer_size);
+        SizeUtils.setViewSize(userRemoveApp, SizeUtils.HEIGHT, R.dimen.setting_layer_size);
         userRemoveApp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -262,7 +262,7 @@ public class SettingActivity extends NCleanerActivity {
         });
 
         systemRemoveApp = (LinearLayout)findViewById(R.id.systemRemoveApp);
-        SizeUtils.setViewSize(systemRemoveApp, "HEIGHT", R.dimen.setting_layer_size);
+        SizeUtils.setViewSize(systemRemoveApp, SizeUtils.HEIGHT, R.dimen.setting_layer_size);
         systemRemoveApp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -276,7 +276,7 @@ public class SettingActivity extends NCleanerActivity {
         });
 
         appInfo = (LinearLayout)findViewById(R.id.appInfo);
-        SizeUtils.setViewSize(appInfo, "HEIGHT", R.dimen.setting_layer_size);
+        SizeUtils.setViewSize(appInfo, SizeUtils.HEIGHT, R.dimen.setting_layer_size);
         appInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -293,7 +293,7 @@ public class SettingActivity extends NCleanerActivity {
         });
 
         notiInfo = (LinearLayout)findViewById(R.id.noti_setting);
-        SizeUtils.setViewSize(notiInfo, "HEIGHT", R.dimen.setting_layer_size);
+        SizeUtils.setViewSize(notiInfo, SizeUtils.HEIGHT, R.dimen.setting_layer_size);
         notiInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -306,7 +306,7 @@ public class SettingActivity extends NCleanerActivity {
         });
 
         largeFileSize = (LinearLayout)findViewById(R.id.largeFileSize);
-        SizeUtils.setViewSize(largeFileSize, "HEIGHT", R.dimen.setting_layer_size);
+        SizeUtils.setViewSize(largeFileSize, SizeUtils.HEIGHT, R.dimen.setting_layer_size);
         largeFileSize.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -84,7 +84,7 @@ public class SettingAppInfo extends NCleanerActivity {
         }
 
         versionLayer = (LinearLayout) findViewById(R.id.appVersion);
-        SizeUtils.setViewSize(versionLayer, "HEIGHT", R.dimen.setting_layer_size);
+        SizeUtils.setViewSize(versionLayer, SizeUtils.HEIGHT, R.dimen.setting_layer_size);
         versionLayer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,7 +98,7 @@ public class SettingAppInfo extends NCleanerActivity {
         });
 
         accessTermLayer = (LinearLayout) findViewById(R.id.accessTerm);
-        SizeUtils.setViewSize(accessTermLayer, "HEIGHT", R.dimen.setting_layer_size);
+        SizeUtils.setViewSize(accessTermLayer, SizeUtils.HEIGHT, R.dimen.setting_layer_size);
         accessTermLayer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
