@@ -46,7 +46,7 @@ public class SettingActivity extends NCleanerActivity {
     TextView[] textViewBig;
     TextView[] textViewSmall;
     TextView autoTextView, userAppCntTextView, systemAppCntTextView, appInfoTextView, notiTextView, largeFileTextView;
-    boolean isSetScreenOffClean;
+    boolean isSetScreenOnClean;
     boolean isSetToastView;
     int autoCleanCode;
     int removeUserApp, removeSystemApp;
@@ -152,11 +152,11 @@ public class SettingActivity extends NCleanerActivity {
 
         settingAutoCleanBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The visibility check must come before the animation is built, because the
                 // ExpandCollapseAnimation constructor makes the view VISIBLE at once. It also
                 // stops a repeat tap from replaying the slide.
-                if (b) {
+                if (isChecked) {
                     // 화면이 켜졌을 때만 표시되는 설정이 유효한 경우
                     if (toastLayout.getVisibility() != View.VISIBLE) {
                         ExpandCollapseAnimation ani = new ExpandCollapseAnimation(toastLayout, ExpandCollapseAnimation.EXPAND);
@@ -192,7 +192,7 @@ public class SettingActivity extends NCleanerActivity {
 
         // Shown here without animation, before setChecked below. Because the listener is already
         // attached, the layer is then already VISIBLE and the listener skips the expand.
-        if(isSetScreenOffClean) {
+        if(isSetScreenOnClean) {
             toastLayout.setVisibility(View.VISIBLE);
         }
 
@@ -229,7 +229,7 @@ public class SettingActivity extends NCleanerActivity {
         userAppCntTextView.setText(removeUserApp + getString(R.string.setting_count));
         systemAppCntTextView.setText(removeSystemApp + getString(R.string.setting_count));
 
-        settingAutoCleanBtn.setChecked(isSetScreenOffClean);
+        settingAutoCleanBtn.setChecked(isSetScreenOnClean);
         appInfoTextView.setText(appVersion);
         notiTextView.setText(notiText);
         largeFileTextView.setText(capacitySizeText);
@@ -323,7 +323,7 @@ public class SettingActivity extends NCleanerActivity {
      * when nothing is stored yet.
      */
     private void getSetting() {
-        isSetScreenOffClean = NCleaner.sharedPref.getBoolean("ScreenOnClean", true);
+        isSetScreenOnClean = NCleaner.sharedPref.getBoolean("ScreenOnClean", true);
         isSetToastView= NCleaner.sharedPref.getBoolean("ToastOnClean", true);
 
         boolean isSetPeriodicClean = NCleaner.sharedPref.getBoolean("PeriodicClean", true);
