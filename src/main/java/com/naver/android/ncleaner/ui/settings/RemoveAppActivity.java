@@ -88,7 +88,7 @@ public class RemoveAppActivity extends NCleanerActivity {
     	mDialog.setContentView(R.layout.progress);
         // The package scan runs off the UI thread; the list view is only given mList after
         // getData() has returned.
-        Thread thread = new MyHandler();
+        Thread thread = new AppListLoadThread();
         thread.start();
     }
 
@@ -188,8 +188,8 @@ public class RemoveAppActivity extends NCleanerActivity {
     	finish();
         
     }
-    class MyHandler extends Thread{
-        public MyHandler(){}
+    class AppListLoadThread extends Thread{
+        public AppListLoadThread(){}
         public void run(){
             getData();
             mHandler.post(new Runnable() {
