@@ -111,9 +111,8 @@ public class BatteryActivity extends NCleanerActivity {
 		wifiBtn = (CheckBox)findViewById(R.id.wifiBtn);
 		wifiBtn.setLayoutParams( new LinearLayout.LayoutParams( size*2, size ) );
 		final WifiManager wifiManager = (WifiManager)this.getSystemService(Context.WIFI_SERVICE);
-		// 3 is WifiManager.WIFI_STATE_ENABLED, so a Wi-Fi that is still turning on or off shows as
-		// unchecked.
-		if(wifiManager.getWifiState() == 3) {
+		// A Wi-Fi that is still turning on or off shows as unchecked.
+		if(wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
 			wifiBtn.setChecked( true );
 		} else {
 			wifiBtn.setChecked( false );
@@ -132,9 +131,9 @@ public class BatteryActivity extends NCleanerActivity {
 		ConnectivityManager connectivity = (ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = connectivity.getActiveNetworkInfo();
 		if(info != null) {
-			// Type 0 is ConnectivityManager.TYPE_MOBILE: checked only when mobile data is the
-			// active network, so mobile data behind an active Wi-Fi shows as off.
-			if(info.getType() == 0) {
+			// Checked only when mobile data is the active network, so mobile data behind an
+			// active Wi-Fi shows as off.
+			if(info.getType() == ConnectivityManager.TYPE_MOBILE) {
 				dataBtn.setChecked( true );
 			} else {
 				dataBtn.setChecked( false );
@@ -231,9 +230,8 @@ public class BatteryActivity extends NCleanerActivity {
 			illu = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
 		} catch (Settings.SettingNotFoundException e) {
 		}
-		// SCREEN_BRIGHTNESS_MODE is 1 for automatic and 0 for manual; a missing setting leaves
-		// illu at 0 and shows as manual.
-		if(illu == 1) {
+		// A missing setting leaves illu at 0, which is manual mode.
+		if(illu == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
 			illuBtn.setChecked( true );
 		} else {
 			illuBtn.setChecked( false );
@@ -243,7 +241,7 @@ public class BatteryActivity extends NCleanerActivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Writing Settings.System needs the WRITE_SETTINGS permission.
-				Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, isChecked ? 1: 0);
+				Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, isChecked ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC : Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 			}
 		});
 
