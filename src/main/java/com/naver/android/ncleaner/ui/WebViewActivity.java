@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -34,7 +33,7 @@ public class WebViewActivity extends NCleanerActivity {
 
         setContentView(R.layout.activity_web_view);
 
-        super.setActionBar(Color.WHITE, R.string.setting_app_access_term, -1);
+        super.setActionBar(-1, R.string.setting_app_access_term, -1);
 
 		webView = (WebView) findViewById(R.id.webView);
 		
