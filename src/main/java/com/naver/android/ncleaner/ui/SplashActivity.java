@@ -40,7 +40,7 @@ public class SplashActivity extends NCleanerActivity {
         NClickSend.init("naver4", "androidapp.cleaner", makeNClicksUserAgent(), "client://MobileCleaner", 1);
 
         image = (ImageView)findViewById(R.id.image);
-        image.setBackgroundColor(-14557823);
+        image.setBackgroundColor(NCleaner.colorGreen);
         image.setImageResource(R.drawable.splash);
         
         initialize();
