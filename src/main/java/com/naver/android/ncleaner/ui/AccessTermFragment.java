@@ -32,7 +32,7 @@ import com.nhncorp.nelo2.android.NeloLog;
  */
 public class AccessTermFragment extends Fragment {
 
-	Button btnDelete;
+	Button btnStart;
 	CheckBox checkBox;
 	TextView textView, accessTextView;
 	WebView webView;
@@ -71,19 +71,19 @@ public class AccessTermFragment extends Fragment {
 			}
 		});
 
-		btnDelete = (Button) view.findViewById(R.id.btn_start);
-		SizeUtils.setTextSize( btnDelete, R.dimen.round_btn_text_size );
-		SizeUtils.setViewSize( btnDelete, R.dimen.round_btn_access_start_width, R.dimen.round_btn_height );
-		SizeUtils.setMarginsByResId( btnDelete, 0, R.dimen.round_btn_text_size, 0, 0 );
+		btnStart = (Button) view.findViewById(R.id.btn_start);
+		SizeUtils.setTextSize( btnStart, R.dimen.round_btn_text_size );
+		SizeUtils.setViewSize( btnStart, R.dimen.round_btn_access_start_width, R.dimen.round_btn_height );
+		SizeUtils.setMarginsByResId( btnStart, 0, R.dimen.round_btn_text_size, 0, 0 );
 		// The button needs its own GradientDrawable, because enableBtn casts the background back
 		// to GradientDrawable to change its alpha.
 		GradientDrawable tempDrawable = new GradientDrawable();
 		tempDrawable.setColor(Color.WHITE);
 		tempDrawable.setStroke(0, Color.WHITE);
 		tempDrawable.setCornerRadius(SizeUtils.getAdjPxSize(R.dimen.round_btn_corner));
-		btnDelete.setBackgroundDrawable(tempDrawable);
-		btnDelete.setTypeface(NCleaner.fontRobotoRegular);
-		btnDelete.setOnClickListener(new View.OnClickListener() {
+		btnStart.setBackgroundDrawable(tempDrawable);
+		btnStart.setTypeface(NCleaner.fontRobotoRegular);
+		btnStart.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Taps while unchecked are ignored; the dimmed background is the only sign.
@@ -140,13 +140,13 @@ public class AccessTermFragment extends Fragment {
 	 */
 	private void enableBtn() {
 		if(checkBox.isChecked()) {
-			GradientDrawable tempDrawable = (GradientDrawable) btnDelete.getBackground();
+			GradientDrawable tempDrawable = (GradientDrawable) btnStart.getBackground();
 			tempDrawable.setAlpha( 255 );
-			btnDelete.setBackgroundDrawable(tempDrawable);
+			btnStart.setBackgroundDrawable(tempDrawable);
 		} else {
-			GradientDrawable tempDrawable = (GradientDrawable) btnDelete.getBackground();
+			GradientDrawable tempDrawable = (GradientDrawable) btnStart.getBackground();
 			tempDrawable.setAlpha( 100 );
-			btnDelete.setBackgroundDrawable(tempDrawable);
+			btnStart.setBackgroundDrawable(tempDrawable);
 		}
 	}
 
