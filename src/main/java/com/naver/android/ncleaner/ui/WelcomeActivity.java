@@ -35,7 +35,7 @@ import java.util.ArrayList;
 public class WelcomeActivity extends FragmentActivity {
 	public static ViewPager mPager;
 	/**
-	 * Built for each WelcomeActivity instance, and FragTest puts in the fragments the pager really
+	 * Built for each WelcomeActivity instance, and WelcomePagerAdapter puts in the fragments the pager really
 	 * shows, also those restored after a rotation. The last entry must stay the
 	 * AccessTermFragment, because onPageSelected and goAccessTerm cast or select index size()-1.
 	 */
@@ -103,7 +103,7 @@ public class WelcomeActivity extends FragmentActivity {
         SizeUtils.setMarginsByResId(welcomeIndicator, 0, R.dimen.welcome_indicator_top_margin, 0, 0);
         
         mPager = (ViewPager) findViewById(R.id.pager);
-        mPager.setAdapter(new FragTest(getSupportFragmentManager()));
+        mPager.setAdapter(new WelcomePagerAdapter(getSupportFragmentManager()));
         
         final Activity activity = this;
         // Posted so the first-launch dialog runs after onCreate returns.
@@ -257,14 +257,14 @@ public class WelcomeActivity extends FragmentActivity {
 		}
 	}
 
-	private class FragTest extends FragmentPagerAdapter {
+	private class WelcomePagerAdapter extends FragmentPagerAdapter {
 		/**
 		 * Captured when the adapter is created. Later changes to pageList are not seen by
 		 * getCount.
 		 */
 		private int NUM_ITEMS = pageList.size();
 
-		public FragTest(FragmentManager fragmentManager) {
+		public WelcomePagerAdapter(FragmentManager fragmentManager) {
 			super(fragmentManager);
 		}
 
