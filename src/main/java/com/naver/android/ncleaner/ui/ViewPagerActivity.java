@@ -415,7 +415,7 @@ public class ViewPagerActivity extends FragmentActivity {
             return null;
         }
 
-        ArrayList<String> authorithList = new ArrayList<String>();
+        ArrayList<String> authorityList = new ArrayList<String>();
         List<PackageInfo> packs = NCleaner.pkgManager.getInstalledPackages(PackageManager.GET_PROVIDERS);
         if (packs != null) {
             for (PackageInfo pack : packs) {
@@ -423,23 +423,23 @@ public class ViewPagerActivity extends FragmentActivity {
                 if (providers != null) {
                     for (ProviderInfo provider : providers) {
                         if (permission.equals(provider.readPermission)) {
-                            authorithList.add(provider.authority);
+                            authorityList.add(provider.authority);
                         }
                         if (permission.equals(provider.writePermission)) {
-                            authorithList.add(provider.authority);
+                            authorityList.add(provider.authority);
                         }
                     }
                 }
             }
         }
 
-        return authorithList;
+        return authorityList;
     }
 
-    private void method(ResolveInfo ri){
+    private void uninstallShortcut(ResolveInfo ri){
         try{
-			String PN = ri.activityInfo.packageName;
-			if(!(PN.startsWith("com.google"))&&!(PN.startsWith("com.android"))){
+			String pkgName = ri.activityInfo.packageName;
+			if(!(pkgName.startsWith("com.google"))&&!(pkgName.startsWith("com.android"))){
 				String label = ri.loadLabel(NCleaner.pkgManager).toString();
 		        Cursor cursor = null;
 
@@ -462,8 +462,8 @@ public class ViewPagerActivity extends FragmentActivity {
 		                if (oldShortcutUri.contains("ncleaner")){
 		                }
 		                try {
-		                    Intent temp = Intent.parseUri(oldShortcutUri, 0);
-		                    shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, temp);					            shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, label);
+		                    Intent oldShortcutIntent = Intent.parseUri(oldShortcutUri, 0);
+		                    shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, oldShortcutIntent);					            shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, label);
 		                } catch (URISyntaxException e) {
 		                    
 		                }
