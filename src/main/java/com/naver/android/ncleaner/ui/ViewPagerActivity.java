@@ -78,7 +78,7 @@ public class ViewPagerActivity extends FragmentActivity {
 	boolean bCapacityFirst;
 	ImageButton mButton[], mButtonMenu;
 	PagerAdapterClass mPagerAdapter;
-	NewMenuListAdapter adpater;
+	NewMenuListAdapter adapter;
 	private BackPressCloseHandler backPressCloseHandler;
 	private ArrayList<String> menuList;
 	CapacityFragment capacityFragment;
@@ -107,8 +107,8 @@ public class ViewPagerActivity extends FragmentActivity {
 		NClickSend.send("exe.cnt");
 		appFragment = null;
 
-		for (Map.Entry<String, String> temp : AppCategoryDAO.getInstance().getCategoryList().entrySet()){
-			Log.i("ncleaner", "pkg: "+temp.getKey()+", category: "+temp.getValue());
+		for (Map.Entry<String, String> entry : AppCategoryDAO.getInstance().getCategoryList().entrySet()){
+			Log.i("ncleaner", "pkg: "+entry.getKey()+", category: "+entry.getValue());
 		}
 		appFragment = new AppFragment();
 
@@ -180,8 +180,8 @@ public class ViewPagerActivity extends FragmentActivity {
 				.getDpToPixel(1.25f)) * menuList.size());
 		listView = (ListView) contentView.findViewById(R.id.menuListView);
 
-		adpater = new NewMenuListAdapter(this, menuList, NewMenuListAdapter.Theme.BLACK);
-		listView.setAdapter(adpater);
+		adapter = new NewMenuListAdapter(this, menuList, NewMenuListAdapter.Theme.BLACK);
+		listView.setAdapter(adapter);
 		ViewUtils.disableOverscrollMode(listView);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -252,18 +252,18 @@ public class ViewPagerActivity extends FragmentActivity {
 		                ViewPagerActivity.this.startActivity(chooserIntent); 
 					break;
 				case 2: // naver notice
-					Intent intent3 = new Intent(ViewPagerActivity.this, NaverNoticeArchiveActivity.class);
-					startActivity(intent3);
+					Intent noticeIntent = new Intent(ViewPagerActivity.this, NaverNoticeArchiveActivity.class);
+					startActivity(noticeIntent);
 					break;
 				case 3: // send suggestion
 					startSuggestionPage(ViewPagerActivity.this);
 					break;
 				case 4: // info
-					final Intent intent4 = new Intent(Intent.ACTION_VIEW);
-					intent4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent4.setClass(NCleaner.context, MiniWebBrowser.class);
-					intent4.setData(Uri.parse(NCleaner.res.getString(R.string.cs_url)));
-					startActivity(intent4);
+					final Intent infoIntent = new Intent(Intent.ACTION_VIEW);
+					infoIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					infoIntent.setClass(NCleaner.context, MiniWebBrowser.class);
+					infoIntent.setData(Uri.parse(NCleaner.res.getString(R.string.cs_url)));
+					startActivity(infoIntent);
 					break;
 				}
 			}
@@ -507,20 +507,20 @@ public class ViewPagerActivity extends FragmentActivity {
 		String country = NCleaner.locale.getCountry();
 		String language = NCleaner.locale.getLanguage();
 
-		Intent intent0 = new Intent();
+		Intent intent = new Intent();
 
 		// Korean-language devices open the in-app browser. All other languages get an email
 		// chooser.
 		if(language.equals("ko")){
-			intent0 = new Intent(Intent.ACTION_VIEW);
-			intent0.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent0.setClass(NCleaner.context, MiniWebBrowser.class);
-			intent0.setData(Uri.parse("https://help.example/support/issue/report.nhn?serviceNo=9747"));
-			context.startActivity(intent0);
+			intent = new Intent(Intent.ACTION_VIEW);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.setClass(NCleaner.context, MiniWebBrowser.class);
+			intent.setData(Uri.parse("https://help.example/support/issue/report.nhn?serviceNo=9747"));
+			context.startActivity(intent);
 		}else{
-			intent0 = new Intent(Intent.ACTION_SENDTO);
-			intent0.setData(Uri.parse("mailto:feedback@support.example"));
-			context.startActivity(Intent.createChooser(intent0, NCleaner.res.getString(R.string.suggestion_email)));
+			intent = new Intent(Intent.ACTION_SENDTO);
+			intent.setData(Uri.parse("mailto:feedback@support.example"));
+			context.startActivity(Intent.createChooser(intent, NCleaner.res.getString(R.string.suggestion_email)));
 		}
 		
 	}
