@@ -287,7 +287,7 @@ public class CapacityFragment extends ThreadFragment {
                                     Button btnDialogClose = (Button)textEntryView.findViewById(R.id.btn_close);
                                     btnDialogClose.setText(R.string.capacity_popup_close);
                                     btnDialogClose.setTypeface(NCleaner.fontRobotoRegular);
-                                    SizeUtils.setViewSize(btnDialogClose, "HEIGHT", R.dimen.storage_dialog_btn_height);
+                                    SizeUtils.setViewSize(btnDialogClose, SizeUtils.HEIGHT, R.dimen.storage_dialog_btn_height);
                                     SizeUtils.setTextSize(btnDialogClose, R.dimen.storage_dialog_text_size);
                                     btnDialogClose.setOnClickListener(new View.OnClickListener() {
                                         @Override
@@ -521,7 +521,7 @@ public class CapacityFragment extends ThreadFragment {
             if (root != null) {
                 // Below API 11 the card is walked on disk. From API 11, where MediaStore.Files
                 // exists, the scan goes through the media provider instead.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     FileUtils.getLargeAndApk(root, mLargeFilelist, mHashPath);
                 } else {
                     FileUtils.getLargeUri(getActivity(), root, mLargeFilelist, mHashPath);
@@ -931,7 +931,7 @@ public class CapacityFragment extends ThreadFragment {
                     ContentResolver mCR = ctx.getContentResolver();
 
                     ContentValues values = new ContentValues();
-                    values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, 1);
+                    values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
                     // The update's row count is not checked, so the delete below is attempted even
                     // if the update changed nothing.
                     mCR.update(uri, values, null, null);

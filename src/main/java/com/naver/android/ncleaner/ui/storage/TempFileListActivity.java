@@ -1,6 +1,7 @@
 package com.naver.android.ncleaner.ui.storage;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -214,7 +215,7 @@ public class TempFileListActivity extends NCleanerActivity {
 						NClickSend.send("ser.info");
 						dialog.addSubText(getString(R.string.capacity_list_delete_msg));
 					}
-					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;         
 					dialog.show();
 				}
@@ -303,7 +304,7 @@ public class TempFileListActivity extends NCleanerActivity {
 			appListView.setAdapter(adapter);
 
 			bottomLayout = (LinearLayout) findViewById(R.id.bottom_layout);
-			SizeUtils.setViewSize(bottomLayout, "HEIGHT", R.dimen.bottom_layout_height);
+			SizeUtils.setViewSize(bottomLayout, SizeUtils.HEIGHT, R.dimen.bottom_layout_height);
 			
 			btnDelete = (Button) findViewById(R.id.btn_delete);
 			SizeUtils.setTextSize(btnDelete, R.dimen.round_btn_text_size);

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -14,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -210,7 +212,7 @@ public class TypeFileListActivity extends NCleanerActivity implements SizeCheckL
 
         /* 하단 삭제 버튼 영역 */
         bottomLayout = (LinearLayout) findViewById(R.id.bottom_layout);
-        SizeUtils.setViewSize(bottomLayout, "HEIGHT", R.dimen.bottom_layout_height);
+        SizeUtils.setViewSize(bottomLayout, SizeUtils.HEIGHT, R.dimen.bottom_layout_height);
 
         btnDelete = (Button) findViewById(R.id.btn_delete);
         SizeUtils.setTextSize(btnDelete, R.dimen.round_btn_text_size);
@@ -434,7 +436,7 @@ public class TypeFileListActivity extends NCleanerActivity implements SizeCheckL
                     } else {
                         // A preloaded drawable is shown at the inner size over a transparent
                         // frame.
-                        imageFrame.setBackgroundColor(0x00000000);
+                        imageFrame.setBackgroundColor(Color.TRANSPARENT);
                         SizeUtils.setViewSize(image, R.dimen.storage_dialog_inner_size, R.dimen.storage_dialog_inner_size);
                         image.setImageDrawable(tempChild.getDrawable());
                     }
@@ -458,7 +460,7 @@ public class TypeFileListActivity extends NCleanerActivity implements SizeCheckL
                     Button btnDialogDelete = (Button) innerView.findViewById(R.id.btn_delete);
                     btnDialogDelete.setText(getString(R.string.capacity_large_file_delete_btn));
                     btnDialogDelete.setTypeface(NCleaner.fontRobotoRegular);
-                    SizeUtils.setViewSize(btnDialogDelete, "HEIGHT", R.dimen.storage_dialog_btn_height);
+                    SizeUtils.setViewSize(btnDialogDelete, SizeUtils.HEIGHT, R.dimen.storage_dialog_btn_height);
                     SizeUtils.setTextSize(btnDialogDelete, R.dimen.game_text_dialog);
                     btnDialogDelete.setOnClickListener(new OnClickListener() {
                         @Override
@@ -474,7 +476,7 @@ public class TypeFileListActivity extends NCleanerActivity implements SizeCheckL
                     Button btnDialogNo = (Button) innerView.findViewById(R.id.btn_not);
                     btnDialogNo.setText(getString(R.string.capacity_no));
                     btnDialogNo.setTypeface(NCleaner.fontRobotoRegular);
-                    SizeUtils.setViewSize(btnDialogNo, "HEIGHT", R.dimen.storage_dialog_btn_height);
+                    SizeUtils.setViewSize(btnDialogNo, SizeUtils.HEIGHT, R.dimen.storage_dialog_btn_height);
                     SizeUtils.setTextSize(btnDialogNo, R.dimen.game_text_dialog);
                     btnDialogNo.setOnClickListener(new OnClickListener() {
                         @Override
@@ -487,7 +489,7 @@ public class TypeFileListActivity extends NCleanerActivity implements SizeCheckL
                     WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
                     params.width = SizeUtils.getAdjPxSize(R.dimen.dialog_width);
                     dialog.getWindow().setAttributes(params);
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialog.show();
                 }
             }
@@ -814,7 +816,7 @@ public class TypeFileListActivity extends NCleanerActivity implements SizeCheckL
         spinnerBtn.setTypeface(NCleaner.fontRobotoRegular);
         int size = SizeUtils.getAdjPxSize(R.dimen.spinner_left_padding);
         spinnerBtn.setPadding(size, 0, 0, 0);
-        spinnerBtn.setTextSize(0, SizeUtils.getAdjPxSize(R.dimen.spinner_text_size));
+        spinnerBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, SizeUtils.getAdjPxSize(R.dimen.spinner_text_size));
 
         SizeUtils.setViewSize(spinnerBtn, R.dimen.spinner_view_width, R.dimen.spinner_view_height);
         spinnerBtn.addList(getString(R.string.filelist_filter_name));
