@@ -92,7 +92,7 @@ public class AppFileListAdapter extends BaseAdapter
 
 			// This runs only when a row is inflated. Recycled rows keep it because mIndex is fixed
 			// for the adapter's lifetime.
-			if (mIndex == 1)
+			if (mIndex == CapacityFragment.DELETE_TEMP_FILE_LIST)
 			{
 				holder.image.setVisibility(View.GONE);
 			}
@@ -173,7 +173,7 @@ public class AppFileListAdapter extends BaseAdapter
 				// Toggle first so the logged tag and onCheck both see the new state.
 				child.toggle();
 				boolean bChecked = child.getChecked();
-				if (mIndex == 0)
+				if (mIndex == CapacityFragment.TEMP_FILE_LIST)
 				{
 					if (bChecked)
 					{

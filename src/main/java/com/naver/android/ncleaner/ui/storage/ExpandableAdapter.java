@@ -184,7 +184,7 @@ public class ExpandableAdapter extends BaseExpandableListAdapter
 
 		// Group 2 shows the image in place of the checkbox. Both visibilities are set on every
 		// bind because rows are recycled across positions.
-		if (groupPosition == 2)
+		if (groupPosition == CapacityFragment.LARGE_FILE_LIST)
 		{
 			holder.image.setVisibility(View.VISIBLE);
 			holder.chBox.setVisibility(View.GONE);
@@ -238,10 +238,10 @@ public class ExpandableAdapter extends BaseExpandableListAdapter
 						// Only groups 0 and 1 send a log tag.
 						switch (groupPos)
 						{
-						case 0:
+						case CapacityFragment.TEMP_FILE_LIST:
 							NClickSend.send("snt.chkall");
 							break;
-						case 1:
+						case CapacityFragment.DELETE_TEMP_FILE_LIST:
 							NClickSend.send("ser.chkall");
 							break;
 						}
@@ -250,10 +250,10 @@ public class ExpandableAdapter extends BaseExpandableListAdapter
 					{
 						switch (groupPos)
 						{
-						case 0:
+						case CapacityFragment.TEMP_FILE_LIST:
 							NClickSend.send("snt.unchkall");
 							break;
-						case 1:
+						case CapacityFragment.DELETE_TEMP_FILE_LIST:
 							NClickSend.send("ser.unchkall");
 							break;
 						}
@@ -283,7 +283,7 @@ public class ExpandableAdapter extends BaseExpandableListAdapter
 			else
 			{
 				// Group 2 keeps the dark size color even when unchecked.
-				if (groupPosition == 2)
+				if (groupPosition == CapacityFragment.LARGE_FILE_LIST)
 				{
 					holder.capacity.setTextColor(0xFF424242);
 				}

@@ -97,7 +97,7 @@ public class LargeFileListActivity extends NCleanerActivity {
 
             // Index 2 is also used by the item click and sent as the "group" extra; these three
             // must stay in sync.
-            group = CapacityFragment.groupList.get(2);
+            group = CapacityFragment.groupList.get(CapacityFragment.LARGE_FILE_LIST);
             adapter = new LargeFileListAdapter(this, group);
             appListView.setAdapter(adapter);
 
@@ -106,11 +106,11 @@ public class LargeFileListActivity extends NCleanerActivity {
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                     // A category opens only when it exists and holds at least one file; taps on
                     // empty categories do nothing.
-                    CategoryChild child = (CategoryChild) CapacityFragment.groupList.get(2).getChildItem(position);
+                    CategoryChild child = (CategoryChild) CapacityFragment.groupList.get(CapacityFragment.LARGE_FILE_LIST).getChildItem(position);
                     if (child != null && child.getFileList().size() >= 1) {
                         Intent intent = new Intent(LargeFileListActivity.this, TypeFileListActivity.class);
                         intent.putExtra("category", position);
-                        intent.putExtra("group", 2);
+                        intent.putExtra("group", CapacityFragment.LARGE_FILE_LIST);
                         // Positions 0 to 4 map to the photo, video, music, document and other
                         // events. Any other position opens the screen without sending an event.
                         switch (position) {

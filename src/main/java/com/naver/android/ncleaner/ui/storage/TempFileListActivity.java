@@ -82,7 +82,7 @@ public class TempFileListActivity extends NCleanerActivity {
 		
 		Intent reIntent = new Intent();
 		setResult(RESULT_OK, reIntent);
-		if(mPosition == 0) {
+		if(mPosition == CapacityFragment.TEMP_FILE_LIST) {
 			NClickSend.send("snt.close");
 		} else {
 			NClickSend.send("ser.close");
@@ -186,7 +186,7 @@ public class TempFileListActivity extends NCleanerActivity {
 			bThreadingQuit = false;
 			bThreading = false;
 			mPosition = getIntent().getIntExtra("groupPosition", 0);
-			if(mPosition == 0) {
+			if(mPosition == CapacityFragment.TEMP_FILE_LIST) {
 				mainTitleRes = R.string.capacity_list_temp;
 			} else {
 				mainTitleRes = R.string.capacity_list_delete;
@@ -208,7 +208,7 @@ public class TempFileListActivity extends NCleanerActivity {
 					// 각 카탤고리별 설명표기 
 					HelpDialog dialog = new HelpDialog(TempFileListActivity.this);
 					dialog.addTitle(getString(mainTitleRes));
-					if(mPosition == 0) {
+					if(mPosition == CapacityFragment.TEMP_FILE_LIST) {
 						NClickSend.send("snt.info");
 						dialog.addSubText(getString(R.string.capacity_list_temp_msg));
 					} else {
@@ -242,7 +242,7 @@ public class TempFileListActivity extends NCleanerActivity {
 				@Override
 				public void onClick(View v) {
 					bAllCheck = !bAllCheck;
-					if(mPosition == 0) {
+					if(mPosition == CapacityFragment.TEMP_FILE_LIST) {
 						if(bAllCheck) {
 							NClickSend.send("snt.chklist");
 						} else {
@@ -311,7 +311,7 @@ public class TempFileListActivity extends NCleanerActivity {
 			SizeUtils.setViewSize(btnDelete, R.dimen.round_btn_width, R.dimen.round_btn_height);
 			GradientDrawable tempDrawable = (GradientDrawable)btnDelete.getBackground();
 			tempDrawable.setCornerRadius(SizeUtils.getAdjPxSize(R.dimen.round_btn_corner));
-			if(mPosition == 0){
+			if(mPosition == CapacityFragment.TEMP_FILE_LIST){
 				btnDelete.setText(getString(R.string.capacity_temp_file_delete));
 			} else {
 				btnDelete.setText(getString(R.string.capacity_large_file_delete));
@@ -362,7 +362,7 @@ public class TempFileListActivity extends NCleanerActivity {
 												// path and other groups with the plain path. Every
 												// returned entry is decrypted and taken as relative
 												// to EXTERNAL_ROOT.
-												if(mPosition == 0){
+												if(mPosition == CapacityFragment.TEMP_FILE_LIST){
 													pathList = datasource.getCacheFolder(StringCrypto.encrypt(path));
 												} else {
 													pathList = datasource.getCacheFolder(path);
@@ -460,7 +460,7 @@ public class TempFileListActivity extends NCleanerActivity {
 								});
 		
 						tempThread.start();	
-						if(mPosition == 0) {
+						if(mPosition == CapacityFragment.TEMP_FILE_LIST) {
 							NClickSend.send("snt.delist");
 						} else {
 							NClickSend.send("ser.delist");

@@ -249,7 +249,7 @@ public class TypeFileListActivity extends NCleanerActivity implements SizeCheckL
                             }
                         });
 
-                        final CategoryChild cateChild = (CategoryChild) CapacityFragment.groupList.get(2).getChildItem(mCategory);
+                        final CategoryChild cateChild = (CategoryChild) CapacityFragment.groupList.get(CapacityFragment.LARGE_FILE_LIST).getChildItem(mCategory);
                         int size = cateChild.getFileList().size();
 
                         final Animation anim = AnimationUtils.loadAnimation(TypeFileListActivity.this,
@@ -353,7 +353,7 @@ public class TypeFileListActivity extends NCleanerActivity implements SizeCheckL
                             @Override
                             public void run() {
                                 /* 대용량 파일의 그룹화 리스트에서의 상태 변경 */
-                                CapacityFragment.groupList.get(2).setChecked(false);
+                                CapacityFragment.groupList.get(CapacityFragment.LARGE_FILE_LIST).setChecked(false);
                                 mChkall.setChecked(false); // 대용량 디테일 리스트에서의 상태 변경
                                 mChkall.setClickable(true); // 전체 선택 클릭 활성화
 
@@ -362,7 +362,7 @@ public class TypeFileListActivity extends NCleanerActivity implements SizeCheckL
                     }
                 });
 
-                final CategoryChild cateChild = (CategoryChild) CapacityFragment.groupList.get(2).getChildItem(mCategory);
+                final CategoryChild cateChild = (CategoryChild) CapacityFragment.groupList.get(CapacityFragment.LARGE_FILE_LIST).getChildItem(mCategory);
 
                 if (cateChild == null) {
                     return;
