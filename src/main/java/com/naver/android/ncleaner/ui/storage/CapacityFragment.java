@@ -562,7 +562,7 @@ public class CapacityFragment extends ThreadFragment {
             documentSet.add("nfrm");
         }
 
-        return !!(documentSet.contains(ext));
+        return documentSet.contains(ext);
     }
 
     /**
@@ -989,7 +989,7 @@ public class CapacityFragment extends ThreadFragment {
                     } catch (Throwable ex) {
                         uri = null;
                     }
-                    (cursor).close();
+                    cursor.close();
                     return uri;
                 }
             } catch (Throwable ex) {

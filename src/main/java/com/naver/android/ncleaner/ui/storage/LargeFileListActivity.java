@@ -50,8 +50,7 @@ public class LargeFileListActivity extends NCleanerActivity {
      * intent and send the close event before finishing.
      */
     private void backActivity() {
-        Intent reIntent = new Intent();
-        setResult(RESULT_OK, reIntent);
+        setResult(RESULT_OK, new Intent());
         NClickSend.send("sbg.close");
         finish();
     }
@@ -93,11 +92,9 @@ public class LargeFileListActivity extends NCleanerActivity {
 
             appListView = (ListView) findViewById(R.id.app_list_view);
 
-            Group group = null;
-
             // Index 2 is also used by the item click and sent as the "group" extra; these three
             // must stay in sync.
-            group = CapacityFragment.groupList.get(CapacityFragment.LARGE_FILE_LIST);
+            Group group = CapacityFragment.groupList.get(CapacityFragment.LARGE_FILE_LIST);
             adapter = new LargeFileListAdapter(this, group);
             appListView.setAdapter(adapter);
 

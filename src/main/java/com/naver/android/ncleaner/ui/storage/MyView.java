@@ -84,8 +84,7 @@ class MyView extends View {
 		// 현재 사용중인 용량(바이트)
 		long useBLock =  totalBytes - avBLock;        
 		
-		double tempValue  = useBLock * 100.0 / totalBytes;
-		nPercent = (int)Math.round(tempValue);
+		nPercent = (int)Math.round(useBLock * 100.0 / totalBytes);
 		
 		strTotalSpace = String.format(mContext.getString(R.string.capacity_all_storage), 
 				FileUtils.getFileSizeStringWithUnit(totalBytes));
@@ -155,13 +154,13 @@ class MyView extends View {
 			
 			// On a Canvas arc, 270 degrees is the top of the circle. cos and sin of (270 + sweep)
 			// give the marker's offset from the circle's centre.
-			float fRadiusX = (float) (oval.width() / 2) * (float)Math.cos(((270+mSweepSmallCircle) * Math.PI)/180);
-			float fRadiusY = (float) (oval.width() / 2) * (float)Math.sin(((270+mSweepSmallCircle) * Math.PI)/180);
+			float fRadiusX = (oval.width() / 2) * (float)Math.cos(((270+mSweepSmallCircle) * Math.PI)/180);
+			float fRadiusY = (oval.width() / 2) * (float)Math.sin(((270+mSweepSmallCircle) * Math.PI)/180);
 			
-			fRadiusX += (float)(width / 2);
+			fRadiusX += width / 2;
 			// The centre Y repeats the formula onDraw uses for the oval centre, 0.15 * height +
 			// radius, minus 3 px.
-			fRadiusY += (0.15f * height + (float) (oval.width() / 2)) - 3;
+			fRadiusY += (0.15f * height + (oval.width() / 2)) - 3;
 			
 			canvas.drawCircle(fRadiusX, fRadiusY, (float) ( 0.08 * oval.width()), paint);
 			
@@ -173,7 +172,7 @@ class MyView extends View {
 			paint.setTypeface(NCleaner.fontRobotoRegular);
 			paint.setTextSize((int) (oval.height() * 0.065));
 			paint.getTextBounds(sz, 0, sz.length(), tempTextBounds);
-			canvas.drawText(sz, (float)fRadiusX, fRadiusY + tempTextBounds.height()/2, paint);
+			canvas.drawText(sz, fRadiusX, fRadiusY + tempTextBounds.height()/2, paint);
 			
   		} else {
 			// 진행 중: mSweep 위치에 짧은 호를 그린다.
@@ -187,7 +186,6 @@ class MyView extends View {
 		paint.setStyle(Style.FILL);
 
 		if (mTaskFinish) { // 빼오기 끝났을때
-			long deletCapacity = mDeletCapacity;
 			String txt1 = FileUtils.getFileSizeStringWithUnit(mDeletCapacity);
 			paint.setAlpha(255);
 			paint.setTextSize(oval.height() / 12);
@@ -256,7 +254,7 @@ class MyView extends View {
 		int fButtonPosX = 0;
 		int fButtonPosY = 0;
 		int nButtonHeight = SizeUtils.getAdjPxSize(R.dimen.capacity_button_height);
-		int nButtonWidth = (int)((double)width * 0.64);
+		int nButtonWidth = (int)(width * 0.64);
 		// The button rectangle is computed on the first draw only. Later size changes do not move
 		// it, and isBtn tests against this same rectangle.
 		if(roundRect == null){
@@ -289,7 +287,7 @@ class MyView extends View {
 			height = getHeight();
 			float fOvalRadius = 0.28f * height; 
 			float centerX = (float) ( width * 0.5 );
-			float centerY = (float) (0.15f * height +	fOvalRadius);
+			float centerY = (0.15f * height +	fOvalRadius);
 			mBigOval = new RectF(centerX - fOvalRadius, // 왼쪽
 					centerY - fOvalRadius,// 위쪽
 					centerX + fOvalRadius,// 오른쪽

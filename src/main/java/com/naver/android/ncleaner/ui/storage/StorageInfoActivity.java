@@ -99,8 +99,7 @@ public class StorageInfoActivity extends NCleanerActivity {
 
     private void backActivity() {
         // Back and the close button both return RESULT_OK with an empty Intent.
-        Intent reIntent = new Intent();
-        setResult(RESULT_OK, reIntent);
+        setResult(RESULT_OK, new Intent());
         finish();
     }
 
@@ -237,18 +236,14 @@ public class StorageInfoActivity extends NCleanerActivity {
             // 내림차순
             // 남은 공간이 제일 하단에 오도록
 
-            int lst = 1;
-
             // The free-space row is recognised by its localized title, and it always sorts to the
             // bottom. The other rows sort by capacity, largest first.
             if (arg0.getTitle().equals(getString(R.string.capacity_storage_info_usable))) {
-                return lst;
+                return 1;
             } else if (arg1.getTitle().equals(getString(R.string.capacity_storage_info_usable))) {
-                lst = -1;
-                return lst;
+                return -1;
             } else {
-                lst = arg0.getCapacity() > arg1.getCapacity() ? -1 : 1;
-                return lst;
+                return arg0.getCapacity() > arg1.getCapacity() ? -1 : 1;
             }
         }
     }

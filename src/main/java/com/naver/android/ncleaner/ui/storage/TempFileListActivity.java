@@ -80,8 +80,7 @@ public class TempFileListActivity extends NCleanerActivity {
 			} catch(InterruptedException e) {}
 		}
 		
-		Intent reIntent = new Intent();
-		setResult(RESULT_OK, reIntent);
+		setResult(RESULT_OK, new Intent());
 		if(mPosition == CapacityFragment.TEMP_FILE_LIST) {
 			NClickSend.send("snt.close");
 		} else {

@@ -297,7 +297,7 @@ public class TypeFileListActivity extends NCleanerActivity implements SizeCheckL
                                             int lastPosition = fileListView.getLastVisiblePosition();
                                             int diff = tempI - firstPosition;
                                             if (diff >= 0 && diff <= lastPosition - firstPosition) {
-                                                View tempView = (View) fileListView.getChildAt(tempI - firstPosition);
+                                                View tempView = fileListView.getChildAt(tempI - firstPosition);
                                                 if (tempView != null) {
                                                     tempView.startAnimation(anim);
                                                 }
