@@ -569,7 +569,7 @@ public class CapacityFragment extends ThreadFragment {
      * Splits files into photo, video, music, document and etc children. An empty or null list
      * returns early and adds no children at all.
      */
-    private void makeCategoryGroup(Group groupTemp, ArrayList<File> files) {
+    private void makeCategoryGroup(Group group, ArrayList<File> files) {
 
         if(files == null || files.size() < 1)
             return;
@@ -583,46 +583,46 @@ public class CapacityFragment extends ThreadFragment {
 
         // filelist를 차례대로 돌면서 category별 child의 용량을 계산
         for(File f : files){
-            String tempStr     =  f.toString();
-            int i = tempStr.lastIndexOf('/');
+            String fileName     =  f.toString();
+            int i = fileName.lastIndexOf('/');
             if (i >= 0) {
-                tempStr = tempStr.substring(i + 1);
+                fileName = fileName.substring(i + 1);
             }
 
             // The extension is the text after the last dot of the file name, lower-cased.
             // "Movie.MP4" gives "mp4", ".nomedia" gives "nomedia", and a name with no dot gives
             // "".
-            int point = tempStr.lastIndexOf(".");
+            int point = fileName.lastIndexOf(".");
 
             String ext = "";
             if(point != -1)
-                ext = tempStr.substring(point + 1);
+                ext = fileName.substring(point + 1);
             ext = ext.toLowerCase();
 
             // ext is never null here, so every file gets categorised.
             if(ext != null) {
                 String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-                String mimeTypetemp = "";
+                String mimeTopType = "";
 
                 if (mimeType != null) {
                     if(mimeType.contains("/")) {
                         int slashPos = mimeType.indexOf("/");
-                        mimeTypetemp = mimeType.substring(0, slashPos);
+                        mimeTopType = mimeType.substring(0, slashPos);
                     }
                 }
 
-                Drawable icon = FileUtils.getIcon(getActivity(),ext,mimeTypetemp);
+                Drawable icon = FileUtils.getIcon(getActivity(),ext,mimeTopType);
 
                 // Order matters. The document list wins over the MIME type, then the MIME
                 // top-level type decides, then isVideoExt catches video extensions that have no
                 // MIME mapping. Only documents and etc keep an icon.
                 if (isDocument(ext)) childDoc.addFile(new FileChild(f.getName(), f.length(),icon, f.getPath(),ext));
 
-                else if (mimeTypetemp.equals("image")) childPhoto.addFile(new FileChild(f.getName(),f.length(),null, f.getPath(),ext));
+                else if (mimeTopType.equals("image")) childPhoto.addFile(new FileChild(f.getName(),f.length(),null, f.getPath(),ext));
 
-                else if (mimeTypetemp.equals("video")) childVideo.addFile(new FileChild(f.getName(),f.length(), null, f.getPath(),ext));
+                else if (mimeTopType.equals("video")) childVideo.addFile(new FileChild(f.getName(),f.length(), null, f.getPath(),ext));
 
-                else if (mimeTypetemp.equals("audio")) childMusic.addFile(new FileChild(f.getName(),f.length(), null, f.getPath(),ext));
+                else if (mimeTopType.equals("audio")) childMusic.addFile(new FileChild(f.getName(),f.length(), null, f.getPath(),ext));
 
                 else if (SystemUtils.isVideoExt(ext)) childVideo.addFile(new FileChild(f.getName(),f.length(), null, f.getPath(),ext));
 
@@ -631,14 +631,14 @@ public class CapacityFragment extends ThreadFragment {
         }
 
         //child를 그룹에 넣음
-        groupTemp.addChildrenItem(childPhoto);
-        groupTemp.addChildrenItem(childVideo);
-        groupTemp.addChildrenItem(childMusic);
-        groupTemp.addChildrenItem(childDoc);
-        groupTemp.addChildrenItem(childEtc);
+        group.addChildrenItem(childPhoto);
+        group.addChildrenItem(childVideo);
+        group.addChildrenItem(childMusic);
+        group.addChildrenItem(childDoc);
+        group.addChildrenItem(childEtc);
 
         //size가 0 인  child가 있으면 자동으로 checked
-        for(Child c : groupTemp.getChildren()) {
+        for(Child c : group.getChildren()) {
             if(c.getCapacity() == 0) {
                 c.setChecked(true);
             }
@@ -665,8 +665,8 @@ public class CapacityFragment extends ThreadFragment {
                 // it is encrypted again to look up the database.
                 List<String> pathList = datasource.getCacheFolder(StringCrypto.encrypt(pkg));
 
-                for (String temppath : pathList) {
-                    String filePath = StringCrypto.decrypt(temppath);
+                for (String encryptPath : pathList) {
+                    String filePath = StringCrypto.decrypt(encryptPath);
                     path = EXTERNAL_ROOT + filePath;
                     File f = new File(path);
 
@@ -694,8 +694,8 @@ public class CapacityFragment extends ThreadFragment {
                 // their path, so it goes to the database unchanged.
                 List<String> pathList = datasource.getCacheFolder(pkg);
 
-                for (String temppath : pathList) {
-                    String filePath = StringCrypto.decrypt(temppath);
+                for (String encryptPath : pathList) {
+                    String filePath = StringCrypto.decrypt(encryptPath);
                     path = EXTERNAL_ROOT + filePath;
                     File f = new File(path);
 
@@ -776,9 +776,9 @@ public class CapacityFragment extends ThreadFragment {
             expandAdapter.notifyDataSetChanged();
 
             int curRed = Color.red(capacityView.getCurrentColor());
-            int curgreen = Color.green(capacityView.getCurrentColor());
+            int curGreen = Color.green(capacityView.getCurrentColor());
             int curBlue = Color.blue(capacityView.getCurrentColor());
-            currentColor = new ColorStatus(curRed, curgreen, curBlue);
+            currentColor = new ColorStatus(curRed, curGreen, curBlue);
 
             int color = NCleaner.res.getColor(R.color.capacity_color);
             if(groupList.get(TEMP_FILE_LIST).getCapacity() == 0){
@@ -786,14 +786,14 @@ public class CapacityFragment extends ThreadFragment {
             }
 
             curRed = Color.red(color);
-            curgreen = Color.green(color);
+            curGreen = Color.green(color);
             curBlue = Color.blue(color);
-            nextColor = new  ColorStatus(curRed, curgreen, curBlue);
+            nextColor = new  ColorStatus(curRed, curGreen, curBlue);
 
 
             // While small circles remain, the current colour is reposted every 50 ms. The loop
             // exits early without finishing the view if the fragment view is destroyed.
-            Thread temp = new Thread(new Runnable() {
+            Thread colorThread = new Thread(new Runnable() {
                 public void run() {
                     int redB = currentColor.getRed();
                     int greenB = currentColor.getGreen();
@@ -860,7 +860,7 @@ public class CapacityFragment extends ThreadFragment {
             });
 
             capacityView.setCapacity(tempCapacity);
-            temp.start();
+            colorThread.start();
         }
     }
 
@@ -923,7 +923,7 @@ public class CapacityFragment extends ThreadFragment {
          * not deleted.
          */
         public static boolean deleteViaContentProvider(Context ctx, String fullname) {
-            boolean Deleted = false;
+            boolean deleted = false;
 
             final Uri uri = getFileUri(ctx, fullname);
             if (uri != null) {
@@ -937,12 +937,12 @@ public class CapacityFragment extends ThreadFragment {
                     mCR.update(uri, values, null, null);
 
                     if (mCR.delete(uri, null, null) > 0) {
-                        Deleted = true;
+                        deleted = true;
                     }
                 } catch (Throwable ex) {
                 }
             }
-            return Deleted;
+            return deleted;
         }
 
         @SuppressLint("NewApi")

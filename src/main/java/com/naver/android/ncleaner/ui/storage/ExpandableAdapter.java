@@ -122,8 +122,6 @@ public class ExpandableAdapter extends BaseExpandableListAdapter
 	{
 		final Group group = (Group) getGroup(groupPosition);
 
-		final int groupPos = groupPosition;
-
 		ViewHolder holder;
 		if (convertView == null)
 		{
@@ -229,14 +227,14 @@ public class ExpandableAdapter extends BaseExpandableListAdapter
 				public void onClick(View v)
 				{
 					// This is the same object as group, so the state read next is already toggled.
-					groupList.get(groupPos).toggle();
+					groupList.get(groupPosition).toggle();
 
 					boolean groupIsChecked = group.getChecked();
 
 					if (groupIsChecked)
 					{
 						// Only groups 0 and 1 send a log tag.
-						switch (groupPos)
+						switch (groupPosition)
 						{
 						case CapacityFragment.TEMP_FILE_LIST:
 							NClickSend.send("snt.chkall");
@@ -248,7 +246,7 @@ public class ExpandableAdapter extends BaseExpandableListAdapter
 					}
 					else
 					{
-						switch (groupPos)
+						switch (groupPosition)
 						{
 						case CapacityFragment.TEMP_FILE_LIST:
 							NClickSend.send("snt.unchkall");
@@ -271,7 +269,7 @@ public class ExpandableAdapter extends BaseExpandableListAdapter
 
 					}
 
-					setGroupCapacity(groupPos, true);
+					setGroupCapacity(groupPosition, true);
 
 				}
 			});
@@ -394,9 +392,6 @@ public class ExpandableAdapter extends BaseExpandableListAdapter
 
 		ChildViewHolder holder;
 
-		final int groupPos = groupPosition;
-		final int childPos = childPosition;
-
 		// A recycled row is reused only when it was built for the same group index, because legacy
 		// and category rows use different layouts and fill different holder fields.
 		if (convertView == null || convertView.getTag() == null
@@ -404,7 +399,7 @@ public class ExpandableAdapter extends BaseExpandableListAdapter
 		{
 			holder = new ChildViewHolder();
 			// <child view>
-			if (groupPos < 2)
+			if (groupPosition < 2)
 			{
 				convertView = NCleaner.inflater.inflate(R.layout.elv_item_legacy, null);
 				holder.title = (TextView) convertView.findViewById(R.id.child_title);
@@ -457,14 +452,14 @@ public class ExpandableAdapter extends BaseExpandableListAdapter
 			}
 
 			convertView.setTag(holder);
-			holder.groupIndex = groupPos;
+			holder.groupIndex = groupPosition;
 		}
 		else
 		{
 			holder = (ChildViewHolder) convertView.getTag();
 		}
 
-		if (groupPos < 2)
+		if (groupPosition < 2)
 		{
 			holder.title.setText(child.getTitle());
 
@@ -494,13 +489,13 @@ public class ExpandableAdapter extends BaseExpandableListAdapter
 				public void onClick(View v)
 				{
 					// The child is looked up again at click time by its positions.
-					Child childtest = groupList.get(groupPos).getChildItem(childPos);
+					Child clickedChild = groupList.get(groupPosition).getChildItem(childPosition);
 
-					if (childtest != null)
+					if (clickedChild != null)
 					{
-						childtest.toggle();
+						clickedChild.toggle();
 
-						setGroupCapacity(groupPos, true);
+						setGroupCapacity(groupPosition, true);
 					}
 
 				}
