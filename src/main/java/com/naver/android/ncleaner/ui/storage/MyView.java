@@ -24,7 +24,7 @@ class MyView extends View {
 	final String[] units = { "B", "KB", "MB", "GB", "TB" };
 	Paint paint;
 	private long mCapacity;
-	private long mDeletCapacity;
+	private long mDeletedCapacity;
 	private volatile boolean mThreading;
 	private boolean bButtonStatus;
 	private String strTotalSpace = "";
@@ -77,19 +77,19 @@ class MyView extends View {
 		
 		File path = Environment.getExternalStorageDirectory();
 		// 사용 가능 용량(바이트)
-		long avBLock = path.getUsableSpace();
+		long availableBytes = path.getUsableSpace();
 		// 전체 용량(바이트)
 		long totalBytes = path.getTotalSpace();
 
 		// 현재 사용중인 용량(바이트)
-		long useBLock =  totalBytes - avBLock;        
+		long usedBytes =  totalBytes - availableBytes;        
 		
-		nPercent = (int)Math.round(useBLock * 100.0 / totalBytes);
+		nPercent = (int)Math.round(usedBytes * 100.0 / totalBytes);
 		
 		strTotalSpace = String.format(mContext.getString(R.string.capacity_all_storage), 
 				FileUtils.getFileSizeStringWithUnit(totalBytes));
 		strUseSpace = String.format(mContext.getString(R.string.capacity_use_storage), 
-				FileUtils.getFileSizeStringWithUnit(useBLock), nPercent);
+				FileUtils.getFileSizeStringWithUnit(usedBytes), nPercent);
 		
 		// This reset comes after the strings are formatted, so the use-storage text keeps the
 		// percent computed above.
@@ -101,7 +101,7 @@ class MyView extends View {
 	private void init() {
 		paint = new Paint();
 		mCapacity = 0;
-		mDeletCapacity = 0;
+		mDeletedCapacity = 0;
 		bDrawSmallCircle = false;
 		calTotalSDMemory();
 		mSweep = 270;
@@ -139,8 +139,8 @@ class MyView extends View {
 		paint.setColor(colorBlack);
 		paint.setStyle(Style.STROKE);
 		// 상단 기준선
-		int temp = SizeUtils.getAdjPxSize(R.dimen.capacity_circle_thickness); 
-		canvas.drawLine(oval.centerX(), oval.top + temp/2, oval.centerX(), oval.top - (oval.height() / 30.0f), paint);
+		int thickness = SizeUtils.getAdjPxSize(R.dimen.capacity_circle_thickness); 
+		canvas.drawLine(oval.centerX(), oval.top + thickness/2, oval.centerX(), oval.top - (oval.height() / 30.0f), paint);
 		// HALO(그림자)
 		paint.setAlpha(30);
 		canvas.drawArc(oval, 270, 360, useCenter, paint);
@@ -186,13 +186,13 @@ class MyView extends View {
 		paint.setStyle(Style.FILL);
 
 		if (mTaskFinish) { // 빼오기 끝났을때
-			String txt1 = FileUtils.getFileSizeStringWithUnit(mDeletCapacity);
+			String sizeText = FileUtils.getFileSizeStringWithUnit(mDeletedCapacity);
 			paint.setAlpha(255);
 			paint.setTextSize(oval.height() / 12);
 			paint.setTextAlign(Align.CENTER);
 			paint.setTypeface(NCleaner.fontRobotoRegular);
 
-			String tempText = String.format(NCleaner.res.getString(R.string.capacity_complete_msg1), txt1);
+			String tempText = String.format(NCleaner.res.getString(R.string.capacity_complete_msg1), sizeText);
 			String drawText = "";
 			int nDrawYPos = 0;
 			// Draws the completion message one line per "\n". Each following line moves down by
@@ -206,16 +206,16 @@ class MyView extends View {
 				}
 				drawText = tempText.substring(0, nIndex);
 				paint.getTextBounds(drawText, 0, drawText.length(), tempTextBounds);
-				int test = tempTextBounds.height() / 2;
+				int halfHeight = tempTextBounds.height() / 2;
 
 				canvas.drawText(drawText, (int) (oval.centerX()), (int) oval.centerY() + nDrawYPos, paint);
 				tempText = tempText.substring(nIndex + 1);
-				nDrawYPos += test + (oval.height() / 12) + 5;
+				nDrawYPos += halfHeight + (oval.height() / 12) + 5;
 			}
 
 		} else { // 완료 전: 정리 가능 용량 표시
 			long size = mCapacity;
-			String txt1 = FileUtils.getFileSizeStringNoUnit(mCapacity);
+			String sizeText = FileUtils.getFileSizeStringNoUnit(mCapacity);
 			int nIndex = 0;
 			// Divides by 1024 until the value is below 1024 to pick the unit. For example,
 			// 3,500,000 goes to 3417 and then to 3, which picks index 2, "MB". Capacities must
@@ -224,18 +224,18 @@ class MyView extends View {
 				size /= 1024;
 				nIndex++;
 			}
-			String txt2 = units[nIndex];
+			String unitText = units[nIndex];
 
 			paint.setAlpha(mAlpha);
 			paint.setTextSize((int) (oval.height() / 2.8));
 			paint.setTextAlign(Align.CENTER);
-			paint.getTextBounds(txt1, 0, txt1.length(), tempTextBounds);
-			canvas.drawText(txt1, (width / 2), (int) (oval.centerY()) + (tempTextBounds.height() / 2), paint);
+			paint.getTextBounds(sizeText, 0, sizeText.length(), tempTextBounds);
+			canvas.drawText(sizeText, (width / 2), (int) (oval.centerY()) + (tempTextBounds.height() / 2), paint);
 
 			paint.setTypeface(NCleaner.fontRobotoRegular);
 			paint.setTextSize(oval.height() / 12);
 			paint.setTextAlign(Align.LEFT);
-			canvas.drawText(txt2, (width / 2) + (tempTextBounds.width() / 2) + 20, (int) (oval.centerY())
+			canvas.drawText(unitText, (width / 2) + (tempTextBounds.width() / 2) + 20, (int) (oval.centerY())
 					- (tempTextBounds.height() / 4), paint);
 
 			paint.setTypeface(NCleaner.fontRobotoThin);
@@ -251,16 +251,16 @@ class MyView extends View {
 	private void drawButton(Canvas canvas) { // 하단 Button
 		paint.setColor(colorBlack);
 		float fGap = height - mBigOval.bottom - SizeUtils.getDpToPixel(30);
-		int fButtonPosX = 0;
-		int fButtonPosY = 0;
+		int nButtonPosX = 0;
+		int nButtonPosY = 0;
 		int nButtonHeight = SizeUtils.getAdjPxSize(R.dimen.capacity_button_height);
 		int nButtonWidth = (int)(width * 0.64);
 		// The button rectangle is computed on the first draw only. Later size changes do not move
 		// it, and isBtn tests against this same rectangle.
 		if(roundRect == null){
-			fButtonPosY = (int) (mBigOval.bottom + (fGap * 0.35));
-			fButtonPosX = (width - nButtonWidth) / 2;
-			roundRect = new RectF(fButtonPosX, fButtonPosY, fButtonPosX + nButtonWidth, fButtonPosY + nButtonHeight);
+			nButtonPosY = (int) (mBigOval.bottom + (fGap * 0.35));
+			nButtonPosX = (width - nButtonWidth) / 2;
+			roundRect = new RectF(nButtonPosX, nButtonPosY, nButtonPosX + nButtonWidth, nButtonPosY + nButtonHeight);
 		}
 		paint.setStyle(Style.FILL);
 		
@@ -402,7 +402,7 @@ class MyView extends View {
 	public void setCapacity(long capacity, boolean boChange) {
 		if (capacity > 0) {
 			mCapacity = capacity;
-			mDeletCapacity = capacity;
+			mDeletedCapacity = capacity;
 			mTaskFinish = false;
 		}
 		bDrawSmallCircle = boChange;
@@ -504,7 +504,7 @@ class MyView extends View {
 		mSweepSmallCircle = Math.round(((nPercent * 360) / 100));
 		
 		mCapacity = capacity;
-		mDeletCapacity = capacity;
+		mDeletedCapacity = capacity;
 		colorBg = getResources().getColor(R.color.capacity_color);
 		mTaskFinish = false;
 		if(mCapacity == 0){

@@ -27,7 +27,7 @@ public class SpinnerButton extends TextView implements View.OnClickListener {
 
 	Context mContext;
 	ArrayList<String> name;
-	NewMenuListAdapter adpater;
+	NewMenuListAdapter adapter;
 	PopupWindow popupWindow;
 	ListView listView;
 	ListClickListener mListener;
@@ -65,9 +65,9 @@ public class SpinnerButton extends TextView implements View.OnClickListener {
 		listView = (ListView) contentView.findViewById(R.id.menuListView);
 		listView.setBackgroundResource(R.drawable.shadow_black);
 		listView.setPadding(0, 0, SizeUtils.getAdjPxSize(R.dimen.spinner_menu_padding), SizeUtils.getAdjPxSize(R.dimen.spinner_menu_padding));
-		adpater = new NewMenuListAdapter(mContext, name,
+		adapter = new NewMenuListAdapter(mContext, name,
 				NewMenuListAdapter.Theme.LIGHT);
-		listView.setAdapter(adpater);
+		listView.setAdapter(adapter);
 		ViewUtils.disableOverscrollMode(listView);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int pos,

@@ -50,8 +50,8 @@ public class ThumbImage extends ImageResizer {
 		if (type.equals(ImageFetcher.TYPE_FILE)){ // 일반 이미지일 경우
 			bitmap = super.processBitmap(type, data);
 		}  else { // 일반 이미지가 아닐경우 썸네일 이미지일 경우임 (이 경우 이미 썸네일 이미지가 준비된 상태이므로 이미지를 로드하여 반환)
-			BitmapDrawable tempBitmap = (BitmapDrawable) getDrawable(data, type);
-			bitmap = tempBitmap!=null?tempBitmap.getBitmap():null;
+			BitmapDrawable thumbDrawable = (BitmapDrawable) getDrawable(data, type);
+			bitmap = thumbDrawable!=null?thumbDrawable.getBitmap():null;
 		}	 	
 		 
 		return bitmap;
@@ -76,14 +76,14 @@ public class ThumbImage extends ImageResizer {
 				cursor.close();
 				return null;
 			}
-			long longFileID = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID));
+			long videoId = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID));
 			cursor.close();
 	
 			// The MICRO_KIND thumbnail is scaled to the target width and height without keeping
 			// its aspect ratio.
 			Bitmap bitmap = MediaStore.Video.Thumbnails.getThumbnail(
 					mContext.getContentResolver(),
-			        longFileID,
+			        videoId,
 			        MediaStore.Video.Thumbnails.MICRO_KIND,
 			        null);
 			if (bitmap==null){
