@@ -164,7 +164,7 @@ public class StorageInfoActivity extends NCleanerActivity {
     }
 
     // 전체 대비 비율(%)을 소수점 첫째 자리까지 반올림하여 계산
-    private float calulatePercent(final long base, final long total) {
+    private float calculatePercent(final long base, final long total) {
         double nPercent;
         // Rounds to one decimal. For example, base 1,234 of total 10,000 gives 12.34, then
         // round(123.4)=123, then 12.3. The division is done in double, so a zero total does not
@@ -231,19 +231,19 @@ public class StorageInfoActivity extends NCleanerActivity {
     class ByCapacity implements Comparator<StorageInfo> {
 
         @Override
-        public int compare(StorageInfo arg0, StorageInfo arg1) {
+        public int compare(StorageInfo lhs, StorageInfo rhs) {
 
             // 내림차순
             // 남은 공간이 제일 하단에 오도록
 
             // The free-space row is recognised by its localized title, and it always sorts to the
             // bottom. The other rows sort by capacity, largest first.
-            if (arg0.getTitle().equals(getString(R.string.capacity_storage_info_usable))) {
+            if (lhs.getTitle().equals(getString(R.string.capacity_storage_info_usable))) {
                 return 1;
-            } else if (arg1.getTitle().equals(getString(R.string.capacity_storage_info_usable))) {
+            } else if (rhs.getTitle().equals(getString(R.string.capacity_storage_info_usable))) {
                 return -1;
             } else {
-                return arg0.getCapacity() > arg1.getCapacity() ? -1 : 1;
+                return lhs.getCapacity() > rhs.getCapacity() ? -1 : 1;
             }
         }
     }
@@ -284,7 +284,7 @@ public class StorageInfoActivity extends NCleanerActivity {
                             // so the APP row and bApp are set once, on the last callback.
                             if (appTotalCnt == size) {
                                 mStorageList.get(APP).setCapacity(appTotalSize);
-                                float nPercent = calulatePercent(appTotalSize, mTotalSize);
+                                float nPercent = calculatePercent(appTotalSize, mTotalSize);
                                 mStorageList.get(APP).setPercent(nPercent);
                                 bApp = true;
                                 notifyListView();
@@ -322,7 +322,7 @@ public class StorageInfoActivity extends NCleanerActivity {
                 for (int i = 0; i < listSize; i++) {
                     long tempSize = mCapacityList.get(i);
                     mStorageList.get(i).setCapacity(tempSize);
-                    float nPercent = calulatePercent(tempSize, mTotalSize);
+                    float nPercent = calculatePercent(tempSize, mTotalSize);
                     mStorageList.get(i).setPercent(nPercent);
                 }
 
@@ -350,10 +350,10 @@ public class StorageInfoActivity extends NCleanerActivity {
                         File path = Environment.getExternalStorageDirectory();
 
                         // 남은 공간부터 확인
-                        long avBLock = path.getUsableSpace();
-                        float nPercent = calulatePercent(avBLock, mTotalSize);
+                        long usableBytes = path.getUsableSpace();
+                        float nPercent = calculatePercent(usableBytes, mTotalSize);
 
-                        mStorageList.get(USABLE).setCapacity(avBLock);
+                        mStorageList.get(USABLE).setCapacity(usableBytes);
                         mStorageList.get(USABLE).setPercent(nPercent);
 
                         int listSize = mStorageList.size();

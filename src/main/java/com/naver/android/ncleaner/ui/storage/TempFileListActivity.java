@@ -221,8 +221,8 @@ public class TempFileListActivity extends NCleanerActivity {
 			});	
 		
 			// 모두선택 textview text size
-			TextView tempTextView = (TextView)findViewById(R.id.text_all_select);
-			SizeUtils.setTextSize(tempTextView, R.dimen.capacity_large_capacity_text_size);
+			TextView allSelectTextView = (TextView)findViewById(R.id.text_all_select);
+			SizeUtils.setTextSize(allSelectTextView, R.dimen.capacity_large_capacity_text_size);
 			// 용량계산 textview text size
 			selectCapacityTextView = (TextView)findViewById(R.id.text_select_capacity);
 			allCapacityTextView = (TextView)findViewById(R.id.text_all_capacity);
@@ -308,8 +308,8 @@ public class TempFileListActivity extends NCleanerActivity {
 			btnDelete = (Button) findViewById(R.id.btn_delete);
 			SizeUtils.setTextSize(btnDelete, R.dimen.round_btn_text_size);
 			SizeUtils.setViewSize(btnDelete, R.dimen.round_btn_width, R.dimen.round_btn_height);
-			GradientDrawable tempDrawable = (GradientDrawable)btnDelete.getBackground();
-			tempDrawable.setCornerRadius(SizeUtils.getAdjPxSize(R.dimen.round_btn_corner));
+			GradientDrawable btnDeleteBackground = (GradientDrawable)btnDelete.getBackground();
+			btnDeleteBackground.setCornerRadius(SizeUtils.getAdjPxSize(R.dimen.round_btn_corner));
 			if(mPosition == CapacityFragment.TEMP_FILE_LIST){
 				btnDelete.setText(getString(R.string.capacity_temp_file_delete));
 			} else {
@@ -323,7 +323,7 @@ public class TempFileListActivity extends NCleanerActivity {
 					// the thread runs, so a quick second click is refused too.
 					if(!bThreading) {
 						bThreading = true;
-						Thread tempThread = new Thread(
+						Thread deleteThread = new Thread(
 								new Runnable() {
 									
 									@Override
@@ -458,7 +458,7 @@ public class TempFileListActivity extends NCleanerActivity {
 									}							
 								});
 		
-						tempThread.start();	
+						deleteThread.start();	
 						if(mPosition == CapacityFragment.TEMP_FILE_LIST) {
 							NClickSend.send("snt.delist");
 						} else {

@@ -117,14 +117,14 @@ public class TypeFileListActivity extends NCleanerActivity implements SizeCheckL
             e.setChecked(true);
         }
 
-        sendNclicData("back");
+        sendNClickData("back");
         finish();
     }
 
     /**
      * 카테고리별 NClick 코드를 붙여 전송
      */
-    private void sendNclicData(String nclick) {
+    private void sendNClickData(String nclick) {
         String sendData;
 
         // Each category maps to its own prefix. ETC and any unknown value share one prefix.
@@ -190,9 +190,9 @@ public class TypeFileListActivity extends NCleanerActivity implements SizeCheckL
                 boolean isCheck = mChkall.isChecked();
 
                 if (isCheck) {
-                    sendNclicData("chklist");
+                    sendNClickData("chklist");
                 } else {
-                    sendNclicData("unchklist");
+                    sendNClickData("unchklist");
                 }
 
                 // calculateSize afterwards updates the selected total, the select-all state and
@@ -217,8 +217,8 @@ public class TypeFileListActivity extends NCleanerActivity implements SizeCheckL
         btnDelete = (Button) findViewById(R.id.btn_delete);
         SizeUtils.setTextSize(btnDelete, R.dimen.round_btn_text_size);
         SizeUtils.setViewSize(btnDelete, R.dimen.round_btn_width, R.dimen.round_btn_height);
-        GradientDrawable temp = (GradientDrawable) btnDelete.getBackground();
-        temp.setCornerRadius(SizeUtils.getAdjPxSize(R.dimen.round_btn_corner));
+        GradientDrawable btnDeleteBackground = (GradientDrawable) btnDelete.getBackground();
+        btnDeleteBackground.setCornerRadius(SizeUtils.getAdjPxSize(R.dimen.round_btn_corner));
         btnDelete.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -230,7 +230,7 @@ public class TypeFileListActivity extends NCleanerActivity implements SizeCheckL
 
                 // The thread is only built here. It starts only from the dialog's delete button,
                 // so cancelling the dialog deletes nothing.
-                final Thread tempThread = new Thread(new Runnable() {
+                final Thread deleteThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         bThreading = true;
@@ -368,7 +368,7 @@ public class TypeFileListActivity extends NCleanerActivity implements SizeCheckL
                     return;
                 }
 
-                sendNclicData("dellist");
+                sendNClickData("dellist");
 
                 // 선택된 용량이 있을 때만 다이얼로그에 표시할 정보를 수집
                 if (cateChild.getSelectCapacity() > 0) {
@@ -378,7 +378,7 @@ public class TypeFileListActivity extends NCleanerActivity implements SizeCheckL
 
                     int count = 0;
                     long bigCapacity = 0;
-                    FileChild tempChild = null;
+                    FileChild largestChild = null;
                     // Finds the largest checked file, which names the dialog and supplies its
                     // thumbnail, and counts all checked files.
                     for (int i = 0; i < size; i++) {
@@ -386,13 +386,13 @@ public class TypeFileListActivity extends NCleanerActivity implements SizeCheckL
                         if (child.getChecked()) {
                             if (bigCapacity < child.getCapacity()) {
                                 bigCapacity = child.getCapacity();
-                                tempChild = child;
+                                largestChild = child;
                             }
                             count++;
                         }
                     }
 
-                    ThumbImage mImageLoad = new ThumbImage(NCleaner.context,
+                    ThumbImage imageLoad = new ThumbImage(NCleaner.context,
                             SizeUtils.getAdjPxSize(R.dimen.storage_dialog_image_size),
                             SizeUtils.getAdjPxSize(R.dimen.storage_dialog_image_size));
 
@@ -424,21 +424,21 @@ public class TypeFileListActivity extends NCleanerActivity implements SizeCheckL
 
                     // Without a preloaded drawable, the thumbnail is fetched by type, and videos
                     // get the overlay icon.
-                    if (tempChild.getDrawable() == null) {
-                        if (FilelistAdapter.isVideo(tempChild.getExt())) {
+                    if (largestChild.getDrawable() == null) {
+                        if (FilelistAdapter.isVideo(largestChild.getExt())) {
                             videoImage.setVisibility(View.VISIBLE);
-                            mImageLoad.loadImage(ImageFetcher.TYPE_THUMB_VIDEO, tempChild.getPath(), image);
-                        } else if (FilelistAdapter.isMusic(tempChild.getExt())) {
-                            mImageLoad.loadImage(ImageFetcher.TYPE_THUMB_MUSIC, tempChild.getPath(), image);
+                            imageLoad.loadImage(ImageFetcher.TYPE_THUMB_VIDEO, largestChild.getPath(), image);
+                        } else if (FilelistAdapter.isMusic(largestChild.getExt())) {
+                            imageLoad.loadImage(ImageFetcher.TYPE_THUMB_MUSIC, largestChild.getPath(), image);
                         } else {
-                            mImageLoad.loadImage(ImageFetcher.TYPE_FILE, tempChild.getPath(), image);
+                            imageLoad.loadImage(ImageFetcher.TYPE_FILE, largestChild.getPath(), image);
                         }
                     } else {
                         // A preloaded drawable is shown at the inner size over a transparent
                         // frame.
                         imageFrame.setBackgroundColor(Color.TRANSPARENT);
                         SizeUtils.setViewSize(image, R.dimen.storage_dialog_inner_size, R.dimen.storage_dialog_inner_size);
-                        image.setImageDrawable(tempChild.getDrawable());
+                        image.setImageDrawable(largestChild.getDrawable());
                     }
 
                     // From here count means the number of other checked files. Example: 3 checked
@@ -446,15 +446,15 @@ public class TypeFileListActivity extends NCleanerActivity implements SizeCheckL
                     // file, count is 0 and the single-file message is used.
                     count -= 1;
 
-                    String ellipsizeText = ellipsize(tempChild.getTitle(), 20);
+                    String ellipsizeText = ellipsize(largestChild.getTitle(), 20);
 
-                    String temps;
+                    String msgFormat;
                     if (count == 0) {
-                        temps = getString(R.string.capacity_large_file_delete_msg1);
-                        textView.setText(String.format(temps, ellipsizeText));
+                        msgFormat = getString(R.string.capacity_large_file_delete_msg1);
+                        textView.setText(String.format(msgFormat, ellipsizeText));
                     } else {
-                        temps = getString(R.string.capacity_large_file_delete_msg2);
-                        textView.setText(String.format(temps, ellipsizeText, count));
+                        msgFormat = getString(R.string.capacity_large_file_delete_msg2);
+                        textView.setText(String.format(msgFormat, ellipsizeText, count));
                     }
 
                     Button btnDialogDelete = (Button) innerView.findViewById(R.id.btn_delete);
@@ -465,10 +465,10 @@ public class TypeFileListActivity extends NCleanerActivity implements SizeCheckL
                     btnDialogDelete.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            sendNclicData("layeryes");
+                            sendNClickData("layeryes");
                             // The thread starts before the dialog closes. It is a new Thread on
                             // every delete-button click, so each one is started at most once.
-                            tempThread.start();
+                            deleteThread.start();
                             dialog.dismiss();
                         }
                     });
@@ -481,7 +481,7 @@ public class TypeFileListActivity extends NCleanerActivity implements SizeCheckL
                     btnDialogNo.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            sendNclicData("layerno");
+                            sendNClickData("layerno");
                             dialog.dismiss();
                         }
                     });
@@ -499,7 +499,7 @@ public class TypeFileListActivity extends NCleanerActivity implements SizeCheckL
         super.setActionBarRightBtnOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                sendNclicData("share");
+                sendNClickData("share");
                 Uri uri;
 
                 // Only checked files are shared. Files whose URI cannot be resolved are skipped,
@@ -746,8 +746,8 @@ public class TypeFileListActivity extends NCleanerActivity implements SizeCheckL
             break;
         }
 
-        ImageButton close_btn = (ImageButton) findViewById(R.id.closeBtn);
-        close_btn.setOnClickListener(new OnClickListener() {
+        ImageButton closeBtn = (ImageButton) findViewById(R.id.closeBtn);
+        closeBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 backActivity();
@@ -814,8 +814,8 @@ public class TypeFileListActivity extends NCleanerActivity implements SizeCheckL
     private void initSpinner() {
         spinnerBtn = (SpinnerButton) findViewById(R.id.sortSpinner);
         spinnerBtn.setTypeface(NCleaner.fontRobotoRegular);
-        int size = SizeUtils.getAdjPxSize(R.dimen.spinner_left_padding);
-        spinnerBtn.setPadding(size, 0, 0, 0);
+        int padding = SizeUtils.getAdjPxSize(R.dimen.spinner_left_padding);
+        spinnerBtn.setPadding(padding, 0, 0, 0);
         spinnerBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, SizeUtils.getAdjPxSize(R.dimen.spinner_text_size));
 
         SizeUtils.setViewSize(spinnerBtn, R.dimen.spinner_view_width, R.dimen.spinner_view_height);
@@ -878,9 +878,9 @@ public class TypeFileListActivity extends NCleanerActivity implements SizeCheckL
     @Override
     public void modifySize(boolean bChecked) {
         if (bChecked) {
-            sendNclicData("chk");
+            sendNClickData("chk");
         } else {
-            sendNclicData("unchk");
+            sendNClickData("unchk");
         }
 
         calculateSize(false);
