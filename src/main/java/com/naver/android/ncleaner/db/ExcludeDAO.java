@@ -34,7 +34,7 @@ public class ExcludeDAO {
 		}.getWritableDatabase();
 	}
 
-	public static synchronized ExcludeDAO getInstatnce() {
+	public static synchronized ExcludeDAO getInstance() {
 		// A new Application (new NCleaner.context) gets its own database
 		if (instance == null || instance.context != NCleaner.context) {
 			instance = new ExcludeDAO("ncleaner_exclude.db");

@@ -12,7 +12,7 @@ public class ExcludeUserDAO extends ExcludeDAO {
 		super("ncleaner_exclude_user.db");
 	}
 
-	public static synchronized ExcludeUserDAO getInstatnce() {
+	public static synchronized ExcludeUserDAO getInstance() {
 		// A new Application (new NCleaner.context) gets its own database
 		if (instance == null || instance.context != NCleaner.context) {
 			instance = new ExcludeUserDAO();

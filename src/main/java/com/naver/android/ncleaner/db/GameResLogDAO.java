@@ -38,7 +38,7 @@ public class GameResLogDAO {
 		}.getWritableDatabase();
 	}
 
-	public static synchronized GameResLogDAO getInstatnce() {
+	public static synchronized GameResLogDAO getInstance() {
 		// A new Application (new NCleaner.context) gets its own database
 		if (instance == null || instance.context != NCleaner.context) {
 			instance = new GameResLogDAO();

@@ -275,14 +275,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 					MemoryUtils.killAllBackgroundProcess(false);
 				}
 				
-				GameResLogDAO.getInstatnce().insertDetailLog(
+				GameResLogDAO.getInstance().insertDetailLog(
 						startTimeMillis, System.currentTimeMillis(), getCpu(), getMemory(), getNetwork(), getBatteryPercentage());
 				count++;
 				
 				// NOTE. 5회마다 요약 로그 저장
 				if (count % 5 == 0) {
 					// Every fifth sample writes a non-final summary and restarts the count.
-					GameResLogDAO.getInstatnce().insertSummaryLog(startTimeMillis, packageName, false);			
+					GameResLogDAO.getInstance().insertSummaryLog(startTimeMillis, packageName, false);			
 					count = 0;
 				}
 			} else {				
@@ -298,7 +298,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				
 		        // The final summary is marked true, and the count is reset so the next run starts
 		        // at zero.
-		        GameResLogDAO.getInstatnce().insertSummaryLog(startTimeMillis, packageName, true);
+		        GameResLogDAO.getInstance().insertSummaryLog(startTimeMillis, packageName, true);
 		        count = 0;
 
 		        if (GameFolderHistoryFragment.mGameFolderHistoryFragment != null) {

@@ -123,7 +123,7 @@ public class PackageUtils {
 	/** Whether the package is on the system-app exclusion list; reload re-reads the list from the DB. */
 	public static synchronized boolean IsExcludePkg(String pkg, boolean reload) {
 		if (reload || excludeSetContext != NCleaner.context) {
-			excludeSet = new HashSet<String>(ExcludeDAO.getInstatnce().getExcludeList());
+			excludeSet = new HashSet<String>(ExcludeDAO.getInstance().getExcludeList());
 			excludeSetContext = NCleaner.context;
 		}
 		return excludeSet.contains(pkg);
@@ -132,7 +132,7 @@ public class PackageUtils {
 	/** Whether the package is on the user-app exclusion list; reload re-reads the list from the DB. */
 	public static synchronized boolean IsUserExcludePkg(String pkg, boolean reload) {
 		if (reload || userExcludeSetContext != NCleaner.context) {
-			userExcludeSet = new HashSet<String>(ExcludeUserDAO.getInstatnce().getExcludeList());
+			userExcludeSet = new HashSet<String>(ExcludeUserDAO.getInstance().getExcludeList());
 			userExcludeSetContext = NCleaner.context;
 		}
 		return userExcludeSet.contains(pkg);

@@ -148,15 +148,15 @@ public class DatabaseTest {
 
 	@Test
 	public void exclusionListIsReplaced() {
-		ExcludeDAO.getInstatnce().updateExcludeList(new ArrayList<String>(Arrays.asList("com.a", "com.b")));
-		ExcludeDAO.getInstatnce().updateExcludeList(new ArrayList<String>(Arrays.asList("com.c")));
-		assertEquals(Arrays.asList("com.c"), ExcludeDAO.getInstatnce().getExcludeList());
-		assertTrue(ExcludeUserDAO.getInstatnce().getExcludeList().isEmpty());
+		ExcludeDAO.getInstance().updateExcludeList(new ArrayList<String>(Arrays.asList("com.a", "com.b")));
+		ExcludeDAO.getInstance().updateExcludeList(new ArrayList<String>(Arrays.asList("com.c")));
+		assertEquals(Arrays.asList("com.c"), ExcludeDAO.getInstance().getExcludeList());
+		assertTrue(ExcludeUserDAO.getInstance().getExcludeList().isEmpty());
 	}
 
 	@Test
 	public void gameRunSummary() {
-		GameResLogDAO dao = GameResLogDAO.getInstatnce();
+		GameResLogDAO dao = GameResLogDAO.getInstance();
 		dao.insertDetailLog(1000, 2000, 10, 100, 5000, 80);
 		dao.insertDetailLog(1000, 3000, -1, 300, 5600, 79);
 		dao.insertSummaryLog(1000, "com.game", false);

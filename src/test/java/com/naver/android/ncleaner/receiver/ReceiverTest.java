@@ -214,7 +214,7 @@ public class ReceiverTest {
 		for (int i = 0; i < 5; i++) {
 			receive(new AlarmReceiver(), instrument(1000));
 		}
-		Cursor c = GameResLogDAO.getInstatnce().getSummaryLogList();
+		Cursor c = GameResLogDAO.getInstance().getSummaryLogList();
 		assertEquals(1, c.getCount());
 		c.moveToFirst();
 		assertEquals(0, c.getInt(c.getColumnIndex("final")));
@@ -225,7 +225,7 @@ public class ReceiverTest {
 		setTasks("com.launcher");
 		receive(new AlarmReceiver(), instrument(1000));
 		assertNull(alarms.getNextScheduledAlarm());
-		c = GameResLogDAO.getInstatnce().getSummaryLogList();
+		c = GameResLogDAO.getInstance().getSummaryLogList();
 		c.moveToFirst();
 		assertEquals("com.game", c.getString(c.getColumnIndex("pkg")));
 		assertEquals(1024 * 1024, c.getLong(c.getColumnIndex("mem")));

@@ -60,13 +60,13 @@ public class BackgroundCleanTest {
 				process("com.bg:remote", 4, RunningAppProcessInfo.IMPORTANCE_BACKGROUND),
 				process("com.bg", 5, RunningAppProcessInfo.IMPORTANCE_SERVICE),
 				process(NCleaner.context.getPackageName(), 6, RunningAppProcessInfo.IMPORTANCE_BACKGROUND)));
-		ExcludeUserDAO.getInstatnce().updateExcludeList(new ArrayList<String>(Arrays.asList("com.user.excluded")));
+		ExcludeUserDAO.getInstance().updateExcludeList(new ArrayList<String>(Arrays.asList("com.user.excluded")));
 		PackageUtils.IsUserExcludePkg("", true);
 
 		assertEquals(Arrays.asList("com.bg"), clean());
 
 		// A system-app exclusion counts once RemoveAppActivity's reload has run.
-		ExcludeDAO.getInstatnce().updateExcludeList(new ArrayList<String>(Arrays.asList("com.bg")));
+		ExcludeDAO.getInstance().updateExcludeList(new ArrayList<String>(Arrays.asList("com.bg")));
 		PackageUtils.IsExcludePkg("", true);
 		assertEquals(Collections.<String>emptyList(), clean());
 	}

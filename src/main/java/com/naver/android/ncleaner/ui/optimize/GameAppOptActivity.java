@@ -211,7 +211,7 @@ public class GameAppOptActivity extends NCleanerActivity {
 				final String pkgNm = appPkgList.get(position).getPkgNm();
 				boolean bRecommend = false;
 
-				if(RecommendApp.getInstatnce().isRecommendApp(pkgNm)){
+				if(RecommendApp.getInstance().isRecommendApp(pkgNm)){
 					bRecommend = true;
 				}
 												
@@ -223,7 +223,7 @@ public class GameAppOptActivity extends NCleanerActivity {
 					
 					NClickSend.send("gsu.recommend");				
 				}else if(pkgNm.equals("null")){    //more recommend app
-					ArrayList<RecommendApp.GameData> recommendList = RecommendApp.getInstatnce().getGameList();
+					ArrayList<RecommendApp.GameData> recommendList = RecommendApp.getInstance().getGameList();
 					
 					if(recommendList.size() == 0){
 						GameDialog dialog = new GameDialog(GameAppOptActivity.this);
@@ -556,12 +556,12 @@ public class GameAppOptActivity extends NCleanerActivity {
 		btnView.setBtnText(getString(R.string.game_create_folder));
 		btnView.setVisibility(View.GONE);
 		//게임앱 추천 목록 초기화 및 parsing
-		RecommendApp.getInstatnce().init();
+		RecommendApp.getInstance().init();
 		
 		Thread recommendThread = new Thread(new Runnable(){
 				@Override
 				public void run(){
-					RecommendApp recommend = RecommendApp.getInstatnce();
+					RecommendApp recommend = RecommendApp.getInstance();
 				
 					//웹 서버 최근 xml파일 버전 가져오기 
 					int serverVersion = recommend.getServerVersion();
@@ -1132,7 +1132,7 @@ public class GameAppOptActivity extends NCleanerActivity {
 		}
 				
 		//wait 게임추천 가져올때까지
-		while(RecommendApp.getInstatnce().isParsing()){
+		while(RecommendApp.getInstance().isParsing()){
 			try{
 				Thread.sleep(200);
 			}catch(InterruptedException e){
@@ -1179,7 +1179,7 @@ public class GameAppOptActivity extends NCleanerActivity {
 		            }
 		        });
 				
-				RecommendApp.getInstatnce().removeUserGame(app.getPkgNm());
+				RecommendApp.getInstance().removeUserGame(app.getPkgNm());
 				
 				gameCount ++;
 			}
@@ -1220,7 +1220,7 @@ public class GameAppOptActivity extends NCleanerActivity {
         });
 		
 		//recommend load
-		ArrayList<RecommendApp.GameData> recommendList = RecommendApp.getInstatnce().getGameList();
+		ArrayList<RecommendApp.GameData> recommendList = RecommendApp.getInstance().getGameList();
 		// The grid holds the user's games first, then at most 3 recommendations, then one "more"
 		// entry.
 		int count = 0;
@@ -1351,7 +1351,7 @@ public class GameAppOptActivity extends NCleanerActivity {
     		// Recommended apps take their icon from RecommendApp by icon number, and installed
     		// apps from the package icon.
     		if(appPkgList.get(position).getCategory().equals("recommend")) {
-    			RecommendApp.getInstatnce().loadImage("GRID", appPkgList.get(position).getRunCnt() + "", holder.imageView);
+    			RecommendApp.getInstance().loadImage("GRID", appPkgList.get(position).getRunCnt() + "", holder.imageView);
     			holder.textView.setTextColor(0xffACACAC);
     		}else{
     			mImageFetcher.loadImage(ImageFetcher.TYPE_PKG_ICON, pkgName, holder.imageView);

@@ -188,7 +188,7 @@ public class GameAppOptFragment extends NCleanerFragment {
 				String pkgNm = appPkgList.get(position).getPkgNm();
 
 				boolean bRecommend = false;
-				if(RecommendApp.getInstatnce().isRecommendApp(pkgNm)) {
+				if(RecommendApp.getInstance().isRecommendApp(pkgNm)) {
 					bRecommend = true;
 				}
 
@@ -202,7 +202,7 @@ public class GameAppOptFragment extends NCleanerFragment {
 				}
 				//View More
 				else if(pkgNm.equals("null")) {
-					ArrayList<RecommendApp.GameData> recommendList = RecommendApp.getInstatnce().getGameList();
+					ArrayList<RecommendApp.GameData> recommendList = RecommendApp.getInstance().getGameList();
 
 					if(recommendList.size() == 0) {
 						GameDialog dialog = new GameDialog(getActivity());
@@ -504,7 +504,7 @@ public class GameAppOptFragment extends NCleanerFragment {
 		btnView.setVisibility(View.GONE);
 
 		// Recommend App Setting
-		RecommendApp.getInstatnce().init();
+		RecommendApp.getInstance().init();
 
 
 		// Recommend Thread
@@ -512,7 +512,7 @@ public class GameAppOptFragment extends NCleanerFragment {
 
 			@Override
 			public void run() {
-				RecommendApp recommend = RecommendApp.getInstatnce();
+				RecommendApp recommend = RecommendApp.getInstance();
 				int serverVersion = recommend.getServerVersion();
 
 				// LocalXmlParsing에 성공했을 경우
@@ -679,7 +679,7 @@ public class GameAppOptFragment extends NCleanerFragment {
 		}
 
 		// Recommend Game정보를 기다린다.
-		while(RecommendApp.getInstatnce().isParsing()) {
+		while(RecommendApp.getInstance().isParsing()) {
 			try {
 				Thread.sleep(200);
 			}
@@ -725,7 +725,7 @@ public class GameAppOptFragment extends NCleanerFragment {
 					}
 				});
 
-				RecommendApp.getInstatnce().removeUserGame(app.getPkgNm());
+				RecommendApp.getInstance().removeUserGame(app.getPkgNm());
 				gameCount++;
 			}
 		}
@@ -765,7 +765,7 @@ public class GameAppOptFragment extends NCleanerFragment {
 		});
 
 		int recommCount = 0;
-		ArrayList<RecommendApp.GameData> recommendList = RecommendApp.getInstatnce().getGameList();
+		ArrayList<RecommendApp.GameData> recommendList = RecommendApp.getInstance().getGameList();
 		// RecommendList
 		for(RecommendApp.GameData data : recommendList) {
 			if(recommCount == 3)
@@ -1214,7 +1214,7 @@ public class GameAppOptFragment extends NCleanerFragment {
 
 			// Recommend Game의 경우 image 저장이 다르므로
 			if(appPkgList.get(position).getCategory().equals("recommend")) {
-				RecommendApp.getInstatnce().loadImage("GRID", "" + appPkgList.get(position).getRunCnt(), holder.imageView);
+				RecommendApp.getInstance().loadImage("GRID", "" + appPkgList.get(position).getRunCnt(), holder.imageView);
 				holder.textView.setTextColor(0xFFACACAC);
 			}
 			else {

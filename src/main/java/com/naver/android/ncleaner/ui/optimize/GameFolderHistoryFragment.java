@@ -73,7 +73,7 @@ public class GameFolderHistoryFragment extends NCleanerFragment {
 					return;
 				}
 				runList.clear();
-				Cursor cursor = GameResLogDAO.getInstatnce().getSummaryLogList();
+				Cursor cursor = GameResLogDAO.getInstance().getSummaryLogList();
 				if (cursor != null) {
 					while (cursor.moveToNext()) {
 						RunLog log = new RunLog();

@@ -264,12 +264,12 @@ public class GameFolderMyGameFragment extends NCleanerFragment {
 		bThreadQuit = false;
 		
 		// 추천게임 쓰레드 
-		RecommendApp.getInstatnce().init();
+		RecommendApp.getInstance().init();
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				RecommendApp mRecommendApp = RecommendApp.getInstatnce();
+				RecommendApp mRecommendApp = RecommendApp.getInstance();
 				
 				// The server copy is parsed only when no local copy parses or the server version
 				// is newer.
@@ -285,7 +285,7 @@ public class GameFolderMyGameFragment extends NCleanerFragment {
 				
 				// Polls every 200 ms until parsing finishes. An interrupt only ends the current
 				// sleep.
-				while(RecommendApp.getInstatnce().isParsing()){
+				while(RecommendApp.getInstance().isParsing()){
 					try {
 						 Thread.sleep(200);
 					} catch (InterruptedException e) {
@@ -293,16 +293,16 @@ public class GameFolderMyGameFragment extends NCleanerFragment {
 				}
 				 
 				// 추천 리스트에서 이미 설치된 게임 삭제
-				ArrayList<RecommendApp.GameData> tempRecommendList = new ArrayList<RecommendApp.GameData>(RecommendApp.getInstatnce().getGameList());
+				ArrayList<RecommendApp.GameData> tempRecommendList = new ArrayList<RecommendApp.GameData>(RecommendApp.getInstance().getGameList());
 				for (RecommendApp.GameData recommGameData : tempRecommendList) {
 					if (orderedPkgList.contains(recommGameData.getPkgNm())) {
-						RecommendApp.getInstatnce().removeUserGame(recommGameData.getPkgNm());
+						RecommendApp.getInstance().removeUserGame(recommGameData.getPkgNm());
 					}
 				}
 				
 				// "_recommN" tags index into this list, so it must not change while those tiles
 				// exist.
-				recommendList = RecommendApp.getInstatnce().getGameList();
+				recommendList = RecommendApp.getInstance().getGameList();
 				
 				
 				mHandler.post(new Runnable() {
@@ -421,7 +421,7 @@ public class GameFolderMyGameFragment extends NCleanerFragment {
 			if (pkgName.substring(nonPkgPrefix.length()).startsWith("_recomm")) { // 추천 어플
 				int order = Integer.parseInt(pkgName.substring((nonPkgPrefix + "_recomm").length()));
 				RecommendApp.GameData recommGameData = recommendList.get(order);
-				RecommendApp.getInstatnce().loadImage("LIST", recommGameData.getIconNum()+"", image);
+				RecommendApp.getInstance().loadImage("LIST", recommGameData.getIconNum()+"", image);
 				
 				// Names are cut with an ellipsis to fit the icon width.
 				String elipsizeText = TextUtils.ellipsize(recommGameData.getAppNm(), text.getPaint(), SizeUtils.getAdjPxSize(R.dimen.game_folder_icon), TextUtils.TruncateAt.END).toString();				

@@ -80,7 +80,7 @@ public class GameRecommendActivity extends NCleanerActivity {
         
         // The adapter reads this list directly for its count and items, so it must be non-null
         // before the adapter is set.
-        appPkgList = RecommendApp.getInstatnce().getGameList();
+        appPkgList = RecommendApp.getInstance().getGameList();
         appListView = (ListView) findViewById(R.id.appListView);
         listViewAdapter = new AppListAdapter();
         appListView.setAdapter(listViewAdapter);
@@ -157,7 +157,7 @@ public class GameRecommendActivity extends NCleanerActivity {
             holder.appText.setText(label);
 
             
-            RecommendApp.getInstatnce().loadImage("LIST", appPkgList.get(position).getIconNum()+"", holder.appImg);
+            RecommendApp.getInstance().loadImage("LIST", appPkgList.get(position).getIconNum()+"", holder.appImg);
             
             // A focusable child in a ListView row stops the row's item click from firing, so
             // tapping the row outside the button would do nothing.

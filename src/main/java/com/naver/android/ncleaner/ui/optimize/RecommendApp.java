@@ -35,7 +35,7 @@ public class RecommendApp {
 	private int localVersion;
 	private int serverVersion;
 
-	public static synchronized RecommendApp getInstatnce() {
+	public static synchronized RecommendApp getInstance() {
 		if (instance == null) {
 			instance = new RecommendApp();
 		}

@@ -166,11 +166,11 @@ public class RemoveAppActivity extends NCleanerActivity {
     	// "appCnt" passed in.
     	removeCnt = count;
     	if(bUserApp){
-    		ExcludeUserDAO.getInstatnce().updateExcludeList(pkgList);
+    		ExcludeUserDAO.getInstance().updateExcludeList(pkgList);
     		PackageUtils.IsUserExcludePkg("",true);//for reload
     	}
     	else{
-    		ExcludeDAO.getInstatnce().updateExcludeList(pkgList);
+    		ExcludeDAO.getInstance().updateExcludeList(pkgList);
     		PackageUtils.IsExcludePkg("", true);//for reload
     	}
     	

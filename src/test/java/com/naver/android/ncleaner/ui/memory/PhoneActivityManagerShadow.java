@@ -77,7 +77,7 @@ public class PhoneActivityManagerShadow extends ShadowActivityManager {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.baseActivity = new ComponentName("com.game.task", "com.game.task.Main");
 		shadowOf(NCleaner.activityManager).setTasks(Collections.singletonList(task));
-		ExcludeUserDAO.getInstatnce().updateExcludeList(new ArrayList<String>(Arrays.asList("com.bank.safe")));
+		ExcludeUserDAO.getInstance().updateExcludeList(new ArrayList<String>(Arrays.asList("com.bank.safe")));
 		PackageUtils.IsUserExcludePkg("", true);
 	}
 }

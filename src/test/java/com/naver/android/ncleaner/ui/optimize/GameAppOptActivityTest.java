@@ -165,7 +165,7 @@ public class GameAppOptActivityTest {
 		GameAppOptActivity activity = startAndLoad();
 
 		assertEquals(Arrays.asList("game:com.example.racer", "recommend:com.t.golf", ":null"), gridItems(activity));
-		assertEquals(1, RecommendApp.getInstatnce().getGameList().size());
+		assertEquals(1, RecommendApp.getInstance().getGameList().size());
 		assertEquals("Street Racer", ((TextView) activity.findViewById(R.id.textTitle)).getText().toString());
 	}
 

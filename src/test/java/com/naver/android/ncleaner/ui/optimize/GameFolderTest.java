@@ -130,7 +130,7 @@ public class GameFolderTest {
 	@Test
 	public void historyPageShowsStoredRunsAndRefreshesFromAnotherThread() throws Exception {
 		GameAppOptActivityTest.install("com.example.racer", "Street Racer", 0);
-		GameResLogDAO log = GameResLogDAO.getInstatnce();
+		GameResLogDAO log = GameResLogDAO.getInstance();
 		long start = 1700000000000L;
 		log.insertDetailLog(start, start + 60000, 10, 100 * MB, 1000, 80);
 		log.insertDetailLog(start, start + 5 * 60000, 30, 300 * MB, 3000000, 77);

@@ -162,7 +162,7 @@ public class SettingsTest {
 	public void leavingDuringTheScanKeepsTheSavedListAndStyledLabelsLoad() throws Exception {
 		install("com.t.alpha", "Alpha", 0, 1);
 		install("com.t.bravo", "Bravo", 0, 1);
-		ExcludeUserDAO.getInstatnce().updateExcludeList(new ArrayList<String>(Arrays.asList("com.t.alpha")));
+		ExcludeUserDAO.getInstance().updateExcludeList(new ArrayList<String>(Arrays.asList("com.t.alpha")));
 		Intent open = new Intent(NCleaner.context, RemoveAppActivity.class).putExtra("appCnt", 1).putExtra("userApp", true);
 		// The scan waits on the exclusion lookup while the user leaves.
 		synchronized (PackageUtils.class) {
@@ -170,7 +170,7 @@ public class SettingsTest {
 			remove.onBackPressed();
 			assertEquals(1, shadowOf(remove).getResultIntent().getIntExtra("returnCnt", -1));
 		}
-		assertEquals(Arrays.asList("com.t.alpha"), ExcludeUserDAO.getInstatnce().getExcludeList());
+		assertEquals(Arrays.asList("com.t.alpha"), ExcludeUserDAO.getInstance().getExcludeList());
 
 		shadowOf(NCleaner.pkgManager).getInternalMutablePackageInfo("com.t.bravo").applicationInfo.nonLocalizedLabel = Html.fromHtml("<b>Bravo</b>");
 		final ListView list = (ListView) Robolectric.buildActivity(RemoveAppActivity.class, open).setup().get().findViewById(R.id.userAppList);
