@@ -80,7 +80,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Nothing runs until the terms flag is set; it defaults to false.
-		boolean isAccess = NCleaner.sharedPref.getBoolean("isAccessTerm", false);
+		boolean isAccess = NCleaner.sharedPref.getBoolean(NCleaner.SETTING_IS_ACCESS_TERM, false);
 		if (!isAccess) {
 			return;
 		}
@@ -167,10 +167,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 		public void run(){
 			// These defaults (on, 5 minutes) match the ones ScreenStateReceiver uses to schedule
 			// this action.
-			boolean isSetPeriodicClean = NCleaner.sharedPref.getBoolean("PeriodicClean", true);
+			boolean isSetPeriodicClean = NCleaner.sharedPref.getBoolean(NCleaner.SETTING_PERIODIC_CLEAN, true);
 			
 			if (isSetPeriodicClean) {
-				int cleanMin = NCleaner.sharedPref.getInt("PeriodicCleanTime", 5);
+				int cleanMin = NCleaner.sharedPref.getInt(NCleaner.SETTING_PERIODIC_CLEAN_TIME, 5);
 
 				long cleanedMemory = MemoryUtils.killAllBackgroundProcess(false);			
 				
@@ -271,7 +271,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				
 				// Background processes are cleared only while ScreenStateReceiver has marked the
 				// screen on.
-				if (NCleaner.sharedPref.getBoolean("com.naver.android.ncleaner.receiver.IS_SCREEN_ON", false)) {
+				if (NCleaner.sharedPref.getBoolean(NCleaner.PREF_IS_SCREEN_ON, false)) {
 					MemoryUtils.killAllBackgroundProcess(false);
 				}
 				
@@ -318,8 +318,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		 * even when no notification is shown.
 		 */
 		public void run() {
-			boolean bNoti = NCleaner.sharedPref.getBoolean("notiOnOff", true);
-			boolean bForgottenAppNoti = NCleaner.sharedPref.getBoolean("notiForgottenAppOnOff", true);
+			boolean bNoti = NCleaner.sharedPref.getBoolean(NCleaner.SETTING_NOTI_ON_OFF, true);
+			boolean bForgottenAppNoti = NCleaner.sharedPref.getBoolean(NCleaner.SETTING_NOTI_FORGOTTEN_APP_ON_OFF, true);
 			
 			if (bNoti && bForgottenAppNoti) {
 				Intent intent = new Intent(NCleaner.context, ViewPagerActivity.class);
@@ -341,7 +341,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				}
 					
 				Editor edit = NCleaner.sharedPref.edit();
-    			edit.putLong("forgottenAppLastAlarmTime", System.currentTimeMillis());
+    			edit.putLong(NCleaner.LAST_ALARM_TIME_FORGOTTEN_APP, System.currentTimeMillis());
     			edit.commit();
 			}
 		}
@@ -352,8 +352,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		}
 
 		public void run() {
-			boolean bNoti = NCleaner.sharedPref.getBoolean("notiOnOff", true);
-			boolean bRunAppNoti = NCleaner.sharedPref.getBoolean("notiRunAppOnOff", true);
+			boolean bNoti = NCleaner.sharedPref.getBoolean(NCleaner.SETTING_NOTI_ON_OFF, true);
+			boolean bRunAppNoti = NCleaner.sharedPref.getBoolean(NCleaner.SETTING_NOTI_RUN_APP_ON_OFF, true);
 			
 			if (bNoti && bRunAppNoti) {
 				Intent intent = new Intent(NCleaner.context, ViewPagerActivity.class);
@@ -377,7 +377,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				}
 				
 				int runningTaskCntThreshold
-						= NCleaner.sharedPref.getInt("com.naver.android.ncleaner.receiver.ALARM_RUNNING_TASK_THRESHOLD", 5);
+						= NCleaner.sharedPref.getInt(NCleaner.ALARM_RUNNING_TASK_CNT_THRESHOLD, 5);
 				
 				// After notifying, the threshold rises to the count plus one. With the default 5,
 				// a notice at 5 means the next one needs 6.
@@ -390,12 +390,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 					NCleaner.notiManager.notify(1, NCleaner.noti);
 					
 					Editor edit = NCleaner.sharedPref.edit();
-	    			edit.putInt("com.naver.android.ncleaner.receiver.ALARM_RUNNING_TASK_THRESHOLD", runningTaskCnt + 1);
+	    			edit.putInt(NCleaner.ALARM_RUNNING_TASK_CNT_THRESHOLD, runningTaskCnt + 1);
 	    			edit.commit();
 				}
 				
 				Editor edit = NCleaner.sharedPref.edit();
-    			edit.putLong("runningTaskLastAlarmTime", System.currentTimeMillis());
+    			edit.putLong(NCleaner.LAST_ALARM_TIME_RUNNING_TASK, System.currentTimeMillis());
     			edit.commit();
 			}
 		}

@@ -28,7 +28,7 @@ public class ScreenStateReceiver extends BroadcastReceiver{
 	Handler mHandler = new Handler();
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		boolean isAccess = NCleaner.sharedPref.getBoolean("isAccessTerm", false);
+		boolean isAccess = NCleaner.sharedPref.getBoolean(NCleaner.SETTING_IS_ACCESS_TERM, false);
 		if (!isAccess) {
 			return;
 		}
@@ -40,11 +40,11 @@ public class ScreenStateReceiver extends BroadcastReceiver{
 			tempIntent = new Intent(context, ScreenOnOffService.class);
 			context.startService(tempIntent);			
 			Editor editor = NCleaner.sharedPref.edit();
-			editor.putBoolean("com.naver.android.ncleaner.receiver.IS_SCREEN_ON", true);
+			editor.putBoolean(NCleaner.PREF_IS_SCREEN_ON, true);
 			editor.commit();
 		} else if (action.equals(Intent.ACTION_USER_PRESENT)) {
 			Editor editor = NCleaner.sharedPref.edit();
-			editor.putBoolean("com.naver.android.ncleaner.receiver.IS_SCREEN_ON", true);
+			editor.putBoolean(NCleaner.PREF_IS_SCREEN_ON, true);
 			editor.commit();
 
 			tempIntent.setAction("com.naver.android.ncleaner.receiver.OBSERVE_RUNNING_APP");
@@ -56,9 +56,9 @@ public class ScreenStateReceiver extends BroadcastReceiver{
 	        // the device.
 	        NCleaner.alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), 64*1000, sender);
 
-	        boolean isSetScreenClean = NCleaner.sharedPref.getBoolean("ScreenOnClean", true);			
+	        boolean isSetScreenClean = NCleaner.sharedPref.getBoolean(NCleaner.SETTING_SCREEN_ON_CLEAN, true);			
 			if (isSetScreenClean) {
-				boolean isSetToastView = NCleaner.sharedPref.getBoolean("ToastOnClean", true);
+				boolean isSetToastView = NCleaner.sharedPref.getBoolean(NCleaner.SETTING_TOAST_ON_CLEAN, true);
 				new KillerThread(context, isSetToastView).start();
 			}
 			// Restores the periodic clean that SCREEN_OFF cancelled. A new intent, because
@@ -66,7 +66,7 @@ public class ScreenStateReceiver extends BroadcastReceiver{
 			reschedulePeriodicClean(context, new Intent(context, AlarmReceiver.class));
 		} else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
 			Editor editor = NCleaner.sharedPref.edit();
-			editor.putBoolean("com.naver.android.ncleaner.receiver.IS_SCREEN_ON", false);
+			editor.putBoolean(NCleaner.PREF_IS_SCREEN_ON, false);
 			editor.commit();
 			
 			MemoryUtils.updateBGProcMem(MemoryUtils.pickRandomBGProc());
@@ -91,8 +91,8 @@ public class ScreenStateReceiver extends BroadcastReceiver{
 	 * just cancels. 5 minutes gives a first run after 300,000 ms, repeating every 300,000 ms.
 	 */
 	private void reschedulePeriodicClean(Context context, Intent intent) {
-		boolean isSetPeriodicClean = NCleaner.sharedPref.getBoolean("PeriodicClean", true);
-		int cleanMin = NCleaner.sharedPref.getInt("PeriodicCleanTime", 5);
+		boolean isSetPeriodicClean = NCleaner.sharedPref.getBoolean(NCleaner.SETTING_PERIODIC_CLEAN, true);
+		int cleanMin = NCleaner.sharedPref.getInt(NCleaner.SETTING_PERIODIC_CLEAN_TIME, 5);
 
 		intent.setAction("com.naver.android.ncleaner.receiver.PERIODIC_CLEAN");
 		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
@@ -134,9 +134,9 @@ public class ScreenStateReceiver extends BroadcastReceiver{
 		public void run(){			
 			// The new time is saved before the check, so a clean runs only when the previous
 			// attempt was over 3 s ago. Two unlocks 2 s apart clean once.
-			long preCleanTime = NCleaner.sharedPref.getLong("com.naver.android.ncleaner.receiver.LAST_MEM_CLEAN", 0);			
+			long preCleanTime = NCleaner.sharedPref.getLong(NCleaner.LAST_MEM_CLEAN, 0);			
 			Editor editor = NCleaner.sharedPref.edit();
-			editor.putLong("com.naver.android.ncleaner.receiver.LAST_MEM_CLEAN", System.currentTimeMillis());
+			editor.putLong(NCleaner.LAST_MEM_CLEAN, System.currentTimeMillis());
 			editor.commit();
 			
 			if (preCleanTime + 3000 < System.currentTimeMillis()) {

@@ -89,7 +89,7 @@ public class AccessTermFragment extends Fragment {
 				// Taps while unchecked are ignored; the dimmed background is the only sign.
 				if(checkBox.isChecked()) {
 					SharedPreferences.Editor editor = NCleaner.sharedPref.edit();
-					editor.putBoolean( "isAccessTerm", true );
+					editor.putBoolean( NCleaner.SETTING_IS_ACCESS_TERM, true );
 					// commit writes synchronously, so the flag is stored before this activity
 					// finishes.
 					editor.commit();

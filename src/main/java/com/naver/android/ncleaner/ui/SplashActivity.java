@@ -55,7 +55,7 @@ public class SplashActivity extends NCleanerActivity {
             public void handleMessage(Message msg) {
             	
             	// Defaults to false, so a fresh install always goes to WelcomeActivity.
-            	boolean isAccessTerm = NCleaner.sharedPref.getBoolean("isAccessTerm", false);
+            	boolean isAccessTerm = NCleaner.sharedPref.getBoolean(NCleaner.SETTING_IS_ACCESS_TERM, false);
             	
             	if (!isAccessTerm) {
                 	Intent welcomIntent = new Intent(SplashActivity.this, WelcomeActivity.class);

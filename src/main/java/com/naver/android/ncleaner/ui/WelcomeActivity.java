@@ -110,7 +110,7 @@ public class WelcomeActivity extends FragmentActivity {
         mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				boolean isFirstLaunch = NCleaner.sharedPref.getBoolean("isFirstLaunch", true);
+				boolean isFirstLaunch = NCleaner.sharedPref.getBoolean(NCleaner.SETTING_IS_FIRST_LAUNCH, true);
 		        if (isFirstLaunch && !SystemUtils.isShortcutInstalledWithTitle(WelcomeActivity.this, NCleaner.res.getString(R.string.app_name))) {
 					new AlertDialog.Builder(activity)
 					.setTitle(NCleaner.res.getString(R.string.welcome_popup_title))
@@ -129,7 +129,7 @@ public class WelcomeActivity extends FragmentActivity {
 					// when no shortcut titled with the app name exists, so otherwise the check
 					// repeats on later launches.
 					SharedPreferences.Editor editor = NCleaner.sharedPref.edit();
-	                editor.putBoolean("isFirstLaunch", false);
+	                editor.putBoolean(NCleaner.SETTING_IS_FIRST_LAUNCH, false);
 	                editor.commit();
 	            }
 			}        	

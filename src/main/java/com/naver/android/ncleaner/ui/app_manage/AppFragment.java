@@ -317,7 +317,7 @@ public class AppFragment extends NCleanerFragment {
 								// screen starts because onActivityResult reads it back from
 								// preferences to find which package was targeted.
 								NCleaner.sharedPref.edit().putString(
-										"DELETE_PACKAGE_NAME",
+										NCleaner.DELETE_PACKAGE_NAME,
 									 	appList.get(listViewPosition).getPkgName())
 										.commit();
 								Intent deleteApp = new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + appList.get(listViewPosition).getPkgName()));
@@ -382,7 +382,7 @@ public class AppFragment extends NCleanerFragment {
 										}).start();
 
 										// 바로가기 선택메뉴 설정값에 따라 다이얼로그 비활성화
-										if (!NCleaner.sharedPref.getBoolean("isShortCutDialogView", false)) {
+										if (!NCleaner.sharedPref.getBoolean(NCleaner.SETTING_IS_SHORTCUT_DIALOG_VIEW, false)) {
 											dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 											dialog.show();
 										}
@@ -466,7 +466,7 @@ public class AppFragment extends NCleanerFragment {
 		// The result code is not checked. A package still installed means the uninstall was
 		// cancelled, and the list stays as it is. An empty name is used when nothing was stored.
 		if (requestCode == DELETE_APP) {
-			String packageName = NCleaner.sharedPref.getString("DELETE_PACKAGE_NAME", "");
+			String packageName = NCleaner.sharedPref.getString(NCleaner.DELETE_PACKAGE_NAME, "");
 			boolean isPresent = PackageUtils.isInstalled(packageName);
 			if (isPresent != true) {
 				AppInfoDAO.getInstance().delPkg(packageName);

@@ -124,7 +124,7 @@ public class RunningAppActivity extends NCleanerActivity {
 		// After a kill, the running-task alarm threshold key is stored as 5.
 		if (hasKillAction) {
 			SharedPreferences.Editor editor = NCleaner.sharedPref.edit();
-			editor.putInt("com.naver.android.ncleaner.receiver.ALARM_RUNNING_TASK_THRESHOLD", 5);
+			editor.putInt(NCleaner.ALARM_RUNNING_TASK_CNT_THRESHOLD, 5);
 			editor.commit();
 		}
 		super.onDestroy();

@@ -1187,9 +1187,9 @@ class WaveView extends SurfaceView implements SurfaceHolder.Callback{
 			// The setting card is offered unless both ScreenOnClean and PeriodicClean are on. A
 			// missing preference counts as on.
 			needSettingRecomm = !(NCleaner.sharedPref.getBoolean(
-					"ScreenOnClean", true)
+					NCleaner.SETTING_SCREEN_ON_CLEAN, true)
 					& NCleaner.sharedPref.getBoolean(
-							"PeriodicClean", true));
+							NCleaner.SETTING_PERIODIC_CLEAN, true));
 
 			if (needSettingRecomm) {
 				recommCardList.get(3).setUsable(true);

@@ -323,17 +323,17 @@ public class SettingActivity extends NCleanerActivity {
      * when nothing is stored yet.
      */
     private void getSetting() {
-        isSetScreenOnClean = NCleaner.sharedPref.getBoolean("ScreenOnClean", true);
-        isSetToastView= NCleaner.sharedPref.getBoolean("ToastOnClean", true);
+        isSetScreenOnClean = NCleaner.sharedPref.getBoolean(NCleaner.SETTING_SCREEN_ON_CLEAN, true);
+        isSetToastView= NCleaner.sharedPref.getBoolean(NCleaner.SETTING_TOAST_ON_CLEAN, true);
 
-        boolean isSetPeriodicClean = NCleaner.sharedPref.getBoolean("PeriodicClean", true);
+        boolean isSetPeriodicClean = NCleaner.sharedPref.getBoolean(NCleaner.SETTING_PERIODIC_CLEAN, true);
 
         // When periodic cleaning is off, 0 is shown whatever PeriodicCleanTime holds. The stored
         // time is kept for when it is turned back on.
         if(!isSetPeriodicClean) {
             autoCleanCode = 0;
         } else {
-            autoCleanCode = NCleaner.sharedPref.getInt("PeriodicCleanTime", 5);
+            autoCleanCode = NCleaner.sharedPref.getInt(NCleaner.SETTING_PERIODIC_CLEAN_TIME, 5);
         }
 
         int countUser = 0;
@@ -388,7 +388,7 @@ public class SettingActivity extends NCleanerActivity {
             appVersion = "1.0.0";
         }
 
-        bNoti = NCleaner.sharedPref.getBoolean("notiOnOff", true);
+        bNoti = NCleaner.sharedPref.getBoolean(NCleaner.SETTING_NOTI_ON_OFF, true);
         if(bNoti) {
             notiText = getString(R.string.setting_noti_on);
         }
@@ -396,7 +396,7 @@ public class SettingActivity extends NCleanerActivity {
             notiText = getString(R.string.setting_noti_off);
         }
         // Default is 10485760 = 10 × 1024 × 1024.
-        capacitySize = NCleaner.sharedPref.getLong("LargeFileSize", 10485760);
+        capacitySize = NCleaner.sharedPref.getLong(NCleaner.SETTING_LARGE_FILE_SIZE, 10485760);
         capacitySizeText = FileUtils.getFileSizeStringWithUnit(capacitySize);
     }
 
@@ -487,12 +487,12 @@ public class SettingActivity extends NCleanerActivity {
                     // place. A nonzero value sets both.
                     if (autoCleanCode == 0) {
                         SharedPreferences.Editor edit = NCleaner.sharedPref.edit();
-                        edit.putBoolean("PeriodicClean", false);
+                        edit.putBoolean(NCleaner.SETTING_PERIODIC_CLEAN, false);
                         edit.commit();
                     }else {
                         SharedPreferences.Editor edit = NCleaner.sharedPref.edit();
-                        edit.putBoolean("PeriodicClean", true);
-                        edit.putInt("PeriodicCleanTime", autoCleanCode);
+                        edit.putBoolean(NCleaner.SETTING_PERIODIC_CLEAN, true);
+                        edit.putInt(NCleaner.SETTING_PERIODIC_CLEAN_TIME, autoCleanCode);
                         edit.commit();
                     }
 
@@ -556,10 +556,10 @@ public class SettingActivity extends NCleanerActivity {
         }
 
         SharedPreferences.Editor edit = NCleaner.sharedPref.edit();
-        edit.putBoolean("ScreenOnClean", settingAutoCleanBtn.isChecked());
-        edit.putBoolean("ToastOnClean", settinToastOnOffBtn.isChecked());
+        edit.putBoolean(NCleaner.SETTING_SCREEN_ON_CLEAN, settingAutoCleanBtn.isChecked());
+        edit.putBoolean(NCleaner.SETTING_TOAST_ON_CLEAN, settinToastOnOffBtn.isChecked());
         // The large-file size chosen on this screen is saved and used by the next scan.
-        edit.putLong("LargeFileSize", capacitySize);
+        edit.putLong(NCleaner.SETTING_LARGE_FILE_SIZE, capacitySize);
         edit.commit();
         FileUtils.sLargeFileSize = capacitySize;
 

@@ -77,11 +77,11 @@ public class SettingNotiActivity extends NCleanerActivity {
 			textViewSmall[i].setPadding(padding, padding, padding, padding);
 		}
 
-		bNoti = NCleaner.sharedPref.getBoolean("notiOnOff", true);
-		bRunAppNoti = NCleaner.sharedPref.getBoolean("notiForgottenAppOnOff", true);
+		bNoti = NCleaner.sharedPref.getBoolean(NCleaner.SETTING_NOTI_ON_OFF, true);
+		bRunAppNoti = NCleaner.sharedPref.getBoolean(NCleaner.SETTING_NOTI_FORGOTTEN_APP_ON_OFF, true);
 		// Each preference key stays bound to the same checkbox here and in onBackPressed. The key
 		// names do not follow the field names, so change both places together.
-		bQuitAppNoti = NCleaner.sharedPref.getBoolean("notiRunAppOnOff", true);
+		bQuitAppNoti = NCleaner.sharedPref.getBoolean(NCleaner.SETTING_NOTI_RUN_APP_ON_OFF, true);
 		int size = SizeUtils.getAdjPxSize(R.dimen.setting_check);
 		LinearLayout checkLayer = (LinearLayout) findViewById(R.id.check_layer);
 		checkLayer.setPadding(padding, padding, padding, padding);
@@ -238,9 +238,9 @@ public class SettingNotiActivity extends NCleanerActivity {
 	@Override
 	public void onBackPressed() {
 		SharedPreferences.Editor edit = NCleaner.sharedPref.edit();
-		edit.putBoolean("notiOnOff", settingNotiBtn.isChecked());
-		edit.putBoolean("notiForgottenAppOnOff", settingNotiRunAppBtn.isChecked());
-		edit.putBoolean("notiRunAppOnOff", settingNotiQuitBtn.isChecked());
+		edit.putBoolean(NCleaner.SETTING_NOTI_ON_OFF, settingNotiBtn.isChecked());
+		edit.putBoolean(NCleaner.SETTING_NOTI_FORGOTTEN_APP_ON_OFF, settingNotiRunAppBtn.isChecked());
+		edit.putBoolean(NCleaner.SETTING_NOTI_RUN_APP_ON_OFF, settingNotiQuitBtn.isChecked());
 		// commit writes synchronously, so the preferences hold the new values before the caller
 		// receives the result.
 		edit.commit();
