@@ -86,18 +86,18 @@ public class AlarmReceiver extends BroadcastReceiver {
 		}
 		
 		String action = intent.getAction();
-		if (action.equals("com.naver.android.ncleaner.receiver.OBSERVE_RUNNING_APP")) {
+		if (action.equals(NCleaner.ACTION_OBSERVE_RUNNING_APP)) {
 			new RunningAppObserver(context).start();
-		} else if (action.equals("com.naver.android.ncleaner.receiver.PERIODIC_CLEAN")) {
+		} else if (action.equals(NCleaner.ACTION_PERIODIC_CLEAN)) {
 			new KillerThread().start();
-		} else if (action.equals("com.naver.android.ncleaner.receiver.INSTRUMENT")) {
+		} else if (action.equals(NCleaner.ACTION_INSTRUMENT)) {
 			long startTimeMillis = intent.getLongExtra("com.naver.android.ncleaner.startTimeMillis", 0);
 			String packageName = intent.getStringExtra("com.naver.android.ncleaner.package");
 			int pid = intent.getIntExtra("com.naver.android.ncleaner.pid", 0);
 			new InstrumentThread(startTimeMillis, packageName, pid).start();
-		} else if (action.equals("com.naver.android.ncleaner.receiver.ALARM_FORGOTTEN_APP")) {
+		} else if (action.equals(NCleaner.EXTRA_MSG_ALARM_FORGOTTEN_APP)) {
 			new ForgottenAppAlarmThread().start();
-		} else if (action.equals("com.naver.android.ncleaner.receiver.ALARM_RUNNING_TASK")) {
+		} else if (action.equals(NCleaner.EXTRA_MSG_ALARM_RUNNING_TASK)) {
 			new RunningTaskAlarmThread().start();
 		}
 	}
@@ -288,7 +288,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			} else {				
 				// NOTE. 앱 실행이 끝났을 경우의 처리
 				Intent intent = new Intent();
-		        intent.setAction("com.naver.android.ncleaner.receiver.INSTRUMENT");
+		        intent.setAction(NCleaner.ACTION_INSTRUMENT);
 		        // AlarmManager.cancel matches by Intent.filterEquals, so extras are ignored and
 		        // the action and request code 0 must match the scheduled alarm.
 		        PendingIntent sender = PendingIntent.getBroadcast(NCleaner.context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -324,7 +324,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			if (bNoti && bForgottenAppNoti) {
 				Intent intent = new Intent(NCleaner.context, ViewPagerActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.putExtra("com.naver.android.ncleaner.alarm.CLICK", "com.naver.android.ncleaner.receiver.ALARM_FORGOTTEN_APP");
+				intent.putExtra(NCleaner.ACTION_ALARM_CLICK, NCleaner.EXTRA_MSG_ALARM_FORGOTTEN_APP);
 				// This type uses request code 0 and notification id 0, and the running-task alarm
 				// uses 1. Both share the one NCleaner.noti object.
 				PendingIntent content = PendingIntent.getActivity(NCleaner.context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -358,7 +358,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			if (bNoti && bRunAppNoti) {
 				Intent intent = new Intent(NCleaner.context, ViewPagerActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.putExtra("com.naver.android.ncleaner.alarm.CLICK", "com.naver.android.ncleaner.receiver.ALARM_RUNNING_TASK");
+				intent.putExtra(NCleaner.ACTION_ALARM_CLICK, NCleaner.EXTRA_MSG_ALARM_RUNNING_TASK);
 				PendingIntent content = PendingIntent.getActivity(NCleaner.context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 				
 				HashSet<String> runningTaskSet = PackageUtils.getRunningTaskSet();

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.naver.android.ncleaner.NCleaner;
 import com.naver.android.ncleaner.db.AppCategoryDAO;
 import com.naver.android.ncleaner.db.AppInfoDAO;
 import com.naver.android.ncleaner.ui.optimize.GameAppOptActivity;
@@ -25,8 +26,8 @@ public class PackageReceiver extends BroadcastReceiver {
 				
 				@Override
 				public void run() {
-					SystemUtils.reShortcutExecute(context, "com.naver.android.ncleaner.OPEN_GAME_FOLDER", true);
-					SystemUtils.reShortcutExecute(context, "StartOneApp", true);
+					SystemUtils.reShortcutExecute(context, NCleaner.ACTION_OPEN_GAME_FOLDER, true);
+					SystemUtils.reShortcutExecute(context, SystemUtils.APP_ACTION, true);
 				}
 			});
 			

@@ -47,7 +47,7 @@ public class ScreenStateReceiver extends BroadcastReceiver{
 			editor.putBoolean(NCleaner.PREF_IS_SCREEN_ON, true);
 			editor.commit();
 
-			tempIntent.setAction("com.naver.android.ncleaner.receiver.OBSERVE_RUNNING_APP");
+			tempIntent.setAction(NCleaner.ACTION_OBSERVE_RUNNING_APP);
 			 
 	        // Both alarms use request code 0 and flags 0 and differ only by action, so rebuilding
 	        // the intent with the same action finds each one to cancel.
@@ -71,16 +71,16 @@ public class ScreenStateReceiver extends BroadcastReceiver{
 			
 			MemoryUtils.updateBGProcMem(MemoryUtils.pickRandomBGProc());
 			
-			tempIntent.setAction("com.naver.android.ncleaner.receiver.PERIODIC_CLEAN");
+			tempIntent.setAction(NCleaner.ACTION_PERIODIC_CLEAN);
 			PendingIntent sender = PendingIntent.getBroadcast(context, 0, tempIntent, 0);
 			// Both alarms stay stopped while the screen is off, until the next USER_PRESENT.
 			NCleaner.alarmManager.cancel(sender);
 
-			tempIntent.setAction("com.naver.android.ncleaner.receiver.OBSERVE_RUNNING_APP");
+			tempIntent.setAction(NCleaner.ACTION_OBSERVE_RUNNING_APP);
 			sender = PendingIntent.getBroadcast(context, 0, tempIntent, 0);
 			NCleaner.alarmManager.cancel(sender);
 			
-		} else if (action.equals("com.naver.android.ncleaner.receiver.SETTING_CHANGED")) {
+		} else if (action.equals(NCleaner.ACTION_SETTING_CHANGED)) {
 			tempIntent = new Intent(context, AlarmReceiver.class);
 			reschedulePeriodicClean(mContext, tempIntent);
 		}
@@ -94,7 +94,7 @@ public class ScreenStateReceiver extends BroadcastReceiver{
 		boolean isSetPeriodicClean = NCleaner.sharedPref.getBoolean(NCleaner.SETTING_PERIODIC_CLEAN, true);
 		int cleanMin = NCleaner.sharedPref.getInt(NCleaner.SETTING_PERIODIC_CLEAN_TIME, 5);
 
-		intent.setAction("com.naver.android.ncleaner.receiver.PERIODIC_CLEAN");
+		intent.setAction(NCleaner.ACTION_PERIODIC_CLEAN);
 		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
         NCleaner.alarmManager.cancel(sender);
 		if (isSetPeriodicClean) {

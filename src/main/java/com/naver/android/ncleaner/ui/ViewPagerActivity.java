@@ -362,7 +362,7 @@ public class ViewPagerActivity extends FragmentActivity {
 		});
 		
 		// Kept static so that onBackPressed and onNewIntent read the most recent alarm extra.
-		msgFromAlarmClick = getIntent().getStringExtra("com.naver.android.ncleaner.alarm.CLICK");
+		msgFromAlarmClick = getIntent().getStringExtra(NCleaner.ACTION_ALARM_CLICK);
 		// startNoti only returns 0 or 2, so it always indexes within mButton.
 		int startPage = startNoti();
 		mPager.setCurrentItem(startPage);
@@ -636,7 +636,7 @@ public class ViewPagerActivity extends FragmentActivity {
     @Override
     protected void onNewIntent(Intent intent) {
     	super.onNewIntent(intent);
-    	msgFromAlarmClick = intent.getStringExtra("com.naver.android.ncleaner.alarm.CLICK");
+    	msgFromAlarmClick = intent.getStringExtra(NCleaner.ACTION_ALARM_CLICK);
     	// Only the forgotten-app alarm moves an already running pager. The other alarm values
     	// still start their activities inside startNoti, but the page stays where it is.
     	if(startNoti()==2) mPager.setCurrentItem(2);
@@ -646,14 +646,14 @@ public class ViewPagerActivity extends FragmentActivity {
 		if(msgFromAlarmClick != null) {
 			// This path opens RunningAppActivity yet still returns 0, so the pager shows the
 			// memory page underneath.
-			if(msgFromAlarmClick.equals("com.naver.android.ncleaner.receiver.ALARM_RUNNING_TASK")) {
+			if(msgFromAlarmClick.equals(NCleaner.EXTRA_MSG_ALARM_RUNNING_TASK)) {
 				Intent intent = new Intent(this, RunningAppActivity.class);
 				startActivity(intent);
 				NClickSend.send("ntm.kill");
-			} else if(msgFromAlarmClick.equals("com.naver.android.ncleaner.receiver.ALARM_FORGOTTEN_APP")) {
+			} else if(msgFromAlarmClick.equals(NCleaner.EXTRA_MSG_ALARM_FORGOTTEN_APP)) {
 				NClickSend.send("ntm.notused");
 				return 2;
-			} else if (msgFromAlarmClick.equals("com.naver.android.ncleaner.receiver.ALARM_SETTING")) {
+			} else if (msgFromAlarmClick.equals(NCleaner.EXTRA_MSG_ALARM_SETTING)) {
 				Intent intent = new Intent(this, SettingNotiActivity.class);
 				startActivity(intent);
 			}
@@ -696,7 +696,7 @@ public class ViewPagerActivity extends FragmentActivity {
 		showReviewPopup = false;
 		// The review path is considered only when the activity came from the forgotten-app alarm
 		// and a delete happened in AppFragment.
-		if (msgFromAlarmClick != null && msgFromAlarmClick.equals("com.naver.android.ncleaner.receiver.ALARM_FORGOTTEN_APP")
+		if (msgFromAlarmClick != null && msgFromAlarmClick.equals(NCleaner.EXTRA_MSG_ALARM_FORGOTTEN_APP)
 				&& AppFragment.hasDeleteAction) {
 			showReviewPopup = showReviewPopup(ViewPagerActivity.this);
 		}

@@ -239,7 +239,7 @@ public class SystemUtils
 
 						// The game folder shortcut is rebuilt once and the method returns, so
 						// later rows and providers are not visited.
-						if (action.equals("com.naver.android.ncleaner.OPEN_GAME_FOLDER")) {
+						if (action.equals(NCleaner.ACTION_OPEN_GAME_FOLDER)) {
 							addGameFolderShortcut(ctx, null);
 							cursor.close();
 							return;
@@ -359,7 +359,7 @@ public class SystemUtils
 
 		Intent shortcutIntent = new Intent(NCleaner.context, GameFolderViewPager.class);
 		shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		shortcutIntent.setAction("com.naver.android.ncleaner.OPEN_GAME_FOLDER");
+		shortcutIntent.setAction(NCleaner.ACTION_OPEN_GAME_FOLDER);
 
 		Intent addIntent = new  Intent();
 		addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);

@@ -447,7 +447,7 @@ public class AppFragment extends NCleanerFragment {
 				for (ApplicationInfo appInfo : NCleaner.pkgManager.getInstalledApplications(0)) {
 					if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM
 							&& !appInfo.packageName.equals(NCleaner.context.getPackageName())
-							&& SystemUtils.isAppShortcutInstalled(NCleaner.context, appInfo.packageName, "StartOneApp")) {
+							&& SystemUtils.isAppShortcutInstalled(NCleaner.context, appInfo.packageName, SystemUtils.APP_ACTION)) {
 						optimizedPkgSet.add(appInfo.packageName);
 					}
 				}

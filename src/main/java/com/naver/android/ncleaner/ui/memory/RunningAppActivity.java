@@ -55,7 +55,7 @@ public class RunningAppActivity extends NCleanerActivity {
 				// kill. If the popup is shown, the activity stays open.
 				boolean hasShowReviewPopup = false;
 				if (ViewPagerActivity.msgFromAlarmClick != null 
-						&& ViewPagerActivity.msgFromAlarmClick.equals("com.naver.android.ncleaner.receiver.ALARM_RUNNING_TASK")
+						&& ViewPagerActivity.msgFromAlarmClick.equals(NCleaner.EXTRA_MSG_ALARM_RUNNING_TASK)
 						&& hasKillAction ) {
 					hasShowReviewPopup = ViewPagerActivity.showReviewPopup(RunningAppActivity.this);
 				}
@@ -134,7 +134,7 @@ public class RunningAppActivity extends NCleanerActivity {
 	public void onBackPressed() {
 		boolean hasShowReviewPopup = false;
 		if (ViewPagerActivity.msgFromAlarmClick != null 
-				&& ViewPagerActivity.msgFromAlarmClick.equals("com.naver.android.ncleaner.receiver.ALARM_RUNNING_TASK") 
+				&& ViewPagerActivity.msgFromAlarmClick.equals(NCleaner.EXTRA_MSG_ALARM_RUNNING_TASK) 
 				&& hasKillAction ) {
 			hasShowReviewPopup = ViewPagerActivity.showReviewPopup(this);
 		}		

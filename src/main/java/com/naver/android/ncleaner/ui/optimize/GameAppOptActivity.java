@@ -1046,7 +1046,7 @@ public class GameAppOptActivity extends NCleanerActivity {
     		bFoloderCreate = false;
 			// Whether the game folder shortcut already exists decides whether the folder button or
 			// the finished folder view is shown.
-			if(SystemUtils.isFolderShortcutInstalled(NCleaner.context, "com.naver.android.ncleaner.OPEN_GAME_FOLDER"))
+			if(SystemUtils.isFolderShortcutInstalled(NCleaner.context, NCleaner.ACTION_OPEN_GAME_FOLDER))
 			    bFoloderCreate = true;
 			
 			mHandler.post(new Runnable() {
@@ -1273,7 +1273,7 @@ public class GameAppOptActivity extends NCleanerActivity {
     		
     		// Packages that already have a single-app shortcut are collected, so the grid can mark
     		// them.
-    		if(SystemUtils.isAppShortcutInstalled(NCleaner.context, packageName, "StartOneApp")){
+    		if(SystemUtils.isAppShortcutInstalled(NCleaner.context, packageName, SystemUtils.APP_ACTION)){
     			addShortcutList();
     			return true;
     		}

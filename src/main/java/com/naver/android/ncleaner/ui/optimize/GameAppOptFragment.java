@@ -1132,7 +1132,7 @@ public class GameAppOptFragment extends NCleanerFragment {
 			packageName = params[0];
 
 			// Shortcut이 있으면 shortcutList에 추가.
-			if(SystemUtils.isAppShortcutInstalled(NCleaner.context, packageName, "StartOneApp")) {
+			if(SystemUtils.isAppShortcutInstalled(NCleaner.context, packageName, SystemUtils.APP_ACTION)) {
 				addShortcutList();
 				return true;
 			}
@@ -1346,7 +1346,7 @@ public class GameAppOptFragment extends NCleanerFragment {
 			System.setProperty("http.keepAlive", "false");
 
 			bFoloderCreate = false;
-			if(SystemUtils.isFolderShortcutInstalled(NCleaner.context, "com.naver.android.ncleaner.OPEN_GAME_FOLDER")) {
+			if(SystemUtils.isFolderShortcutInstalled(NCleaner.context, NCleaner.ACTION_OPEN_GAME_FOLDER)) {
 				bFoloderCreate = true;
 			}
 			mHandler.post(new Runnable() {

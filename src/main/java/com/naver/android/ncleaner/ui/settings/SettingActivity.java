@@ -497,7 +497,7 @@ public class SettingActivity extends NCleanerActivity {
                     }
 
                     // 주기적 변경 보냄
-                    Intent intent = new Intent("com.naver.android.ncleaner.receiver.SETTING_CHANGED");
+                    Intent intent = new Intent(NCleaner.ACTION_SETTING_CHANGED);
                     // Sent after commit() has written synchronously, so receivers read the new
                     // period.
                     sendBroadcast(intent);
