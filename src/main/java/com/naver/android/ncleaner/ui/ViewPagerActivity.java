@@ -108,7 +108,7 @@ public class ViewPagerActivity extends FragmentActivity {
 		appFragment = null;
 
 		for (Map.Entry<String, String> entry : AppCategoryDAO.getInstance().getCategoryList().entrySet()){
-			Log.i("ncleaner", "pkg: "+entry.getKey()+", category: "+entry.getValue());
+			Log.i(NCleaner.LOG_TAG, "pkg: "+entry.getKey()+", category: "+entry.getValue());
 		}
 		appFragment = new AppFragment();
 
