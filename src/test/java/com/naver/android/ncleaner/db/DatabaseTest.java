@@ -34,7 +34,7 @@ public class DatabaseTest {
 		return StringCrypto.encrypt(s);
 	}
 
-	public static void install(String pkg, String label, long installTime) {
+	public static PackageInfo install(String pkg, String label, long installTime) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
 		info.firstInstallTime = installTime;
@@ -42,6 +42,7 @@ public class DatabaseTest {
 		info.applicationInfo.packageName = pkg;
 		info.applicationInfo.nonLocalizedLabel = label;
 		shadowOf(NCleaner.pkgManager).installPackage(info);
+		return info;
 	}
 
 	/** The calls CacheDataParserThread makes for two versions, then the readers of the storage page and the hidden DB screen. */

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -19,6 +17,7 @@ import android.widget.TextView;
 
 import com.naver.android.ncleaner.NCleaner;
 import com.naver.android.ncleaner.R;
+import com.naver.android.ncleaner.db.DatabaseTest;
 import com.naver.android.ncleaner.util.FileUtils;
 
 import org.junit.Before;
@@ -140,12 +139,7 @@ public class RunningAppActivityTest {
 	}
 
 	private static void install(String pkg, String label) {
-		PackageInfo packageInfo = new PackageInfo();
-		packageInfo.packageName = pkg;
-		packageInfo.applicationInfo = new ApplicationInfo();
-		packageInfo.applicationInfo.packageName = pkg;
-		packageInfo.applicationInfo.nonLocalizedLabel = label;
-		shadowOf(NCleaner.pkgManager).installPackage(packageInfo);
+		DatabaseTest.install(pkg, label, 0);
 	}
 
 	/** Runs the looper long enough for animations and layout. */

@@ -9,7 +9,6 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteDatabase;
@@ -36,6 +35,7 @@ import android.widget.TextView;
 import com.naver.android.ncleaner.NCleaner;
 import com.naver.android.ncleaner.R;
 import com.naver.android.ncleaner.db.AppCategoryDAO;
+import com.naver.android.ncleaner.db.DatabaseTest;
 import com.naver.android.ncleaner.ui.RoundBtnView;
 import com.naver.android.ncleaner.ui.app_manage.AppFragmentTest;
 import com.naver.android.ncleaner.util.SystemUtils;
@@ -73,13 +73,7 @@ public class GameAppOptActivityTest {
 	}
 
 	static void install(String pkg, String label, long installTime) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.firstInstallTime = installTime;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
-		info.applicationInfo.nonLocalizedLabel = label;
-		shadowOf(NCleaner.pkgManager).installPackage(info);
+		PackageInfo info = DatabaseTest.install(pkg, label, installTime);
 
 		ResolveInfo resolveInfo = new ResolveInfo();
 		resolveInfo.activityInfo = new ActivityInfo();
